@@ -1,0 +1,1541 @@
+/**
+ * Fixed-point (16.16) physics and drawing for the rider and the bike.
+ */
+public class Rider {
+
+    // ---- Physics tuning constants ----
+    public static int iterationLimit;
+    /**
+     * All tuning fields are static, so setLevel or setGear on any Rider changes them for every
+     * instance. They are 0 until setLevel runs; with springScale 0, initBodies gives every len 0,
+     * and solveConstraints divides by len.
+     */
+    public static int velocityBase;
+
+    public static int frictionA;
+    public static int frictionB;
+    public static int frictionC;
+
+    public static int dampingX;
+    public static int dampingY;
+
+    public static int springScale;
+    public static int nodeMass;
+    public static int nodeRadius;
+    /**
+     * 1.75, 1.0 and 0.5 in 16.16. Indexed by a body's pos (0 to 2), and the chosen value is copied
+     * into body.mode.
+     */
+    public static int[] scaleTable = {7 << 14, 4 << 14, 2 << 14};
+
+    public static int maxAngle;
+    public static int airDrag;
+
+    public static int slipThreshold;
+    public static int slipPenalty;
+
+    public static int brakeFactor;
+    public static int brakeOffset;
+    public static int pedalForce;
+    public static int rangeLimit;
+
+    /**
+     * currentBuf and nextBuf alternate between channels 0 and 1. During integrate, channels 2 and
+     * 3 hold changes and channel 4 a probe state. Channel 5 is the snapshot used by saveState,
+     * loadState and resetPose.
+     */
+    private int currentBuf = 0;
+    private int nextBuf = 1;
+
+    /**
+     * Stays -1 until collisionCheck reports a contact. applyBounce indexes bodies with it, so
+     * applyBounce must follow a status 1.
+     */
+    private int activeLimb = -1;
+
+    public StrokeState[] bodies;
+    private TickTask[] nodes;
+
+    /**
+     * Goes negative while leaning, by up to about slipThreshold. It decays in solveConstraints and
+     * drives body 2's spin.
+     */
+    private int bendAccum = 0;
+    private LevelLoader host;
+
+    private int contactDx = 0;
+    private int contactDy = 0;
+
+    private boolean collapsed = false;
+    private boolean tailTouched = false;
+
+    /**
+     * Ranges from 0 to 65536 with 32768 as centre. Turning right lowers it, turning left raises
+     * it, and drawSkeleton blends poses from it.
+     */
+    private int steer = 32768;
+    private final int rotationStep = 0x0CCC;
+    private int balance = 0;
+    private boolean frozen = false;
+    /**
+     * The drawing copy. loadState fills it from channel 5, and the draw methods read positions
+     * from it, not from the live bodies.
+     */
+    TickTask[] rigidNodes = new TickTask[6];
+
+    {
+        for (int i = 0; i < 6; i++) {
+            rigidNodes[i] = new TickTask();
+        }
+    }
+
+    // ---- Input state ----
+
+    public int gearMode = 0;
+    public boolean pedaling = false;
+    public boolean braking = false;
+
+    // ---- State constants used with setInputFlags ----
+    public static final int STATE_NONE = 1;
+    public static final int NONE = 0;
+    public static final int LEFT = 1;
+    public static final int PEDAL = 2;
+    public static final int BOTH = 3;
+
+    // ---- Level ----
+    public static int level = 0;
+
+    // ---- Lean / direction flags ----
+    private boolean leanLeft = false;
+    private boolean slipping = false;
+    private boolean turningRight = false;
+    private boolean turningLeft = false;
+
+    // ---- Axis flags ----
+    private boolean hasPosX = false;
+    private boolean hasNegX = false;
+    private boolean hasNegY = false;
+    private boolean hasPosY = false;
+
+    // Gear
+    public static final int GEAR_0 = 0;
+    public static final int GEAR_1 = 1;
+    public static final int GEAR_2 = 2;
+    public static final int GEAR_3 = 3;
+    public static final int GEAR_4 = 4;
+    public static final int GEAR_5 = 5;
+
+    private boolean limitReached = false;
+    public boolean frontContact = false;
+
+    private boolean autoBalance = true;
+    private int balanceFilterX = 0;
+    private int balanceFilterY = 0;
+    /**
+     * 10.0 in 16.16, the same value setBalanceLimit(128) produces.
+     */
+    private int balanceLimit = 10 << 16;
+
+    // ---- Joint flex tables ----
+
+    private final int[][] tableStandA = {
+            {183500, -52428},
+            {262144, -163840},
+            {406323, -65536},
+            {445644, -39321},
+            {235929, 39321},
+            {16384, -144179},
+            {13107, -78643},
+            {288358, 81920}
+    };
+
+    /**
+     * Every pose table has eight (w, u) rows, one per skeleton point in drawSkeleton. w is the
+     * offset along the perpendicular (px, py) and u the offset along the body-4-to-3 direction,
+     * both measured from body 0.
+     */
+    private final int[][] tableStandB = {
+            {190054, -111411},
+            {308019, -235929},
+            {334233, -114688},
+            {393216, -58982},
+            {262144, 98304},
+            {65536, -124518},
+            {13107, -78643},
+            {288358, 81920}
+    };
+
+    private final int[][] tableLeanA = {
+            {157286, 13107},
+            {294912, -13107},
+            {367001, 91750},
+            {406323, 190054},
+            {347340, 72089},
+            {39321, -98304},
+            {13107, -52428},
+            {294912, 81920}
+    };
+
+    private final int[][] shapeRight = {
+            {183500, -39321},
+            {262144, -131072},
+            {393216, -65536},
+            {458752, -39321},
+            {294912, 6553},
+            {16384, -144179},
+            {13107, -78643},
+            {288358, 85196}
+    };
+
+    private final int[][] tableSitB = {
+            {190054, -91750},
+            {255590, -235929},
+            {334233, -114688},
+            {393216, -42598},
+            {301465, 6553},
+            {65536, -78643},
+            {13107, -78643},
+            {288358, 85196}
+    };
+
+    private final int[][] tableLeanB = {
+            {157286, 13107},
+            {294912, -13107},
+            {367001, 104857},
+            {406323, 176947},
+            {347340, 72089},
+            {39321, -98304},
+            {13107, -52428},
+            {288358, 85196}
+    };
+
+    /**
+     * Rows 0 and 1 are blended when mirror is 0, and rows 1 and 2 when it is 1.
+     */
+    private int[][] hipOffsets = {{45875}, {32768}, {52428}};
+
+    public Rider(LevelLoader host) {
+        this.host = host;
+        // resetPose must run first: it allocates bodies, which saveState locks on and reads.
+        this.resetPose(true);
+        this.frozen = false;
+        this.saveState();
+        collapsed = false;
+    }
+
+    // ---- Input API ----
+
+    public int getInputFlags() {
+        // Inverse of setInputFlags: braking gives LEFT (bit 1), pedaling gives PEDAL (bit 2), and
+        // both give BOTH.
+        if (pedaling && braking) return BOTH;
+        if (braking) return LEFT;
+        if (pedaling) return PEDAL;
+        return NONE;
+    }
+
+    public void setInputFlags(int flags) {
+        pedaling = false;
+        braking = false;
+        // The bits are independent: 3 sets both flags and 0 clears both.
+        if ((flags & PEDAL) != 0) pedaling = true;
+        if ((flags & LEFT) != 0) braking = true;
+    }
+
+    /**
+     * The gear is stored only in gearMode. The level tuning is always reset to GEAR_1 here, which
+     * also rebuilds the pose.
+     */
+    public void setGear(int gear) {
+        gearMode = gear;
+        iterationLimit = 1310;
+        velocityBase = 25 << 16;
+        setLevel(GEAR_1);
+        resetPose(true);
+    }
+
+    public void setLevel(int lvl) {
+        level = lvl;
+        frictionA = 45875;
+        frictionB = 13107;
+        frictionC = 0x00009999;
+
+        springScale = 20 << 16;
+        nodeRadius = 4 << 16;
+        airDrag = 0x00001999;
+        // Every other level, including GEAR_0, GEAR_4 and GEAR_5, takes this default tuning.
+        switch (lvl) {
+            case GEAR_1:
+                dampingX = 0x00008000;
+                dampingY = 0x00008000;
+                maxAngle = 17 << 16;
+                slipThreshold = 1000 << 16;
+                slipPenalty = 50 << 16;
+                brakeFactor = 0x00001999;
+                brakeOffset = 26214;
+                pedalForce = 26214;
+                rangeLimit = 5 << 16;
+                nodeMass = 300 << 16;
+                break;
+            case GEAR_2:
+                dampingX = 0x00008000;
+                dampingY = 0x00008000;
+                maxAngle = 20 << 16;
+                slipThreshold = 1150 << 16;
+                slipPenalty = 53 << 16;
+                brakeFactor = 0x00001999;
+                brakeOffset = 26214;
+                pedalForce = 39321;
+                rangeLimit = 5 << 16;
+                nodeMass = 330 << 16;
+                break;
+            case GEAR_3:
+                dampingX = 0x00008000;
+                dampingY = 0x00008000;
+                maxAngle = 22 << 16;
+                slipThreshold = 1200 << 16;
+                slipPenalty = 54 << 16;
+                brakeFactor = 0x00001999;
+                brakeOffset = 26214;
+                pedalForce = 1 << 16;
+                rangeLimit = 20 << 16;
+                nodeMass = 330 << 16;
+                break;
+            default:
+                dampingX = 19660;
+                dampingY = 19660;
+                maxAngle = 17 << 16;
+                slipThreshold = 800 << 16;
+                slipPenalty = 50 << 16;
+                brakeFactor = 0x00000147;
+                brakeOffset = 0x00000000;
+                pedalForce = 32768;
+                rangeLimit = 5 << 16;
+                nodeMass = 300 << 16;
+                break;
+        }
+        // The bodies are rebuilt because len and the rod stiffness and damping are copied from
+        // springScale, nodeMass and nodeRadius at init.
+        resetPose(true);
+    }
+
+    public void resetPose(boolean reset) {
+        this.initBodies(this.host.getWidth(), this.host.getHeight());
+        this.bendAccum = 0;
+        this.balance = 0;
+        this.collapsed = false;
+        this.tailTouched = false;
+        this.limitReached = false;
+        this.frontContact = false;
+        this.frozen = false;
+        // Reads channel 5, which initBodies has just set to the start position. 6 * (1 << 14) is
+        // 1.5, so the range runs from body 2's x - 0.25 to body 1's x + 0.25.
+        this.host.level.setRange(this.bodies[2].channels[5].elapsed + 6 * (1 << 14) - scaleTable[0], this.bodies[1].channels[5].elapsed - 6 * (1 << 14) + scaleTable[0]);
+    }
+
+    public void shiftBodies(boolean right) {
+        // ±2.0 in 16.16.
+        int delta = (right ? (1 << 16) : ((-1) << 16)) << 1;
+        for (int i = 0; i < 6; i++) {
+            // All six channels move, so the snapshot and scratch channels stay consistent with the
+            // live state. Only score changes.
+            for (int j = 0; j < 6; j++) {
+                bodies[i].channels[j].score += delta;
+            }
+        }
+    }
+
+    /**
+     * Initializes the six bodies and the ten springs between them at the given start position.
+     */
+    private void initBodies(int x, int y) {
+        if (this.bodies == null) {
+            this.bodies = new StrokeState[6];
+        }
+        if (this.nodes == null) {
+            this.nodes = new TickTask[10];
+        }
+
+        // Start layout relative to (x, y): body 0 at the origin, bodies 1 and 2 at x ±3.5, bodies
+        // 3 and 4 at x ±2 and y +3, body 5 at y +5.
+        int mode = 0, length = 0, offsetX = 0, offsetY = 0, extra = 0;
+        for (int i = 0; i < 6; i++) {
+            int phaseValue = 0;
+            switch (i) {
+                case 0:
+                    mode = 1;
+                    length = 360448;
+                    offsetX = 0;
+                    offsetY = 0;
+                    break;
+                case 1:
+                    mode = 0;
+                    length = 98304;
+                    offsetX = 7 * (1 << 15);
+                    offsetY = 0;
+                    break;
+                case 2:
+                    mode = 0;
+                    length = 360448;
+                    offsetX = -(7 * (1 << 15));
+                    offsetY = 0;
+                    phaseValue = 21626;
+                    break;
+                case 3:
+                    mode = 1;
+                    length = 229376;
+                    offsetX = 2 * (1 << 16);
+                    offsetY = 3 * (1 << 16);
+                    break;
+                case 4:
+                    mode = 1;
+                    length = 229376;
+                    offsetX = -(2 * (1 << 16));
+                    offsetY = 3 * (1 << 16);
+                    break;
+                case 5:
+                    mode = 2;
+                    length = 294912;
+                    offsetX = 0;
+                    offsetY = 5 * (1 << 16);
+                    break;
+                default:
+                    break;
+            }
+
+            if (this.bodies[i] == null) {
+                this.bodies[i] = new StrokeState();
+            }
+            this.bodies[i].reset();
+            this.bodies[i].mode = scaleTable[mode];
+            this.bodies[i].pos = mode;
+            // 2^48 / length >> 16 equals 2^32 / length, the 16.16 reciprocal of length, which is
+            // then scaled by springScale. For example, length 360448 (5.5) gives 11915, and times
+            // 20 that is about 3.64.
+            this.bodies[i].len = (int) ((long) (int) (281474976710656L / length >> 16) * springScale >> 16);
+            // The position goes both to currentBuf and to the snapshot channel 5, which resetPose
+            // reads right after.
+            this.bodies[i].channels[currentBuf].elapsed = x + offsetX;
+            this.bodies[i].channels[currentBuf].score = y + offsetY;
+            this.bodies[i].channels[5].elapsed = x + offsetX;
+            this.bodies[i].channels[5].score = y + offsetY;
+            this.bodies[i].phase = phaseValue;
+        }
+
+        // Ten rods, with fields used as relaxPair reads them: elapsed is stiffness, level is
+        // damping, score is rest length.
+        for (int i = 0; i < 10; i++) {
+            if (this.nodes[i] == null) {
+                this.nodes[i] = new TickTask();
+            }
+            this.nodes[i].resetState();
+            this.nodes[i].elapsed = nodeMass;
+            this.nodes[i].level = nodeRadius;
+        }
+
+        this.nodes[0].score = 229376;
+        this.nodes[1].score = 229376;
+        this.nodes[2].score = 236293;
+        this.nodes[3].score = 236293;
+        this.nodes[4].score = (4 << 16);
+        this.nodes[5].score = 219814;
+        this.nodes[6].score = 219814;
+        this.nodes[7].score = 185363;
+        this.nodes[8].score = 185363;
+        this.nodes[9].score = (5 << 16);
+        // Rod 5 gets 0.7 of the damping, rods 5 and 6 a tenth of the stiffness, and rods 7 to 9
+        // 1.1 times the stiffness.
+        this.nodes[5].level = (int) (nodeRadius * 45875L >> 16);
+        this.nodes[6].elapsed = (int) (6553L * nodeMass >> 16);
+        this.nodes[5].elapsed = (int) (6553L * nodeMass >> 16);
+        this.nodes[9].elapsed = (int) (72089L * nodeMass >> 16);
+        this.nodes[8].elapsed = (int) (72089L * nodeMass >> 16);
+        this.nodes[7].elapsed = (int) (72089L * nodeMass >> 16);
+    }
+
+    public void updateHost(int x, int y) {
+        this.host.translate(x, y);
+    }
+
+    public void clearLeanFlags() {
+        this.hasNegY = false;
+        this.hasPosY = false;
+        this.hasNegX = false;
+        this.hasPosX = false;
+    }
+
+    // ---- Lean input ----
+
+    public void setLeanInput(int dx, int dy) {
+        // Ignored while frozen. The stored flags are read only at the next step().
+        if (this.frozen) {
+            return;
+        }
+        this.hasNegY = false;
+        this.hasPosY = false;
+        this.hasNegX = false;
+        this.hasPosX = false;
+        if (dx > 0) {
+            this.hasPosX = true;
+        } else if (dx < 0) {
+            this.hasNegX = true;
+        }
+        if (dy > 0) {
+            this.hasPosY = true;
+        } else if (dy < 0) {
+            this.hasNegY = true;
+        }
+    }
+
+    // ---- Pause / resume ----
+
+    public synchronized void pause() {
+        this.resetPose(true);
+        this.frozen = true;
+    }
+
+    public synchronized void resume() {
+        this.frozen = false;
+    }
+
+    public boolean isPaused() {
+        return this.frozen;
+    }
+
+    // ---- Joint control ----
+
+    /**
+     * Derives the turning and lean flags from the direction between bodies 1 and 2.
+     * Used while paused.
+     */
+    private void computeSteering() {
+        int dx = this.bodies[1].channels[currentBuf].elapsed - this.bodies[2].channels[currentBuf].elapsed;
+        int dy = this.bodies[1].channels[currentBuf].score - this.bodies[2].channels[currentBuf].score;
+        int len = approxHypot(dx, dy);
+        long unitX_long = ((long) dx << 32) / len >> 16;
+        long unitY_long = ((long) dy << 32) / len >> 16;
+        int ny = (int) unitY_long;
+
+        // A ny of exactly 0 leaves the previous turning flags unchanged.
+        this.slipping = false;
+        if (ny < 0) {
+            this.turningRight = true;
+            this.turningLeft = false;
+        } else if (ny > 0) {
+            this.turningLeft = true;
+            this.turningRight = false;
+        }
+
+        // cross is 1 when body 2's score and laps offsets from body 0 share a sign, with zero
+        // counting as negative.
+        int score_tail = this.bodies[2].channels[currentBuf].score - this.bodies[0].channels[currentBuf].score;
+        int laps_tail = this.bodies[2].channels[currentBuf].laps - this.bodies[0].channels[currentBuf].laps;
+        int cross = (score_tail > 0 ? 1 : -1) * (laps_tail > 0 ? 1 : -1) > 0 ? 1 : 0;
+        // leanLeft ends up true exactly when cross is 1 while turning left, or cross is 0 while
+        // turning right.
+        if ((cross == 0 || !this.turningLeft) && (cross != 0 || !this.turningRight)) {
+            this.leanLeft = false;
+        } else {
+            this.leanLeft = true;
+        }
+    }
+
+    private void updateJoints() {
+        if (this.collapsed) {
+            return;
+        }
+
+        int dx = this.bodies[1].channels[currentBuf].elapsed - this.bodies[2].channels[currentBuf].elapsed;
+        int dy = this.bodies[1].channels[currentBuf].score - this.bodies[2].channels[currentBuf].score;
+        int len = approxHypot(dx, dy);
+        long unitX_long = ((long) dx << 32) / len >> 16;
+        long unitY_long = ((long) dy << 32) / len >> 16;
+        int nx = (int) unitX_long;
+        int ny = (int) unitY_long;
+
+        // The check happens before the subtraction, so bendAccum can overshoot by one penalty.
+        // With GEAR_1 values it stops at -1050, ignoring decay.
+        if (this.leanLeft && this.bendAccum >= -slipThreshold) {
+            this.bendAccum -= slipPenalty;
+        }
+
+        if (this.slipping) {
+            this.bendAccum = 0;
+            // Brake: slow down both wheels
+            this.bodies[1].channels[currentBuf].stage =
+                    (int) (this.bodies[1].channels[currentBuf].stage * (65536L - brakeFactor) >> 16);
+            this.bodies[2].channels[currentBuf].stage =
+                    (int) (this.bodies[2].channels[currentBuf].stage * (65536L - brakeFactor) >> 16);
+            // Spins below 6553 (0.1) snap to zero.
+            if (this.bodies[1].channels[currentBuf].stage < 6553) {
+                this.bodies[1].channels[currentBuf].stage = 0;
+            }
+            if (this.bodies[2].channels[currentBuf].stage < 6553) {
+                this.bodies[2].channels[currentBuf].stage = 0;
+            }
+        }
+
+        // Default body lens, overridden while turning
+        this.bodies[0].len = (int) (11915L * springScale >> 16);
+        // 11915, 18724, 43690 and 14563 are the same 2^32 / length values initBodies uses, so
+        // every step restores the initial lens before turning substitutes others.
+        this.bodies[0].len = (int) (11915L * springScale >> 16);
+        this.bodies[4].len = (int) (18724L * springScale >> 16);
+        this.bodies[3].len = (int) (18724L * springScale >> 16);
+        this.bodies[1].len = (int) (43690L * springScale >> 16);
+        this.bodies[2].len = (int) (11915L * springScale >> 16);
+        this.bodies[5].len = (int) (14563L * springScale >> 16);
+
+        if (this.turningRight) {
+            this.bodies[0].len = (int) (18724L * springScale >> 16);
+            this.bodies[4].len = (int) (14563L * springScale >> 16);
+            this.bodies[3].len = (int) (18724L * springScale >> 16);
+            this.bodies[1].len = (int) (43690L * springScale >> 16);
+            this.bodies[2].len = (int) (10082L * springScale >> 16);
+        } else if (this.turningLeft) {
+            this.bodies[0].len = (int) (18724L * springScale >> 16);
+            this.bodies[4].len = (int) (18724L * springScale >> 16);
+            this.bodies[3].len = (int) (14563L * springScale >> 16);
+            this.bodies[1].len = (int) (26214L * springScale >> 16);
+            this.bodies[2].len = (int) (11915L * springScale >> 16);
+        }
+
+        // Steering damping back to center
+        if (!this.turningRight && !this.turningLeft) {
+            // Outside 0.4 to 0.6, steer moves back by rotationStep (about 0.05) per step; inside
+            // that band it snaps to 0.5.
+            if (this.steer < 0x00006666) {
+                this.steer += rotationStep;
+            } else if (this.steer > 0x00009999) {
+                this.steer -= rotationStep;
+            } else {
+                this.steer = 0x00008000;
+            }
+        } else {
+            // Perpendicular to the body-2-to-1 direction. Bodies 3 and 4 are pushed along it, and
+            // body 5 along the direction itself.
+            int perpX = -ny;
+            int perpY = nx;
+
+            // The force tapers as balance goes negative: full at balance >= 0 and zero at
+            // -rangeLimit. For example, rangeLimit 5 with balance -2.5 gives scale 0.5.
+            if (this.turningRight && this.balance > -rangeLimit) {
+                int scale = 65536;
+                if (this.balance < 0) {
+                    scale = (int) (((long) (rangeLimit - (this.balance < 0 ? -this.balance : this.balance)) << 32) / rangeLimit >> 16);
+                }
+                int force = (int) ((long) pedalForce * scale >> 16);
+                int forceX = (int) ((long) perpX * force >> 16);
+                int forceY = (int) ((long) perpY * force >> 16);
+                int ex = (int) ((long) nx * force >> 16);
+                int ey = (int) ((long) ny * force >> 16);
+
+                // Above centre, steer moves by 0x666 (about 0.025) per step, otherwise by
+                // rotationStep; it is clamped at 0.
+                if (this.steer > 0x00008000) {
+                    this.steer = this.steer - 0x00000666 < 0 ? 0 : this.steer - 0x00000666;
+                } else {
+                    this.steer = this.steer - rotationStep < 0 ? 0 : this.steer - rotationStep;
+                }
+
+                // Bodies 3 and 4 get equal and opposite forces.
+                this.bodies[4].channels[currentBuf].laps -= forceX;
+                this.bodies[4].channels[currentBuf].points -= forceY;
+                this.bodies[3].channels[currentBuf].laps += forceX;
+                this.bodies[3].channels[currentBuf].points += forceY;
+                this.bodies[5].channels[currentBuf].laps -= ex;
+                this.bodies[5].channels[currentBuf].points -= ey;
+            }
+
+            // Mirror of the right turn: the force tapers as balance grows positive, steer rises up
+            // to 65536, and the signs are swapped.
+            if (this.turningLeft && this.balance < rangeLimit) {
+                int scale = 65536;
+                if (this.balance > 0) {
+                    scale = (int) (((long) (rangeLimit - this.balance) << 32) / rangeLimit >> 16);
+                }
+                int force = (int) ((long) pedalForce * scale >> 16);
+                int forceX = (int) ((long) perpX * force >> 16);
+                int forceY = (int) ((long) perpY * force >> 16);
+                int ex = (int) ((long) nx * force >> 16);
+                int ey = (int) ((long) ny * force >> 16);
+
+                if (this.steer > 0x00008000) {
+                    this.steer = this.steer + 0x00000666 < 65536 ? this.steer + 0x00000666 : 65536;
+                } else {
+                    this.steer = this.steer + rotationStep < 65536 ? this.steer + rotationStep : 65536;
+                }
+
+                this.bodies[4].channels[currentBuf].laps += forceX;
+                this.bodies[4].channels[currentBuf].points += forceY;
+                this.bodies[3].channels[currentBuf].laps -= forceX;
+                this.bodies[3].channels[currentBuf].points -= forceY;
+                this.bodies[5].channels[currentBuf].laps += ex;
+                this.bodies[5].channels[currentBuf].points += ey;
+            }
+        }
+    }
+
+    // ---- Physics step ----
+
+    public synchronized int step() {
+        // Input flags are sampled once per step, so setLeanInput calls between steps take effect
+        // only here.
+        this.leanLeft = hasPosX;
+        this.slipping = hasNegX;
+        this.turningRight = hasNegY;
+        this.turningLeft = hasPosY;
+        // While frozen, computeSteering overrides the sampled flags.
+        if (this.frozen) {
+            this.computeSteering();
+        }
+        Canvas2.advance();
+        this.updateJoints();
+        int result = this.solveIterations(iterationLimit);
+        // 5 takes precedence, then 3 for collapsed, then 4, then the solver's 0, 1 or 2.
+        // tailTouched stays set until resetPose.
+        if (result == 5 || this.tailTouched) {
+            return 5;
+        }
+        if (this.collapsed) {
+            return 3;
+        }
+        if (this.isOffGround()) {
+            this.frontContact = false;
+            return 4;
+        }
+        return result;
+    }
+
+    // ---- Queries ----
+
+    public boolean isOffGround() {
+        if (this.bodies[1].channels[currentBuf].elapsed < this.host.getEndX()) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isOverRange() {
+        // Reads nextBuf, the trial state, so solveIterations can reject a step before committing
+        // it.
+        if (this.bodies[1].channels[nextBuf].elapsed <= this.host.getHomeX() && this.bodies[2].channels[nextBuf].elapsed <= this.host.getHomeX()) {
+            return false;
+        }
+        return true;
+    }
+
+    // ---- Iteration solver ----
+
+    private int solveIterations(int limit) {
+        // solveIterations only ever returns 0, 1, 2 or 5. Since reached holds the value of
+        // limitReached at entry, the branch below can tell a crossing found in this call from one
+        // found earlier.
+        boolean reached = this.limitReached;
+        // Adaptive step. hi is how much of limit is committed and lo is the end of the current
+        // trial. Each pass integrates lo - hi from currentBuf into nextBuf, and the buffers swap
+        // only when a trial is accepted.
+        int hi = 0;
+        int lo = limit;
+        while (hi < limit) {
+            this.integrate(lo - hi);
+            int status;
+            // Terrain is tested only if the crossing was already known at entry or the trial does
+            // not cross. Otherwise the trial counts as status 3 without any terrain test.
+            if (reached || !this.isOverRange()) {
+                status = this.collisionCheck(nextBuf);
+            } else {
+                status = 3;
+            }
+            if (reached || !this.limitReached) {
+                if (status == 0) {
+                    // On hard contact the trial span is halved. + binds tighter than >>, so this
+                    // is (hi + lo) >> 1; with hi 0 and lo 1310 it gives 655, then 327.
+                    lo = hi + lo >> 1;
+                    // Once the trial span is under 65 (about 0.001 in 16.16), shrinking can no
+                    // longer avoid the contact, so the whole step reports 5.
+                    if ((lo - hi < 0 ? -(lo - hi) : lo - hi) < 65) {
+                        return 5;
+                    }
+                } else {
+                    // First crossing of the home line in this call: it is remembered and the span
+                    // is halved. The next pass then returns 1 or 2 without swapping buffers.
+                    if (status == 3) {
+                        this.limitReached = true;
+                        lo = hi + lo >> 1;
+                    } else {
+                        // On soft contact the body is bounced and rechecked until it is clear (2);
+                        // a hard contact during this returns 5. Status 2 goes straight on to
+                        // acceptance.
+                        if (status == 1) {
+                            int retry;
+                            do {
+                                this.applyBounce(nextBuf);
+                                retry = this.collisionCheck(nextBuf);
+                                if (retry == 0) {
+                                    return 5;
+                                }
+                            } while (retry != 2);
+                        }
+                        // Accept: commit up to lo, aim for the full limit again, and swap so the
+                        // trial becomes the current state.
+                        hi = lo;
+                        lo = limit;
+                        currentBuf = currentBuf == 1 ? 0 : 1;
+                        nextBuf = nextBuf == 1 ? 0 : 1;
+                    }
+                }
+            } else if (status == 3) {
+                return 1;
+            } else {
+                return 2;
+            }
+        }
+        // Collapse check
+        int dist = (int) ((long) (this.bodies[1].channels[currentBuf].elapsed - this.bodies[2].channels[currentBuf].elapsed) * (this.bodies[1].channels[currentBuf].elapsed - this.bodies[2].channels[currentBuf].elapsed) >> 16)
+                + (int) ((long) (this.bodies[1].channels[currentBuf].score - this.bodies[2].channels[currentBuf].score) * (this.bodies[1].channels[currentBuf].score - this.bodies[2].channels[currentBuf].score) >> 16);
+        // dist is the squared spacing of bodies 1 and 2 in 16.16. The start spacing is 7 (offsets
+        // ±3.5), which squares to 49. Collapse happens below 15 (about 3.9 apart) or above 70
+        // (about 8.4 apart).
+        if (dist < 15 << 16) {
+            this.collapsed = true;
+        }
+        if (dist > 70 << 16) {
+            this.collapsed = true;
+        }
+        return 0;
+    }
+
+    /**
+     * Clears the force accumulators of every body in buf, then adds spring forces. It also edits
+     * velocities in buf directly, including those of the probe buffer 4.
+     */
+    private void solveConstraints(int buf) {
+        for (int i = 0; i < 6; i++) {
+            StrokeState body = this.bodies[i];
+            TickTask node = body.channels[buf];
+            node.elseCount = 0;
+            node.caseCount = 0;
+            node.hits = 0;
+            // This term is divided by len here and multiplied by len in advanceState. So it
+            // changes vertical velocity by -velocityBase * dt for every body, whatever its len.
+            node.caseCount -= (int) (((long) velocityBase << 32) / body.len >> 16);
+        }
+        // While collapsed, the four springs tying bodies 1 and 2 to bodies 0, 3 and 4 are dropped.
+        if (!this.collapsed) {
+            this.relaxPair(this.bodies[0], this.nodes[1], this.bodies[2], buf, 1 << 16);
+            this.relaxPair(this.bodies[0], this.nodes[0], this.bodies[1], buf, 1 << 16);
+            // A factor of 2 << 16 doubles the force of these two springs.
+            this.relaxPair(this.bodies[2], this.nodes[6], this.bodies[4], buf, 2 << 16);
+            this.relaxPair(this.bodies[1], this.nodes[5], this.bodies[3], buf, 2 << 16);
+        }
+        this.relaxPair(this.bodies[0], this.nodes[2], this.bodies[3], buf, 1 << 16);
+        this.relaxPair(this.bodies[0], this.nodes[3], this.bodies[4], buf, 1 << 16);
+        this.relaxPair(this.bodies[3], this.nodes[4], this.bodies[4], buf, 1 << 16);
+        this.relaxPair(this.bodies[5], this.nodes[8], this.bodies[3], buf, 1 << 16);
+        this.relaxPair(this.bodies[5], this.nodes[7], this.bodies[4], buf, 1 << 16);
+        this.relaxPair(this.bodies[5], this.nodes[9], this.bodies[0], buf, 1 << 16);
+        TickTask drivenWheel = this.bodies[2].channels[buf];
+
+        // bendAccum decays by airDrag on every call, twice per integrate. It reaches only body 2,
+        // through hits.
+        this.bendAccum = (int) ((long) this.bendAccum * (65536 - airDrag) >> 16);
+        drivenWheel.hits = this.bendAccum;
+        // Body 2's spin is clamped to ±maxAngle before integrate uses it.
+        if (drivenWheel.stage > maxAngle) {
+            drivenWheel.stage = maxAngle;
+        }
+        if (drivenWheel.stage < -maxAngle) {
+            drivenWheel.stage = -maxAngle;
+        }
+        // Mean velocity of the six bodies.
+        int sumX = 0, sumY = 0;
+        for (int i = 0; i < 6; i++) {
+            sumX += this.bodies[i].channels[buf].laps;
+            sumY += this.bodies[i].channels[buf].points;
+        }
+        // six bodies in 16.16
+        long bodyCount = 393216L;
+        sumX = (int) (((long) sumX << 32) / bodyCount >> 16);
+        sumY = (int) (((long) sumY << 32) / bodyCount >> 16);
+        int spread = 0;
+        for (int j = 0; j < 6; j++) {
+            int ddx = this.bodies[j].channels[buf].laps - sumX;
+            int ddy = this.bodies[j].channels[buf].points - sumY;
+            spread = approxHypot(ddx, ddy);
+            // A body whose velocity is more than 30 from the mean loses exactly 1.0 of speed
+            // toward the mean on each call.
+            if (spread > 30 << 16) {
+                ddx = (int) (((long) ddx << 32) / spread >> 16);
+                ddy = (int) (((long) ddy << 32) / spread >> 16);
+                this.bodies[j].channels[buf].laps -= ddx;
+                this.bodies[j].channels[buf].points -= ddy;
+            }
+        }
+        // spread now holds only body 5's deviation, since body 5 is last in the loop. Its sign
+        // comes from whether body 2's score and laps offsets from body 0 agree in sign, with zero
+        // counting as positive.
+        int score_tail_2 = this.bodies[2].channels[buf].score - this.bodies[0].channels[buf].score;
+        int laps_tail_2 = this.bodies[2].channels[buf].laps - this.bodies[0].channels[buf].laps;
+        if ((score_tail_2 >= 0 ? 1 : -1) * (laps_tail_2 >= 0 ? 1 : -1) > 0) {
+            this.balance = spread;
+        } else {
+            this.balance = -spread;
+        }
+    }
+
+    public static int approxHypot(int dx, int dy) {
+        int absX = dx < 0 ? -dx : dx;
+        int absY = dy < 0 ? -dy : dy;
+        int diffX, diffY;
+        if (absX < absY) {
+            diffX = absY;
+            diffY = absX;
+        } else {
+            diffX = absX;
+            diffY = absY;
+        }
+        // Max/min approximation: 0.983 * larger + 0.431 * smaller. For example, 3 and 4 give about
+        // 5.23 instead of 5.
+        return (int) (64448L * diffX >> 16) + (int) (28224L * diffY >> 16);
+    }
+
+    private void relaxPair(StrokeState bodyA, TickTask rod, StrokeState bodyB, int buf, int factor) {
+        TickTask nodeA = bodyA.channels[buf];
+        TickTask nodeB = bodyB.channels[buf];
+        int dx = nodeA.elapsed - nodeB.elapsed;
+        int dy = nodeA.score - nodeB.score;
+        int dist = approxHypot(dx, dy);
+        // Pairs closer than 3 raw units are skipped, since the direction divides by dist.
+        if ((dist < 0 ? -dist : dist) < 3) {
+            return;
+        }
+
+        int normX = (int) (((long) dx << 32) / dist >> 16);
+        int normY = (int) (((long) dy << 32) / dist >> 16);
+        // As set in initBodies, rod.score is the rest length, rod.elapsed the stiffness and
+        // rod.level the damping.
+        int excess = dist - rod.score;
+        int px = (int) ((long) normX * (int) ((long) excess * rod.elapsed >> 16) >> 16);
+        int py = (int) ((long) normY * (int) ((long) excess * rod.elapsed >> 16) >> 16);
+        // Damping term: the relative velocity along the spring, scaled by rod.level, is added to
+        // the stretch force.
+        int dot = (int) ((long) ((int) ((long) normX * (nodeA.laps - nodeB.laps) >> 16)
+                + (int) ((long) normY * (nodeA.points - nodeB.points) >> 16)) * rod.level >> 16);
+
+        px += (int) ((long) normX * dot >> 16);
+        py += (int) ((long) normY * dot >> 16);
+        px = (int) ((long) px * factor >> 16);
+        py = (int) ((long) py * factor >> 16);
+
+        // Equal and opposite forces: when stretched (excess > 0), A is pulled toward B and B
+        // toward A.
+        nodeA.elseCount -= px;
+        nodeA.caseCount -= py;
+        nodeB.elseCount += px;
+        nodeB.caseCount += py;
+    }
+
+
+    /**
+     * Writes a change, not a state. The position change is velocity * factor and the velocity
+     * change is force * factor * len.
+     */
+    private void advanceState(int src, int dst, int factor) {
+        for (int i = 0; i < 6; i++) {
+            TickTask from = this.bodies[i].channels[src];
+            TickTask to = this.bodies[i].channels[dst];
+            to.elapsed = (int) ((long) from.laps * factor >> 16);
+            to.score = (int) ((long) from.points * factor >> 16);
+            int scaledFactor = (int) ((long) factor * this.bodies[i].len >> 16);
+            to.laps = (int) ((long) from.elseCount * scaledFactor >> 16);
+            to.points = (int) ((long) from.caseCount * scaledFactor >> 16);
+        }
+    }
+
+    /**
+     * Each field becomes dst = a + b / 2. dst may be the same buffer as a because each field is
+     * read before it is written.
+     */
+    private void blendState(int dst, int a, int b) {
+        for (int i = 0; i < 6; i++) {
+            TickTask ta = this.bodies[i].channels[a];
+            TickTask tb = this.bodies[i].channels[b];
+            TickTask td = this.bodies[i].channels[dst];
+            td.elapsed = ta.elapsed + (tb.elapsed >> 1);
+            td.score = ta.score + (tb.score >> 1);
+            td.laps = ta.laps + (tb.laps >> 1);
+            td.points = ta.points + (tb.points >> 1);
+        }
+    }
+
+    /**
+     * Two-stage step over dt. Channel 2 gets the full-dt change from the current state and channel
+     * 4 the probe state, current + half of that. Channel 3 gets the half-dt change from the probe,
+     * and nextBuf ends as current + half of channel 2 + half of channel 3.
+     */
+    private void integrate(int dt) {
+        this.solveConstraints(currentBuf);
+        this.advanceState(currentBuf, 2, dt);
+        this.blendState(4, currentBuf, 2);
+        this.solveConstraints(4);
+        this.advanceState(4, 3, dt >> 1);
+        this.blendState(4, currentBuf, 3);
+        // nextBuf is first written from currentBuf and then added to in place. currentBuf stays
+        // untouched until solveIterations swaps.
+        this.blendState(nextBuf, currentBuf, 2);
+        this.blendState(nextBuf, nextBuf, 3);
+        // Only bodies 1 and 2 carry angle (level) and spin (stage). phase is non-zero only for
+        // body 2, so body 1's spin changes only through braking and applyBounce.
+        for (int i = 1; i <= 2; i++) {
+            TickTask cur = this.bodies[i].channels[currentBuf];
+            TickTask nxt = this.bodies[i].channels[nextBuf];
+            nxt.level = cur.level + (int) ((long) dt * cur.stage >> 16);
+            nxt.stage = cur.stage + (int) ((long) dt * (int) ((long) this.bodies[i].phase * cur.hits >> 16) >> 16);
+        }
+    }
+
+    // ---- Collision detection ----
+
+    /**
+     * Checks the bodies except 3 and 4 against the terrain. Returns:
+     * 0 = hard contact, 1 = soft contact, 2 = no contact
+     */
+    private int collisionCheck(int buf) {
+        int result = 2;
+        int maxX = this.bodies[1].channels[buf].elapsed < this.bodies[2].channels[buf].elapsed
+                ? this.bodies[2].channels[buf].elapsed : this.bodies[1].channels[buf].elapsed;
+        maxX = maxX < this.bodies[5].channels[buf].elapsed
+                ? this.bodies[5].channels[buf].elapsed : maxX;
+        int minX = this.bodies[1].channels[buf].elapsed < this.bodies[2].channels[buf].elapsed
+                ? this.bodies[1].channels[buf].elapsed : this.bodies[2].channels[buf].elapsed;
+        minX = minX < this.bodies[5].channels[buf].elapsed
+                ? minX : this.bodies[5].channels[buf].elapsed;
+        // Before testing, the host is given the x span of bodies 1, 2 and 5, widened by 1.75 on
+        // each side, together with body 5's score.
+        this.host.updatePosition(minX - scaleTable[0], maxX + scaleTable[0], this.bodies[5].channels[buf].score);
+
+        int dx = this.bodies[1].channels[buf].elapsed - this.bodies[2].channels[buf].elapsed;
+        int dy = this.bodies[1].channels[buf].score - this.bodies[2].channels[buf].score;
+        int len = approxHypot(dx, dy);
+        long unitX_long = ((long) dx << 32) / len >> 16;
+        long unitY_long = ((long) dy << 32) / len >> 16;
+        int nx1 = (int) unitX_long;
+        int ny = (int) unitY_long;
+        int nyTmp = -ny;
+
+        int nx = nx1;
+        // Bodies 3 and 4 are never tested. The order is 0, 1, 2, 5, and the first hard contact
+        // ends the scan.
+        for (int j = 0; j < 6; j++) {
+            if (j != 4 && j != 3) {
+                TickTask node = this.bodies[j].channels[buf];
+                // Body 0 is tested one unit along the perpendicular of the body-2-to-1 direction,
+                // then moved back so its stored position is unchanged.
+                if (j == 0) {
+                    node.elapsed += (int) ((long) nyTmp * 65536 >> 16);
+                    node.score += (int) ((long) nx * 65536 >> 16);
+                }
+                // pos (0 to 2) is the size index passed to the host.
+                int hit = this.host.collide(node, this.bodies[j].pos);
+                if (j == 0) {
+                    node.elapsed -= (int) ((long) nyTmp * 65536 >> 16);
+                    node.score -= (int) ((long) nx * 65536 >> 16);
+                }
+                this.contactDx = this.host.hitX;
+                this.contactDy = this.host.hitY;
+                // These flags are only ever set here. resetPose clears both, and step also clears
+                // frontContact.
+                if (j == 5 && hit != 2) {
+                    this.tailTouched = true;
+                }
+                if (j == 1 && hit != 2) {
+                    this.frontContact = true;
+                }
+                switch (hit) {
+                    case 0:
+                        this.activeLimb = j;
+                        return 0;
+                    case 1:
+                        this.activeLimb = j;
+                        result = 1;
+                        break;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Pushes the touching body out along the contact direction and
+     * reflects its velocity and spin with friction and damping.
+     */
+    private void applyBounce(int buf) {
+        StrokeState body = this.bodies[this.activeLimb];
+        TickTask node = body.channels[buf];
+        // The push-out is 0.05 of the raw contact vector, applied before that vector is normalized
+        // below.
+        node.elapsed += (int) (this.contactDx * 3276L >> 16);
+        node.score += (int) (this.contactDy * 3276L >> 16);
+
+        int friction1, friction2, friction3;
+        int damp1, damp2;
+
+        // A nearly stopped wheel while slipping uses fixed brake coefficients, reduced by
+        // brakeOffset, instead of the level's.
+        if (this.slipping && (this.activeLimb == 2 || this.activeLimb == 1) && node.stage < 6553) {
+            friction1 = frictionA - brakeOffset;
+            friction2 = 13107;
+            friction3 = 39321;
+            damp1 = 26214 - brakeOffset;
+            damp2 = 26214 - brakeOffset;
+        } else {
+            friction1 = frictionA;
+            friction2 = frictionB;
+            friction3 = frictionC;
+            damp1 = dampingX;
+            damp2 = dampingY;
+        }
+
+        // Stores the unit contact normal in 16.16 back into contactDx and contactDy.
+        int contactLen = approxHypot(this.contactDx, this.contactDy);
+        long unitX = ((long) this.contactDx << 32) / contactLen >> 16;
+        long unitY = ((long) this.contactDy << 32) / contactLen >> 16;
+        this.contactDx = (int) unitX;
+        this.contactDy = (int) unitY;
+
+        int vx = node.laps;
+        int vy = node.points;
+        int dotN = -(((int) ((long) vx * this.contactDx >> 16)) + ((int) ((long) vy * this.contactDy >> 16)));
+        int contactDyNeg = -this.contactDy;
+        int dotT = -(((int) ((long) vx * contactDyNeg >> 16)) + ((int) ((long) vy * this.contactDx >> 16)));
+
+        // mode converts between spin and surface speed: tangential speed is divided by it to feed
+        // spin, and spin is multiplied by it to feed tangential speed.
+        int newStage = ((int) ((long) friction1 * node.stage >> 16)) - (int) ((long) friction2 * (int) (((long) dotT << 32) / body.mode >> 16) >> 16);
+        int newTangent = ((int) ((long) damp1 * dotT >> 16)) - (int) ((long) friction3 * (int) ((long) node.stage * body.mode >> 16) >> 16);
+        // Normal speed is reversed and scaled by damp2. GEAR_1's 0.5, for example, halves the
+        // rebound.
+        int normal = -((int) ((long) damp2 * dotN >> 16));
+        int tangentX = (int) ((long) -newTangent * contactDyNeg >> 16);
+        int tangentY = (int) ((long) -newTangent * this.contactDx >> 16);
+        int normalX = (int) ((long) -normal * this.contactDx >> 16);
+        int normalY = (int) ((long) -normal * this.contactDy >> 16);
+
+        node.stage = newStage;
+        node.laps = tangentX + normalX;
+        node.points = tangentY + normalY;
+    }
+
+    // ---- Balance / UI helpers ----
+
+    public void setAutoBalance(boolean enabled) {
+        this.autoBalance = enabled;
+    }
+
+    public void setBalanceLimit(int value) {
+        // The result is value * 10 / 128 in 16.16, so 128 gives 10.0 and 64 gives 5.0. value << 16
+        // is int arithmetic, so |value| must stay below 32768.
+        this.balanceLimit = (int) (((long) (int) (655360L * (value << 16) >> 16) << 32) / 8388608L >> 16);
+    }
+
+    public int getBalanceX() {
+        // Low-pass filter: filter = velocity / 24 + 0.875 * filter, settling at velocity / 3. A
+        // steady laps of 6.0 settles at 2.0.
+        if (this.autoBalance) {
+            this.balanceFilterX = (int) (((long) this.rigidNodes[0].laps << 32) / 1572864L >> 16)
+                    + (int) (this.balanceFilterX * 57344L >> 16);
+        } else {
+            this.balanceFilterX = 0;
+        }
+        this.balanceFilterX = this.balanceFilterX < this.balanceLimit ? this.balanceFilterX : this.balanceLimit;
+        this.balanceFilterX = this.balanceFilterX < -this.balanceLimit ? -this.balanceLimit : this.balanceFilterX;
+        // + binds before <<, so this is ((x + filter) << 2) >> 16: from 16.16 to whole units at
+        // four times scale.
+        return this.rigidNodes[0].elapsed + this.balanceFilterX << 2 >> 16;
+    }
+
+    public int getBalanceY() {
+        if (this.autoBalance) {
+            this.balanceFilterY = (int) (((long) this.rigidNodes[0].points << 32) / 1572864L >> 16)
+                    + (int) (this.balanceFilterY * 57344L >> 16);
+        } else {
+            this.balanceFilterY = 0;
+        }
+        this.balanceFilterY = this.balanceFilterY < this.balanceLimit ? this.balanceFilterY : this.balanceLimit;
+        this.balanceFilterY = this.balanceFilterY < -this.balanceLimit ? -this.balanceLimit : this.balanceFilterY;
+        return this.rigidNodes[0].score + this.balanceFilterY << 2 >> 16;
+    }
+
+    public int getSupport() {
+        // Follows the larger x of bodies 1 and 2 while intact, and body 0 once collapsed.
+        int support = this.rigidNodes[1].elapsed < this.rigidNodes[2].elapsed
+                ? this.rigidNodes[2].elapsed : this.rigidNodes[1].elapsed;
+        return !this.collapsed ? this.host.getPointAt(support) : this.host.getPointAt(this.rigidNodes[0].elapsed);
+    }
+
+    public void saveState() {
+        // Locks the bodies array rather than this, so it does not wait on step(). loadState takes
+        // the same lock.
+        synchronized (this.bodies) {
+            for (int i = 0; i < 6; i++) {
+                this.bodies[i].channels[5].elapsed = this.bodies[i].channels[currentBuf].elapsed;
+                this.bodies[i].channels[5].score = this.bodies[i].channels[currentBuf].score;
+                this.bodies[i].channels[5].level = this.bodies[i].channels[currentBuf].level;
+            }
+
+            // Positions and angles are copied for all bodies, but velocity only for body 0 and
+            // spin only for body 2.
+            this.bodies[0].channels[5].laps = this.bodies[0].channels[currentBuf].laps;
+            this.bodies[0].channels[5].points = this.bodies[0].channels[currentBuf].points;
+            this.bodies[2].channels[5].stage = this.bodies[2].channels[currentBuf].stage;
+        }
+    }
+
+    public void loadState() {
+        // Copies the snapshot into rigidNodes for drawing.
+        synchronized (this.bodies) {
+            for (int i = 0; i < 6; i++) {
+                this.rigidNodes[i].elapsed = this.bodies[i].channels[5].elapsed;
+                this.rigidNodes[i].score = this.bodies[i].channels[5].score;
+                this.rigidNodes[i].level = this.bodies[i].channels[5].level;
+            }
+
+            this.rigidNodes[0].laps = this.bodies[0].channels[5].laps;
+            this.rigidNodes[0].points = this.bodies[0].channels[5].points;
+            this.rigidNodes[2].stage = this.bodies[2].channels[5].stage;
+        }
+    }
+
+    private void drawHead(Canvas2 canvas, int dx, int dy) {
+        int angleA = Trig.atan2(this.rigidNodes[0].elapsed - this.rigidNodes[3].elapsed, this.rigidNodes[0].score - this.rigidNodes[3].score);
+        int angleB = Trig.atan2(this.rigidNodes[0].elapsed - this.rigidNodes[4].elapsed, this.rigidNodes[0].score - this.rigidNodes[4].score);
+        int mx = (this.rigidNodes[0].elapsed >> 1) + (this.rigidNodes[3].elapsed >> 1);
+        int my = (this.rigidNodes[0].score >> 1) + (this.rigidNodes[3].score >> 1);
+        int mx2 = (this.rigidNodes[0].elapsed >> 1) + (this.rigidNodes[4].elapsed >> 1);
+        int my2 = (this.rigidNodes[0].score >> 1) + (this.rigidNodes[4].score >> 1);
+        int ox = -dy;
+        int oy = dx;
+        int hx = mx + ((int) ((long) ox * 65536 >> 16) - (int) ((long) dx * 32768 >> 16));
+        int hy = my + ((int) ((long) oy * 65536 >> 16) - (int) ((long) dy * 32768 >> 16));
+        int ex = mx2 + ((int) ((long) ox * 65536 >> 16) - (int) ((long) dx * 117964 >> 16));
+        int ey = my2 + ((int) ((long) oy * 65536 >> 16) - (int) ((long) dy * 131072 >> 16));
+        canvas.drawBox(ex << 2 >> 16, ey << 2 >> 16, angleB);
+        canvas.drawDisc(hx << 2 >> 16, hy << 2 >> 16, angleA);
+    }
+
+    private void drawFrame(Canvas2 canvas) {
+        canvas.setColor(128, 128, 128);
+        canvas.drawLine(this.rigidNodes[3].elapsed, this.rigidNodes[3].score, this.rigidNodes[1].elapsed, this.rigidNodes[1].score);
+    }
+
+    private void drawLegs(Canvas2 canvas) {
+        int flag1 = 1;
+        int flag2 = 1;
+        // GEAR_1 clears only the first joint flag; GEAR_2 and GEAR_3 clear both.
+        switch (level) {
+            case GEAR_1:
+                flag1 = 0;
+                break;
+            case GEAR_2:
+            case GEAR_3:
+                flag2 = 0;
+                flag1 = 0;
+                break;
+            default:
+                break;
+        }
+        canvas.drawJoint(this.rigidNodes[2].elapsed << 2 >> 16, this.rigidNodes[2].score << 2 >> 16, flag1);
+        canvas.drawJoint(this.rigidNodes[1].elapsed << 2 >> 16, this.rigidNodes[1].score << 2 >> 16, flag2);
+    }
+
+    private void drawPedals(Canvas2 canvas) {
+        int mode = this.bodies[1].mode;
+        // Ring radii are 0.9 and 0.7 of body 1's mode. Below, mode + mode << 2 >> 16 is (2 * mode
+        // * 4) >> 16.
+        int r1 = (int) ((long) mode * 58982 >> 16);
+        int r2 = (int) ((long) mode * 45875 >> 16);
+        canvas.setColor(0, 0, 0);
+        if (Micro.paused) {
+            canvas.drawDot(this.rigidNodes[1].elapsed << 2 >> 16, this.rigidNodes[1].score << 2 >> 16, mode + mode << 2 >> 16);
+            canvas.drawDot(this.rigidNodes[1].elapsed << 2 >> 16, this.rigidNodes[1].score << 2 >> 16, r1 + r1 << 2 >> 16);
+            canvas.drawDot(this.rigidNodes[2].elapsed << 2 >> 16, this.rigidNodes[2].score << 2 >> 16, mode + mode << 2 >> 16);
+            canvas.drawDot(this.rigidNodes[2].elapsed << 2 >> 16, this.rigidNodes[2].score << 2 >> 16, r2 + r2 << 2 >> 16);
+        }
+
+        // Five spokes per wheel, 72 degrees apart
+        int vx = r1;
+        int vy = 0;
+        int angle = this.rigidNodes[1].level;
+        int cosA = Trig.cos(angle);
+        int sinA = Trig.sin(angle);
+        int wx = vx;
+        int ax = (int) ((long) cosA * vx >> 16) + (int) ((long) -sinA * vy >> 16);
+        int ay = (int) ((long) sinA * wx >> 16) + (int) ((long) cosA * vy >> 16);
+        int step72 = 82354; // 72 degrees
+        int stepCos = Trig.cos(step72);
+        int stepSin = Trig.sin(step72);
+        for (int s = 0; s < 5; s++) {
+            canvas.drawLine(this.rigidNodes[1].elapsed, this.rigidNodes[1].score, this.rigidNodes[1].elapsed + ax, this.rigidNodes[1].score + ay);
+            int t = ax;
+            // Each pass rotates the spoke vector by one step, so five spokes cover the full turn.
+            ax = (int) ((long) stepCos * ax >> 16) + (int) ((long) -stepSin * ay >> 16);
+            ay = (int) ((long) stepSin * t >> 16) + (int) ((long) stepCos * ay >> 16);
+        }
+        int vx2 = r1;
+        int vy2 = 0;
+        int angle2 = this.rigidNodes[2].level;
+        int cosB = Trig.cos(angle2);
+        int sinB = Trig.sin(angle2);
+        int wx2 = vx2;
+        int bx = (int) ((long) cosB * vx2 >> 16) + (int) ((long) -sinB * vy2 >> 16);
+        int by = (int) ((long) sinB * wx2 >> 16) + (int) ((long) cosB * vy2 >> 16);
+        int step72_2 = 82354; // 72 degrees
+        int stepCos2 = Trig.cos(step72_2);
+        int stepSin2 = Trig.sin(step72_2);
+        for (int s = 0; s < 5; s++) {
+            canvas.drawLine(this.rigidNodes[2].elapsed, this.rigidNodes[2].score, this.rigidNodes[2].elapsed + bx, this.rigidNodes[2].score + by);
+            int t = bx;
+            bx = (int) ((long) stepCos2 * bx >> 16) + (int) ((long) -stepSin2 * by >> 16);
+            by = (int) ((long) stepSin2 * t >> 16) + (int) ((long) stepCos2 * by >> 16);
+        }
+        if (level > 0) {
+            canvas.setColor(255, 0, 0);
+            if (level > 2) {
+                canvas.setColor(100, 100, 255);
+            }
+            canvas.drawDot(this.rigidNodes[2].elapsed << 2 >> 16, this.rigidNodes[2].score << 2 >> 16, 4);
+            canvas.drawDot(this.rigidNodes[1].elapsed << 2 >> 16, this.rigidNodes[1].score << 2 >> 16, 4);
+        }
+    }
+
+    private void drawSkeleton(Canvas2 canvas, int dx, int dy, int px, int py) {
+        int mirror = 0;
+        int blend = 65536;
+        int baseX = this.rigidNodes[0].elapsed;
+        int baseY = this.rigidNodes[0].score;
+        int x7 = 0, y7 = 0, x6 = 0, y6 = 0;
+        int x5 = 0, y5 = 0, x0 = 0, y0 = 0;
+        int x1 = 0, y1 = 0, x2 = 0, y2 = 0;
+        int x3 = 0, y3 = 0, x4 = 0, y4 = 0;
+
+        int[][] flat = null;
+        int[][] fromTable = null;
+        int[][] toTable = null;
+        if (this.pedaling) {
+            // blend runs from 0 to 1 over each half of steer: steer * 2 below centre and (steer -
+            // 0.5) * 2 above. For example, steer 0x4000 (0.25) gives blend 0.5.
+            if (this.steer < 32768) {
+                fromTable = tableStandB;
+                toTable = tableStandA;
+                blend = (int) (this.steer * 131072L >> 16);
+            } else if (this.steer > 32768) {
+                mirror = 1;
+                fromTable = tableStandA;
+                toTable = tableLeanA;
+                blend = (int) ((this.steer - 32768) * 131072L >> 16);
+            } else {
+                // At exactly centre, blend stays 1.0, so hipLerp uses row 1 of hipOffsets.
+                flat = tableStandA;
+            }
+        } else if (this.steer < 32768) {
+            fromTable = tableSitB;
+            toTable = shapeRight;
+            blend = (int) (this.steer * 131072L >> 16);
+        } else if (this.steer > 32768) {
+            mirror = 1;
+            fromTable = shapeRight;
+            toTable = tableLeanB;
+            blend = (int) ((this.steer - 32768) * 131072L >> 16);
+        } else {
+            flat = shapeRight;
+        }
+
+        // Every pose table has eight rows, matching the eight cases below.
+        for (int i = 0; i < tableStandA.length; i++) {
+            int w;
+            int u;
+            if (fromTable != null) {
+                w = (int) ((long) fromTable[i][0] * (65536 - blend) >> 16) + (int) ((long) toTable[i][0] * blend >> 16);
+                u = (int) ((long) fromTable[i][1] * (65536 - blend) >> 16) + (int) ((long) toTable[i][1] * blend >> 16);
+            } else {
+                w = flat[i][0];
+                u = flat[i][1];
+            }
+            int pointX = baseX + (int) ((long) px * w >> 16) + (int) ((long) dx * u >> 16);
+            int pointY = baseY + (int) ((long) py * w >> 16) + (int) ((long) dy * u >> 16);
+            switch (i) {
+                case 0:
+                    x0 = pointX;
+                    y0 = pointY;
+                    break;
+                case 1:
+                    x1 = pointX;
+                    y1 = pointY;
+                    break;
+                case 2:
+                    x2 = pointX;
+                    y2 = pointY;
+                    break;
+                case 3:
+                    x3 = pointX;
+                    y3 = pointY;
+                    break;
+                case 4:
+                    x4 = pointX;
+                    y4 = pointY;
+                    break;
+                case 5:
+                    x5 = pointX;
+                    y5 = pointY;
+                    break;
+                case 6:
+                    x6 = pointX;
+                    y6 = pointY;
+                    break;
+                case 7:
+                    x7 = pointX;
+                    y7 = pointY;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Uses the same weight as the pose, with mirror choosing the pair of rows.
+        int hipLerp = (int) ((long) hipOffsets[mirror][0] * (65536 - blend) >> 16)
+                + (int) ((long) hipOffsets[mirror + 1][0] * blend >> 16);
+        if (this.pedaling) {
+            canvas.drawStroke(x5 << 2, y5 << 2, x0 << 2, y0 << 2, 1);
+            canvas.drawStroke(x0 << 2, y0 << 2, x1 << 2, y1 << 2, 1);
+            canvas.drawStroke(x1 << 2, y1 << 2, x2 << 2, y2 << 2, 2, hipLerp);
+            canvas.drawStroke(x2 << 2, y2 << 2, x4 << 2, y4 << 2, 0);
+            int angle = Trig.atan2(dx, dy);
+            if (this.steer > 32768) {
+                angle += 20588;
+            }
+            canvas.drawArc(x3 << 2 >> 16, y3 << 2 >> 16, angle);
+        } else {
+            canvas.setColor(0, 0, 0);
+            canvas.drawLine(x5, y5, x0, y0);
+            canvas.drawLine(x0, y0, x1, y1);
+            canvas.setColor(0, 0, 128);
+            canvas.drawLine(x1, y1, x2, y2);
+            canvas.drawLine(x2, y2, x4, y4);
+            canvas.drawLine(x4, y4, x7, y7);
+            int dot = 1 << 16;
+            canvas.setColor(156, 0, 0);
+            canvas.drawDot(x3 << 2 >> 16, y3 << 2 >> 16, (dot + dot << 2) >> 16);
+        }
+        canvas.setColor(0, 0, 0);
+        canvas.drawPoint(x7 << 2 >> 16, y7 << 2 >> 16);
+        canvas.drawPoint(x6 << 2 >> 16, y6 << 2 >> 16);
+    }
+
+    private void drawArms(Canvas2 canvas, int dx, int dy, int px, int py) {
+        int half = 0x00008000;
+        int baseX = this.rigidNodes[2].elapsed;
+        int baseY = this.rigidNodes[2].score;
+        int axleFrontX = baseX + (int) ((long) px * half >> 16);
+        int axleFrontY = baseY + (int) ((long) py * half >> 16);
+        int axleBackX = baseX - (int) ((long) px * half >> 16);
+        int axleBackY = baseY - (int) ((long) py * half >> 16);
+        int neckX = this.rigidNodes[0].elapsed + (int) ((long) dx * 32768 >> 16);
+        int neckY = this.rigidNodes[0].score + (int) ((long) dy * 32768 >> 16);
+        int seatX = neckX - (int) ((long) dx * 131072 >> 16);
+        int seatY = neckY - (int) ((long) dy * 131072 >> 16);
+        int seatFrontX = seatX + (int) ((long) px * 65536 >> 16);
+        int seatFrontY = seatY + (int) ((long) py * 65536 >> 16);
+        int tubeX = seatX + (int) ((long) dx * (3 << 14) >> 16) + (int) ((long) px * (3 << 14) >> 16);
+        int tubeY = seatY + (int) ((long) dy * (3 << 14) >> 16) + (int) ((long) py * (3 << 14) >> 16);
+        int seatDotX = seatX + (int) ((long) px * half >> 16);
+        int seatDotY = seatY + (int) ((long) py * half >> 16);
+        int bx2 = this.rigidNodes[1].elapsed;
+        int by2 = this.rigidNodes[1].score;
+        int bx1 = this.rigidNodes[4].elapsed - (int) ((long) dx * (3 << 14) >> 16);
+        int by1 = this.rigidNodes[4].score - (int) ((long) dy * (3 << 14) >> 16);
+        int bx3 = bx1 - (int) ((long) px * half >> 16);
+        int by3 = by1 - (int) ((long) py * half >> 16);
+        int bx4 = bx1 - (int) ((long) dx * 131072 >> 16) + (int) ((long) px * 16384 >> 16);
+        int by4 = by1 - (int) ((long) dy * 131072 >> 16) + (int) ((long) py * 16384 >> 16);
+        int hipX = this.rigidNodes[3].elapsed;
+        int hipY = this.rigidNodes[3].score;
+        int cx1 = hipX + (int) ((long) px * half >> 16);
+        int cy1 = hipY + (int) ((long) py * half >> 16);
+        int cx2 = hipX + (int) ((long) px * (7 << 14) >> 16) - (int) ((long) dx * half >> 16);
+        int cy2 = hipY + (int) ((long) py * (7 << 14) >> 16) - (int) ((long) dy * half >> 16);
+        canvas.setColor(50, 50, 50);
+        canvas.drawDot(seatDotX << 2 >> 16, seatDotY << 2 >> 16, half + half << 2 >> 16);
+        if (!this.collapsed) {
+            canvas.drawLine(axleFrontX, axleFrontY, seatFrontX, seatFrontY);
+            canvas.drawLine(axleBackX, axleBackY, seatX, seatY);
+        }
+        canvas.drawLine(neckX, neckY, seatX, seatY);
+        canvas.drawLine(neckX, neckY, hipX, hipY);
+        canvas.drawLine(tubeX, tubeY, cx1, cy1);
+        canvas.drawLine(cx1, cy1, cx2, cy2);
+        if (!this.collapsed) {
+            canvas.drawLine(hipX, hipY, bx2, by2);
+            canvas.drawLine(cx2, cy2, bx2, by2);
+        }
+        canvas.drawLine(seatFrontX, seatFrontY, bx3, by3);
+        canvas.drawLine(tubeX, tubeY, bx1, by1);
+        canvas.drawLine(bx1, by1, bx4, by4);
+        canvas.drawLine(bx3, by3, bx4, by4);
+    }
+
+    public void draw(Canvas2 canvas) {
+        canvas.clear();
+        // Direction from body 4 to body 3, normalized. If the two bodies coincide, dx and dy stay
+        // zero.
+        int dx = this.rigidNodes[3].elapsed - this.rigidNodes[4].elapsed;
+        int dy = this.rigidNodes[3].score - this.rigidNodes[4].score;
+        int len = approxHypot(dx, dy);
+        if (len != 0) {
+            long unitX_long = ((long) dx << 32) / len >> 16;
+            dx = (int) unitX_long;
+
+            long unitY_long = ((long) dy << 32) / len >> 16;
+            dy = (int) unitY_long;
+        }
+        // (px, py) is that direction turned by 90 degrees, the second axis for the pose tables.
+        int px = -dy;
+        int py = dx;
+        // When collapsed, the host range follows bodies 3 and 4, sorted so the smaller x comes
+        // first.
+        if (this.collapsed) {
+            int xA = this.rigidNodes[4].elapsed;
+            int xB = this.rigidNodes[3].elapsed;
+            if (xA < xB) {
+                int tmp = xB;
+                xB = xA;
+                xA = tmp;
+            }
+            this.host.level.setRange(xB, xA);
+        }
+        if (LevelLoader.flipY) {
+            this.host.drawAt(canvas, this.rigidNodes[0].elapsed, this.rigidNodes[0].score);
+        }
+        if (this.braking) {
+            this.drawHead(canvas, dx, dy);
+        }
+        if (!Micro.paused) {
+            this.drawLegs(canvas);
+        }
+        this.drawPedals(canvas);
+        if (this.braking) {
+            canvas.setColor(170, 0, 0);
+        } else {
+            canvas.setColor(50, 50, 50);
+        }
+        canvas.drawCrank(this.rigidNodes[1].elapsed << 2 >> 16, this.rigidNodes[1].score << 2 >> 16, scaleTable[0] << 2 >> 16, Trig.atan2(dx, dy));
+        if (!this.collapsed) {
+            this.drawFrame(canvas);
+        }
+        this.drawSkeleton(canvas, dx, dy, px, py);
+        if (!this.braking) {
+            this.drawArms(canvas, dx, dy, px, py);
+        }
+        this.host.draw(canvas);
+    }
+}
