@@ -17,63 +17,63 @@ public class GameController implements GameHost {
 	private Micro game;
 	private ScoreStore scores;
 
-	public MenuScreen currentScreen;
+	public ListView currentScreen;
 
-	private MenuScreen mainMenu, startMenu, settingsMenu, aboutMenu, helpMenu;
-	private MenuScreen clearRecordsScreen, resetScreen, resultScreen;
+	private ListView mainMenu, startMenu, settingsMenu, aboutMenu, helpMenu;
+	private ListView clearRecordsScreen, resetScreen, resultScreen;
 
-	private MenuScreen gameMenuScreen;
-	private LinkItem startGameLink, settingsLink, helpLink;
-	private OptionItem levelOption;
-	private MenuScreen levelList;
-	private OptionItem trackOption;
-	private MenuScreen trackList;
-	private OptionItem rankOption;
-	private MenuScreen rankList;
+	private ListView gameMenuScreen;
+	private TickTask startGameLink, settingsLink, helpLink;
+	private MenuItem levelOption;
+	private ListView levelList;
+	private MenuItem trackOption;
+	private ListView trackList;
+	private MenuItem rankOption;
+	private ListView rankList;
 
-	private MenuScreen rankingScreen;
-	private LinkItem rankingLink;
-	private OptionItem startCommand;
+	private ListView rankingScreen;
+	private TickTask rankingLink;
+	private MenuItem startCommand;
 
-	private OptionItem viewOption;
-	private MenuScreen viewList;
-	private OptionItem shadowOption;
-	private MenuScreen shadowList;
-	private OptionItem playerDetailOption;
-	private MenuScreen playerDetailList;
-	private OptionItem mapDetailOption;
-	private MenuScreen mapDetailList;
-	private OptionItem controlOption;
-	private MenuScreen controlList;
-	private OptionItem frontViewOption;
-	private MenuScreen frontViewList;
+	private MenuItem viewOption;
+	private ListView viewList;
+	private MenuItem shadowOption;
+	private ListView shadowList;
+	private MenuItem playerDetailOption;
+	private ListView playerDetailList;
+	private MenuItem mapDetailOption;
+	private ListView mapDetailList;
+	private MenuItem controlOption;
+	private ListView controlList;
+	private MenuItem frontViewOption;
+	private ListView frontViewList;
 
-	private LinkItem clearRecordsLink, resetAllLink;
-	private OptionItem yesCommand, noCommand;
-	private OptionItem saveSettingsCommand;
+	private TickTask clearRecordsLink, resetAllLink;
+	private MenuItem yesCommand, noCommand;
+	private MenuItem saveSettingsCommand;
 
-	private MenuScreen hintScreen;
+	private ListView hintScreen;
 
-	private LinkItem aboutLink;
-	private MenuScreen introScreen;
-	private LinkItem introLink;
-	private MenuScreen keyHelpScreen;
-	private LinkItem keyHelpLink;
-	private MenuScreen unlockScreen;
-	private LinkItem unlockLink;
-	private MenuScreen rankingInfoScreen;
-	private LinkItem rankingInfoLink;
-	private MenuScreen supportScreen;
-	private LinkItem supportLink;
-	private MenuScreen settingsInfoScreen;
-	private LinkItem settingsInfoLink;
+	private TickTask aboutLink;
+	private ListView introScreen;
+	private TickTask introLink;
+	private ListView keyHelpScreen;
+	private TickTask keyHelpLink;
+	private ListView unlockScreen;
+	private TickTask unlockLink;
+	private ListView rankingInfoScreen;
+	private TickTask rankingInfoLink;
+	private ListView supportScreen;
+	private TickTask supportLink;
+	private ListView settingsInfoScreen;
+	private TickTask settingsInfoLink;
 
-	private MenuScreen nameInputScreen;
+	private ListView nameInputScreen;
 
-	private OptionItem backCommand;
-	private OptionItem backToStartCommand, continueCommand, backToMenuCommand, exitCommand, restartCommand, nextLevelCommand;
+	private MenuItem backCommand;
+	private MenuItem backToStartCommand, continueCommand, backToMenuCommand, exitCommand, restartCommand, nextLevelCommand;
 
-	private OptionItem okCommand, nameCommand;
+	private MenuItem okCommand, nameCommand;
 
 	private long startTime;
 	private int seconds, hundredths;
@@ -149,7 +149,7 @@ public class GameController implements GameHost {
 	 * uses the labels from 3, and 6 and 7 fill the screens and items built in 4 and 5. Unknown
 	 * stages are ignored.
 	 */
-	public void initState(int state) {
+	public void loadPart(int state) {
 		switch (state) {
 			case 1:
 				this.lock = new Object();
@@ -216,9 +216,9 @@ public class GameController implements GameHost {
 					this.levelIndex = 2;
 					// unlockedLevels holds the highest selectable track index for each level. The
 					// value -1 means the level is still locked.
-					this.unlockedLevels[0] = (byte) (this.game.board.trackTitles[0].length - 1);
-					this.unlockedLevels[1] = (byte) (this.game.board.trackTitles[1].length - 1);
-					this.unlockedLevels[2] = (byte) (this.game.board.trackTitles[2].length - 1);
+					this.unlockedLevels[0] = (byte) (this.game.board.levelNames[0].length - 1);
+					this.unlockedLevels[1] = (byte) (this.game.board.levelNames[1].length - 1);
+					this.unlockedLevels[2] = (byte) (this.game.board.levelNames[2].length - 1);
 				} else {
 					this.tierUnlocked = 0;
 					this.levelIndex = 0;
@@ -259,13 +259,13 @@ public class GameController implements GameHost {
 					this.trackSaved = 0;
 					this.trackIndices[this.levelSaved] = this.trackSaved;
 				}
-				RenderSettings.flipY = this.viewSetting == 0;
-				RenderSettings.checkBounds = this.shadowSetting == 0;
+				LevelLoader.flipY = this.viewSetting == 0;
+				LevelLoader.checkBounds = this.shadowSetting == 0;
 				this.game.game.setAutoBalance(this.frontViewSetting == 0);
 				this.game.view.setControlScheme(this.controlSetting);
 				String[] rankTier0 = { "100", "175", "220" };
 				this.speedLabels = new String[] { "100", "175", "220", "325" };
-				this.trackNames = this.game.board.trackTitles;
+				this.trackNames = this.game.board.levelNames;
 				// Three rank labels are shown until tier 3 is unlocked, then four.
 				if (this.tierUnlocked < 3) {
 					this.rankLabels = rankTier0;
@@ -276,41 +276,41 @@ public class GameController implements GameHost {
 				break;
 			}
 			case 4:
-				this.mainMenu = new MenuScreen("\u4e3b\u83dc\u5355", this.game, null, null);
-				this.startMenu = new MenuScreen("\u5f00\u59cb\u6e38\u620f", this.game, this.mainMenu, null);
-				this.settingsMenu = new MenuScreen("\u8bbe\u7f6e", this.game, this.mainMenu, null);
-				this.aboutMenu = new MenuScreen("\u5173\u4e8e", this.game, this.mainMenu, null);
-				this.helpMenu = new MenuScreen("\u5e2e\u52a9", this.game, this.mainMenu, null);
-				this.backCommand = new OptionItem("\u8fd4\u56de", 0, this, null, false, this.game, this.mainMenu, true);
-				this.backToMenuCommand = new OptionItem("\u8fd4\u56de\u4e3b\u83dc\u5355", 0, this, null, false, this.game, this.mainMenu, true);
-				this.continueCommand = new OptionItem("\u7ee7\u7eed\u6e38\u620f", 0, this, null, false, this.game, this.mainMenu, true);
-				this.backToStartCommand = new OptionItem("\u8fd4\u56de\u5230\u5f00\u59cb\u6e38\u620f", 0, this, null, false, this.game, this.mainMenu, true);
-				this.rankingScreen = new MenuScreen("\u6392\u884c\u699c", this.game, this.startMenu, null);
-				this.resultScreen = new MenuScreen("\u5b8c\u6210!", this.game, this.startMenu, null);
+				this.mainMenu = new ListView("\u4e3b\u83dc\u5355", this.game, null, null);
+				this.startMenu = new ListView("\u5f00\u59cb\u6e38\u620f", this.game, this.mainMenu, null);
+				this.settingsMenu = new ListView("\u8bbe\u7f6e", this.game, this.mainMenu, null);
+				this.aboutMenu = new ListView("\u5173\u4e8e", this.game, this.mainMenu, null);
+				this.helpMenu = new ListView("\u5e2e\u52a9", this.game, this.mainMenu, null);
+				this.backCommand = new MenuItem("\u8fd4\u56de", 0, this, null, false, this.game, this.mainMenu, true);
+				this.backToMenuCommand = new MenuItem("\u8fd4\u56de\u4e3b\u83dc\u5355", 0, this, null, false, this.game, this.mainMenu, true);
+				this.continueCommand = new MenuItem("\u7ee7\u7eed\u6e38\u620f", 0, this, null, false, this.game, this.mainMenu, true);
+				this.backToStartCommand = new MenuItem("\u8fd4\u56de\u5230\u5f00\u59cb\u6e38\u620f", 0, this, null, false, this.game, this.mainMenu, true);
+				this.rankingScreen = new ListView("\u6392\u884c\u699c", this.game, this.startMenu, null);
+				this.resultScreen = new ListView("\u5b8c\u6210!", this.game, this.startMenu, null);
 				break;
 			case 5:
-				this.gameMenuScreen = new MenuScreen("\u6e38\u620f\u83dc\u5355", this.game, this.startMenu, null);
+				this.gameMenuScreen = new ListView("\u6e38\u620f\u83dc\u5355", this.game, this.startMenu, null);
 				// The name input screen is handed the current name bytes to edit.
-				this.nameInputScreen = new MenuScreen("\u8f93\u5165\u540d\u79f0", this.game, this.resultScreen, this.playerName);
-				this.clearRecordsScreen = new MenuScreen("\u786e\u8ba4\u6e05\u9664", this.game, this.settingsMenu, null);
+				this.nameInputScreen = new ListView("\u8f93\u5165\u540d\u79f0", this.game, this.resultScreen, this.playerName);
+				this.clearRecordsScreen = new ListView("\u786e\u8ba4\u6e05\u9664", this.game, this.settingsMenu, null);
 				// Its parent is the clear-records screen, so back returns there rather than to
 				// settings.
-				this.resetScreen = new MenuScreen("\u786e\u8ba4\u91cd\u7f6e", this.game, this.clearRecordsScreen, null);
-				this.startGameLink = new LinkItem("\u5f00\u59cb\u6e38\u620f", this.startMenu, this);
-				this.settingsLink = new LinkItem("\u8bbe\u7f6e", this.settingsMenu, this);
-				this.helpLink = new LinkItem("\u5e2e\u52a9", this.helpMenu, this);
-				this.aboutLink = new LinkItem("\u5173\u4e8e", this.aboutMenu, this);
-				this.exitCommand = new OptionItem("\u9000\u51fa\u6e38\u620f", 0, this, null, false, this.game, this.mainMenu, true);
+				this.resetScreen = new ListView("\u786e\u8ba4\u91cd\u7f6e", this.game, this.clearRecordsScreen, null);
+				this.startGameLink = new TickTask("\u5f00\u59cb\u6e38\u620f", this.startMenu, this);
+				this.settingsLink = new TickTask("\u8bbe\u7f6e", this.settingsMenu, this);
+				this.helpLink = new TickTask("\u5e2e\u52a9", this.helpMenu, this);
+				this.aboutLink = new TickTask("\u5173\u4e8e", this.aboutMenu, this);
+				this.exitCommand = new MenuItem("\u9000\u51fa\u6e38\u620f", 0, this, null, false, this.game, this.mainMenu, true);
 				this.mainMenu.addItem(this.startGameLink);
 				this.mainMenu.addItem(this.settingsLink);
 				this.mainMenu.addItem(this.helpLink);
 				this.mainMenu.addItem(this.aboutLink);
 				this.mainMenu.addItem(this.exitCommand);
-				this.levelOption = new OptionItem("\u7ea7\u522b", this.levelSaved, this, this.levelNames, false, this.game,
+				this.levelOption = new MenuItem("\u7ea7\u522b", this.levelSaved, this, this.levelNames, false, this.game,
 						this.startMenu, false);
-				this.trackOption = new OptionItem("\u8d5b\u9053", this.trackIndices[this.levelSaved], this,
+				this.trackOption = new MenuItem("\u8d5b\u9053", this.trackIndices[this.levelSaved], this,
 						this.trackNames[this.levelSaved], false, this.game, this.startMenu, false);
-				this.rankOption = new OptionItem("\u6392\u91cf", this.rankSaved, this, this.rankLabels, false, this.game,
+				this.rankOption = new MenuItem("\u6392\u91cf", this.rankSaved, this, this.rankLabels, false, this.game,
 						this.startMenu, false);
 				try {
 					this.trackOption.setVisibleLimit(this.unlockedLevels[this.levelSaved]);
@@ -321,29 +321,29 @@ public class GameController implements GameHost {
 				// starting.
 				this.levelOption.setVisibleLimit(this.levelIndex);
 				this.rankOption.setVisibleLimit(this.tierUnlocked);
-				this.rankingLink = new LinkItem("\u6392\u884c\u699c", this.rankingScreen, this);
+				this.rankingLink = new TickTask("\u6392\u884c\u699c", this.rankingScreen, this);
 				this.rankingScreen.addItem(this.backCommand);
-				this.startCommand = new OptionItem("\u5f00\u59cb", 0, this, null, false, this.game, this.mainMenu, true);
+				this.startCommand = new MenuItem("\u5f00\u59cb", 0, this, null, false, this.game, this.mainMenu, true);
 				this.startMenu.addItem(this.startCommand);
 				this.startMenu.addItem(this.levelOption);
 				this.startMenu.addItem(this.trackOption);
 				this.startMenu.addItem(this.rankOption);
 				this.startMenu.addItem(this.rankingLink);
 				this.startMenu.addItem(this.backToMenuCommand);
-				this.viewOption = new OptionItem("\u900f\u89c6\u56fe", this.viewSetting, this, this.onOffLabels, false, this.game,
+				this.viewOption = new MenuItem("\u900f\u89c6\u56fe", this.viewSetting, this, this.onOffLabels, false, this.game,
 						this.settingsMenu, false);
-				this.shadowOption = new OptionItem("\u9634\u5f71\u6548\u679c", this.shadowSetting, this, this.onOffLabels, false, this.game,
+				this.shadowOption = new MenuItem("\u9634\u5f71\u6548\u679c", this.shadowSetting, this, this.onOffLabels, false, this.game,
 						this.settingsMenu, false);
-				this.playerDetailOption = new OptionItem("\u73a9\u5bb6\u7ec6\u8282", this.playerDetailSetting, this, this.onOffLabels, false,
+				this.playerDetailOption = new MenuItem("\u73a9\u5bb6\u7ec6\u8282", this.playerDetailSetting, this, this.onOffLabels, false,
 						this.game, this.settingsMenu, false);
-				this.mapDetailOption = new OptionItem("\u6469\u6258\u8f66\u7ec6\u8282", this.mapDetailSetting, this, this.onOffLabels, false, this.game,
+				this.mapDetailOption = new MenuItem("\u6469\u6258\u8f66\u7ec6\u8282", this.mapDetailSetting, this, this.onOffLabels, false, this.game,
 						this.settingsMenu, false);
-				this.controlOption = new OptionItem("\u64cd\u4f5c", this.controlSetting, this, this.controlSchemes, false,
+				this.controlOption = new MenuItem("\u64cd\u4f5c", this.controlSetting, this, this.controlSchemes, false,
 						this.game, this.settingsMenu, false);
-				this.frontViewOption = new OptionItem("\u524d\u89c6\u56fe", this.frontViewSetting, this, this.onOffLabels, false, this.game,
+				this.frontViewOption = new MenuItem("\u524d\u89c6\u56fe", this.frontViewSetting, this, this.onOffLabels, false, this.game,
 						this.settingsMenu, false);
-				this.clearRecordsLink = new LinkItem("\u6e05\u9664\u6392\u884c\u699c\u8bb0\u5f55", this.clearRecordsScreen, this);
-				this.saveSettingsCommand = new OptionItem("\u4fdd\u5b58\u8bbe\u7f6e", 0, this, null, false, this.game, this.mainMenu, true);
+				this.clearRecordsLink = new TickTask("\u6e05\u9664\u6392\u884c\u699c\u8bb0\u5f55", this.clearRecordsScreen, this);
+				this.saveSettingsCommand = new MenuItem("\u4fdd\u5b58\u8bbe\u7f6e", 0, this, null, false, this.game, this.mainMenu, true);
 				break;
 			case 6:
 				this.settingsMenu.addItem(this.viewOption);
@@ -355,9 +355,9 @@ public class GameController implements GameHost {
 				this.settingsMenu.addItem(this.clearRecordsLink);
 				this.settingsMenu.addItem(this.saveSettingsCommand);
 				this.settingsMenu.addItem(this.backCommand);
-				this.noCommand = new OptionItem("\u5426", 0, this, null, false, this.game, this.mainMenu, true);
-				this.yesCommand = new OptionItem("\u662f", 0, this, null, false, this.game, this.mainMenu, true);
-				this.resetAllLink = new LinkItem("\u5b8c\u5168\u91cd\u7f6e", this.resetScreen, this);
+				this.noCommand = new MenuItem("\u5426", 0, this, null, false, this.game, this.mainMenu, true);
+				this.yesCommand = new MenuItem("\u662f", 0, this, null, false, this.game, this.mainMenu, true);
+				this.resetAllLink = new TickTask("\u5b8c\u5168\u91cd\u7f6e", this.resetScreen, this);
 				this.appendText(this.clearRecordsScreen, "\u3000\u3000\u6e05\u9664\u6392\u884c\u699c\u8bb0\u5f55\u5c06\u5220\u9664\u6240\u6709\u8d5b\u9053\u7684\u73a9\u5bb6\u65f6\u95f4\u8bb0\u5f55\uff0c\u4e0d\u80fd\u64a4\u9500\u3002");
 				this.appendText(this.clearRecordsScreen, "\u4f60\u60f3\u6e05\u9664\u6392\u884c\u699c\u8bb0\u5f55\u5417\uff1f");
 				this.clearRecordsScreen.addItem(this.noCommand);
@@ -367,49 +367,49 @@ public class GameController implements GameHost {
 				this.appendText(this.resetScreen, "\u4f60\u60f3\u5168\u90e8\u91cd\u7f6e\u5417\uff1f");
 				this.resetScreen.addItem(this.noCommand);
 				this.resetScreen.addItem(this.yesCommand);
-				this.introScreen = new MenuScreen("\u7b80\u4ecb", this.game, this.helpMenu, null);
-				this.introLink = new LinkItem("\u7b80\u4ecb", this.introScreen, this);
+				this.introScreen = new ListView("\u7b80\u4ecb", this.game, this.helpMenu, null);
+				this.introLink = new TickTask("\u7b80\u4ecb", this.introScreen, this);
 				for (int i = 0; i < 3; i++) {
-					this.appendText(this.introScreen, LinkItem.introText[i]);
+					this.appendText(this.introScreen, TickTask.TEXT_ARR_49[i]);
 				}
 				this.introScreen.addItem(this.backCommand);
 				this.helpMenu.addItem(this.introLink);
-				this.keyHelpScreen = new MenuScreen("\u6309\u952e\u8bf4\u660e", this.game, this.helpMenu, null);
-				this.keyHelpLink = new LinkItem("\u6309\u952e\u8bf4\u660e", this.keyHelpScreen, this);
+				this.keyHelpScreen = new ListView("\u6309\u952e\u8bf4\u660e", this.game, this.helpMenu, null);
+				this.keyHelpLink = new TickTask("\u6309\u952e\u8bf4\u660e", this.keyHelpScreen, this);
 				this.appendText(this.keyHelpScreen, "\u5de6\u8f6f\u952e \u786e\u5b9a");
 				this.appendText(this.keyHelpScreen, "\u53f3\u8f6f\u952e \u8fd4\u56de/\u83dc\u5355");
 				this.keyHelpScreen.addItem(this.blankLine);
 				// Each loop count must not exceed the length of the matching key-help array.
 				this.appendText(this.keyHelpScreen, "- " + this.controlSchemes[0] + " -");
 				for (int j = 0; j < 8; j++) {
-					this.appendText(this.keyHelpScreen, LinkItem.schemeOneKeys[j]);
+					this.appendText(this.keyHelpScreen, TickTask.TEXT_ARR_51[j]);
 				}
 				this.keyHelpScreen.addItem(this.blankLine);
 				this.appendText(this.keyHelpScreen, "- " + this.controlSchemes[1] + " -");
 				for (int j = 0; j < 4; j++) {
-					this.appendText(this.keyHelpScreen, LinkItem.schemeTwoKeys[j]);
+					this.appendText(this.keyHelpScreen, TickTask.TEXT_ARR_52[j]);
 				}
 				this.keyHelpScreen.addItem(this.blankLine);
 				this.appendText(this.keyHelpScreen, "- " + this.controlSchemes[2] + " -");
 				for (int j = 0; j < 4; j++) {
-					this.appendText(this.keyHelpScreen, LinkItem.schemeThreeKeys[j]);
+					this.appendText(this.keyHelpScreen, TickTask.TEXT_ARR_53[j]);
 				}
 				this.keyHelpScreen.addItem(this.backCommand);
 				this.helpMenu.addItem(this.keyHelpLink);
-				this.unlockScreen = new MenuScreen("\u89e3\u9664\u9501\u5b9a", this.game, this.helpMenu, null);
-				this.unlockLink = new LinkItem("\u89e3\u9664\u9501\u5b9a", this.unlockScreen, this);
+				this.unlockScreen = new ListView("\u89e3\u9664\u9501\u5b9a", this.game, this.helpMenu, null);
+				this.unlockLink = new TickTask("\u89e3\u9664\u9501\u5b9a", this.unlockScreen, this);
 				this.appendText(this.unlockScreen, "\u3000\u3000\u5f53\u901a\u8fc7\u5f53\u524d\u96be\u5ea6\u7684\u6240\u6709\u5173\u5361\u540e\uff0c\u5c31\u53ef\u4ee5\u9009\u53d6\u540e\u9762\u66f4\u9ad8\u96be\u5ea6\u7684\u6a21\u5f0f\uff0c\u8fd8\u53ef\u4ee5\u9009\u53d6\u4e0d\u540c\u6027\u80fd\u7684\u9ad8\u7ea7\u6469\u6258\u8f66\u3002");
 				this.unlockScreen.addItem(this.backCommand);
 				this.helpMenu.addItem(this.unlockLink);
-				this.rankingInfoScreen = new MenuScreen("\u6392\u884c\u699c", this.game, this.helpMenu, null);
-				this.rankingInfoLink = new LinkItem("\u6392\u884c\u699c", this.rankingInfoScreen, this);
+				this.rankingInfoScreen = new ListView("\u6392\u884c\u699c", this.game, this.helpMenu, null);
+				this.rankingInfoLink = new TickTask("\u6392\u884c\u699c", this.rankingInfoScreen, this);
 				this.appendText(this.rankingInfoScreen, "\u3000\u3000\u6e38\u620f\u4fdd\u5b58\u6bcf\u5173\u6bcf\u79cd\u8f66\u578b\u7684\u524d\u4e09\u540d\u7684\u6210\u7ee9\u3002\u5f53\u4f60\u7684\u6210\u7ee9\u8d85\u8d8a\u4e4b\u524d\u7684\u4fdd\u7559\u6210\u7ee9\u7684\u65f6\u5019\uff0c\u7cfb\u7edf\u4f1a\u8981\u6c42\u8f93\u5165\u5e76\u4fdd\u7559\u5f53\u524d\u73a9\u5bb6\u4fe1\u606f\u3002\u6392\u540d\u4f1a\u663e\u793a\u5728\u6307\u5b9a\u5173\u5361\u7684\u6392\u884c\u699c\u4e2d\u3002\u901a\u8fc7\u5de6\u53f3\u952e\uff0c\u53ef\u4ee5\u67e5\u770b\u5230\u4e0d\u540c\u8f66\u578b\u7684\u5f97\u5206\u3002\u5f97\u5206\u8bb0\u5f55\u53ef\u4ee5\u5728\u6e38\u620f\u83dc\u5355\u9009\u9879\u4e2d\u6e05\u9664\u3002");
 				this.rankingInfoScreen.addItem(this.backCommand);
 				this.helpMenu.addItem(this.rankingInfoLink);
 				break;
 			case 7:
-				this.settingsInfoScreen = new MenuScreen("\u8bbe\u7f6e", this.game, this.helpMenu, null);
-				this.settingsInfoLink = new LinkItem("\u8bbe\u7f6e", this.settingsInfoScreen, this);
+				this.settingsInfoScreen = new ListView("\u8bbe\u7f6e", this.game, this.helpMenu, null);
+				this.settingsInfoLink = new TickTask("\u8bbe\u7f6e", this.settingsInfoScreen, this);
 				this.appendText(this.settingsInfoScreen, "\u900f\u89c6\u56fe: \u5f00/\u5173");
 				this.appendText(this.settingsInfoScreen, "\u9ed8\u8ba4: <\u5f00>\u3002 \u6253\u5f00\u6216\u8005\u5173\u95ed\u8d5b\u9053\u7684\u900f\u89c6\u56fe\u6548\u679c\u3002");
 				this.settingsInfoScreen.addItem(this.blankLine);
@@ -433,31 +433,31 @@ public class GameController implements GameHost {
 				this.settingsInfoScreen.addItem(this.blankLine);
 				this.settingsInfoScreen.addItem(this.backCommand);
 				this.helpMenu.addItem(this.settingsInfoLink);
-				this.supportScreen = new MenuScreen("\u5ba2\u670d\u4fe1\u606f", this.game, this.helpMenu, null);
-				this.supportLink = new LinkItem("\u5ba2\u670d\u4fe1\u606f", this.supportScreen, this);
-				for (int i = 0; i < LinkItem.supportText.length; i++) {
-					this.appendText(this.supportScreen, LinkItem.supportText[i]);
+				this.supportScreen = new ListView("\u5ba2\u670d\u4fe1\u606f", this.game, this.helpMenu, null);
+				this.supportLink = new TickTask("\u5ba2\u670d\u4fe1\u606f", this.supportScreen, this);
+				for (int i = 0; i < TickTask.TEXT_ARR_95.length; i++) {
+					this.appendText(this.supportScreen, TickTask.TEXT_ARR_95[i]);
 				}
 				this.helpMenu.addItem(this.supportLink);
 				this.supportScreen.addItem(this.backCommand);
 				this.helpMenu.addItem(this.backCommand);
-				this.hintScreen = new MenuScreen("\u63d0\u793a", this.game, this.startMenu, null);
+				this.hintScreen = new ListView("\u63d0\u793a", this.game, this.startMenu, null);
 				this.appendText(this.hintScreen, "\u8bf7\u5b8c\u6210\u66f4\u591a\u7684\u8d5b\u9053\u6765\u89e3\u9664\u9501\u5b9a\u3002");
 				this.hintScreen.addItem(this.backCommand);
-				for (int i = 0; i < LinkItem.aboutText.length; i++) {
-					this.appendText(this.aboutMenu, LinkItem.aboutText[i]);
+				for (int i = 0; i < TickTask.TEXT_ARR_93.length; i++) {
+					this.appendText(this.aboutMenu, TickTask.TEXT_ARR_93[i]);
 				}
 				this.aboutMenu.addItem(this.backCommand);
 				// Placeholder titles; both are retitled before they appear on the result screen.
-				this.nextLevelCommand = new OptionItem("\u8d5b\u9053: " + this.game.board.getTrackName(0, 1), 0, this, null, false, this.game, this.mainMenu, true);
-				this.restartCommand = new OptionItem("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getTrackName(0, 0), 0, this, null, false, this.game, this.mainMenu, true);
+				this.nextLevelCommand = new MenuItem("\u8d5b\u9053: " + this.game.board.getLevelName(0, 1), 0, this, null, false, this.game, this.mainMenu, true);
+				this.restartCommand = new MenuItem("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getLevelName(0, 0), 0, this, null, false, this.game, this.mainMenu, true);
 				this.gameMenuScreen.addItem(this.continueCommand);
 				this.gameMenuScreen.addItem(this.restartCommand);
 				this.gameMenuScreen.addItem(this.settingsLink);
 				this.gameMenuScreen.addItem(this.helpLink);
 				this.gameMenuScreen.addItem(this.backToStartCommand);
-				this.okCommand = new OptionItem("\u786e\u5b9a", 0, this, null, false, this.game, this.mainMenu, true);
-				this.nameCommand = new OptionItem("\u59d3\u540d - " + new String(this.playerName), 0, this, null, false, this.game,
+				this.okCommand = new MenuItem("\u786e\u5b9a", 0, this, null, false, this.game, this.mainMenu, true);
+				this.nameCommand = new MenuItem("\u59d3\u540d - " + new String(this.playerName), 0, this, null, false, this.game,
 						this.mainMenu, true);
 				this.setScreen(this.mainMenu, false);
 				try {
@@ -473,7 +473,7 @@ public class GameController implements GameHost {
 		}
 	}
 
-	private void appendText(MenuScreen screen, String text) {
+	private void appendText(ListView screen, String text) {
 		TextLine[] lines = TextLine.wrap(text, this.game);
 		for (int i = 0; i < lines.length; i++) {
 			screen.addItem(lines[i]);
@@ -575,8 +575,8 @@ public class GameController implements GameHost {
 				+ this.trackNames[this.levelOption.getSelectedIndex()].length);
 		System.gc();
 		if (!this.levelComplete) {
-			this.restartCommand.setTitle("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getTrackName(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex()));
-			this.nextLevelCommand.setTitle("\u4e0b\u4e00\u5173: " + this.game.board.getTrackName(this.savedLevel, this.savedTrack + 1));
+			this.restartCommand.setTitle("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getLevelName(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex()));
+			this.nextLevelCommand.setTitle("\u4e0b\u4e00\u5173: " + this.game.board.getLevelName(this.savedLevel, this.savedTrack + 1));
 		} else {
 			// After a level is completed, the selection moves to the first track of the next
 			// level, unless this was the last level.
@@ -588,7 +588,7 @@ public class GameController implements GameHost {
 			if (newTier == -1) {
 				boolean fullyUnlocked = true;
 				for (int i = 0; i < 3; i++) {
-					if (this.unlockedLevels[i] != this.game.board.trackTitles[i].length - 1) {
+					if (this.unlockedLevels[i] != this.game.board.levelNames[i].length - 1) {
 						fullyUnlocked = false;
 					}
 				}
@@ -607,7 +607,7 @@ public class GameController implements GameHost {
 		}
 		// The restart entry always points at the track just played. This overrides the title set
 		// at 522.
-		this.restartCommand.setTitle("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getTrackName(this.savedLevel, this.savedTrack));
+		this.restartCommand.setTitle("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getLevelName(this.savedLevel, this.savedTrack));
 		this.resultScreen.addItem(this.restartCommand);
 		this.resultScreen.addItem(this.backToStartCommand);
 		this.setScreen(this.resultScreen, false);
@@ -636,7 +636,7 @@ public class GameController implements GameHost {
 			case 1:
 				this.savedLevel = this.levelOption.getSelectedIndex();
 				this.savedTrack = this.trackOption.getSelectedIndex();
-				this.restartCommand.setTitle("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getTrackName(this.savedLevel, this.savedTrack));
+				this.restartCommand.setTitle("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getLevelName(this.savedLevel, this.savedTrack));
 				this.transitionPending = false;
 				this.setScreen(this.gameMenuScreen, false);
 				break;
@@ -652,7 +652,7 @@ public class GameController implements GameHost {
 				// chosen. Any other rank finishes at once.
 				if (rank >= 0 && rank <= 2) {
 					TextLine rankLine = new TextLine("", this.game);
-					rankLine.setXOffset(Layout.offsets[5] + 1);
+					rankLine.setXOffset(Canvas2.spriteWidths[5] + 1);
 					switch (rank) {
 						case 0:
 							rankLine.setText("\u7b2c\u4e00\u540d\uff01");
@@ -671,7 +671,7 @@ public class GameController implements GameHost {
 					}
 					this.resultScreen.addItem(rankLine);
 					TextLine timeLine = new TextLine("" + this.timeText, this.game);
-					timeLine.setXOffset(Layout.offsets[5] + 1);
+					timeLine.setXOffset(Canvas2.spriteWidths[5] + 1);
 					this.resultScreen.addItem(timeLine);
 					this.resultScreen.addItem(this.okCommand);
 					this.resultScreen.addItem(this.nameCommand);
@@ -844,7 +844,7 @@ public class GameController implements GameHost {
 		}
 	}
 
-	public MenuScreen getCurrentScreen() {
+	public ListView getCurrentScreen() {
 		return this.currentScreen;
 	}
 
@@ -853,7 +853,11 @@ public class GameController implements GameHost {
 	 * the main and result screens. preserveScroll keeps the target's scroll position, which is
 	 * used when navigating back.
 	 */
-	public void setScreen(MenuScreen screen, boolean preserveScroll) {
+	public void onViewChanged(ListView screen, boolean preserveScroll) {
+		this.setScreen(screen, preserveScroll);
+	}
+
+	public void setScreen(ListView screen, boolean preserveScroll) {
 		this.backVisible = false;
 		if (screen != this.mainMenu && screen != this.resultScreen && screen != null) {
 			this.backVisible = true;
@@ -867,7 +871,7 @@ public class GameController implements GameHost {
 			this.playerName = this.nameInputScreen.getNameChars();
 			this.nameCommand.setTitle("\u59d3\u540d - " + new String(this.playerName));
 		} else if (screen == this.startMenu) {
-			this.trackOption.setLabels(this.game.board.trackTitles[this.levelOption.getSelectedIndex()]);
+			this.trackOption.setLabels(this.game.board.levelNames[this.levelOption.getSelectedIndex()]);
 			// Returning from the track list records the chosen track for the current level. This
 			// must happen before setSelectedIndex below, which restores the selection from
 			// trackIndices.
@@ -896,13 +900,13 @@ public class GameController implements GameHost {
 	public void showRanking(int paneIndex) {
 		this.rankingScreen.clear();
 		this.scores.open(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
-		this.rankingScreen.addItem(new TextLine(this.game.board.getTrackName(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex()), this.game));
+		this.rankingScreen.addItem(new TextLine(this.game.board.getLevelName(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex()), this.game));
 		this.rankingScreen.addItem(new TextLine("\u6392\u91cf: " + this.rankOption.getLabels()[paneIndex], this.game));
 		String[] times = this.scores.formatTimes(paneIndex);
 		for (int index = 0; index < times.length; index++) {
 			if (times[index] != null) {
 				TextLine line = new TextLine(index + 1 + "." + times[index], this.game);
-				line.setXOffset(Layout.offsets[5] + 1);
+				line.setXOffset(Canvas2.spriteWidths[5] + 1);
 				if (index == 0) {
 					line.setHighlight(true, 5);
 				} else if (index == 1) {
@@ -980,7 +984,7 @@ public class GameController implements GameHost {
 		}
 	}
 
-	public void handleItem(MenuItem command) {
+	public void selectChild(Item command) {
 		if (command == this.startCommand) {
 			// A level, track or rank chosen beyond its unlocked limit is refused, and the hint
 			// screen is shown instead of starting.
@@ -989,7 +993,7 @@ public class GameController implements GameHost {
 				return;
 			}
 			this.game.game.resume();
-			this.game.board.loadTrack(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
+			this.game.board.loadLevel(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
 			this.game.game.setLevel(this.rankOption.getSelectedIndex());
 			this.transitionPending = true;
 			this.game.resumeGame();
@@ -1030,7 +1034,7 @@ public class GameController implements GameHost {
 				// already moved the selection to the next level's first track.
 				this.trackOption.handleKey(2);
 			}
-			this.game.board.loadTrack(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
+			this.game.board.loadLevel(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
 			this.game.game.setLevel(this.rankOption.getSelectedIndex());
 			// Saves progress immediately, so unlocks survive even if the application is not shut
 			// down cleanly.
@@ -1063,7 +1067,7 @@ public class GameController implements GameHost {
 			}
 			// Changing the level swaps the track labels, limit and remembered selection to that
 			// level's values before the track list is rebuilt.
-			this.trackOption.setLabels(this.game.board.trackTitles[this.levelOption.getSelectedIndex()]);
+			this.trackOption.setLabels(this.game.board.levelNames[this.levelOption.getSelectedIndex()]);
 			this.trackOption.setVisibleLimit(this.unlockedLevels[this.levelOption.getSelectedIndex()]);
 			this.trackOption.setSelectedIndex(this.trackIndices[this.levelOption.getSelectedIndex()]);
 			this.trackOption.buildChildren();
@@ -1114,8 +1118,8 @@ public class GameController implements GameHost {
 			// Applies the settings before they are persisted. Index 0 of each on/off option counts
 			// as enabled.
 			this.game.game.shiftBodies(this.viewOption.getSelectedIndex() == 0);
-			RenderSettings.flipY = this.viewOption.getSelectedIndex() == 0;
-			RenderSettings.checkBounds = this.shadowOption.getSelectedIndex() == 0;
+			LevelLoader.flipY = this.viewOption.getSelectedIndex() == 0;
+			LevelLoader.checkBounds = this.shadowOption.getSelectedIndex() == 0;
 			this.playerDetailOption.setSelectedIndex(this.playerDetailOption.getSelectedIndex());
 			this.mapDetailOption.setSelectedIndex(this.mapDetailOption.getSelectedIndex());
 			this.controlOption.setSelectedIndex(this.controlOption.getSelectedIndex());

@@ -105,7 +105,7 @@ public class LevelLoader {
                 for (int i = 0; i < 40; i++) {
                     nameBuffer[i] = din.readByte();
                     if (nameBuffer[i] == 0) {
-                        levelNames[category][index] = TickTask.levelTitles[category][
+                        levelNames[category][index] = TickTask.TEXT_GRID_92[category][
                                 index];
                         break;
                     }

@@ -42,11 +42,11 @@ public class Micro extends MIDlet implements Runnable {
    public void pauseGame() {
       view.enterPause();
       paused = true;
-      controller.pause();
+      controller.showSoftKeys();
    }
 
    public void resumeGame() {
-      controller.resume();
+      controller.hideSoftKeys();
       paused = false;
       view.leavePause();
    }

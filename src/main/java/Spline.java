@@ -53,7 +53,7 @@ public class Spline {
 	 * 8.
 	 */
 	public void setOrigin(int x, int y) { originX = (x << 16) >> 3; originY = (y << 16) >> 3; }
-	public void setCenter(int x, int y) { centerX = x >> 1; centerY = y >> 1; }
+	public void setRange(int x, int y) { centerX = x >> 1; centerY = y >> 1; }
 	public void setTarget(int tx, int ty, int ry) {
 		centerX = tx;
 		centerY = ty;
@@ -94,12 +94,12 @@ public class Spline {
 		
 		if(leftPoint != rightPoint) {
 			// The + 0x10000 moves y down by 1.0, which is 8 pixels after scaling.
-			canvas.drawLine(centerX << 3 >> 16, (left + 0x10000) << 3 >> 16, points[leftPoint + 1][0] << 3 >> 16, (points[leftPoint + 1][1] + 0x10000) << 3 >> 16);
+			canvas.drawLine(centerX << 1, (left + 0x10000) << 1, points[leftPoint + 1][0] << 1, (points[leftPoint + 1][1] + 0x10000) << 1);
 			for(int i = leftPoint + 1; i < rightPoint; i++)
-				canvas.drawLine(points[i][0] << 3 >> 16, (points[i][1] + 0x10000) << 3 >> 16, points[i + 1][0] << 3 >> 16, (points[i + 1][1] + 0x10000) << 3 >> 16);
-			canvas.drawLine(points[rightPoint][0] << 3 >> 16, (points[rightPoint][1] + 0x10000) << 3 >> 16, centerY << 3 >> 16, (right + 0x10000) << 3 >> 16);
+				canvas.drawLine(points[i][0] << 1, (points[i][1] + 0x10000) << 1, points[i + 1][0] << 1, (points[i + 1][1] + 0x10000) << 1);
+			canvas.drawLine(points[rightPoint][0] << 1, (points[rightPoint][1] + 0x10000) << 1, centerY << 1, (right + 0x10000) << 1);
 		} else
-			canvas.drawLine(centerX << 3 >> 16, (left + 0x10000) << 3 >> 16, centerY << 3 >> 16, (right + 0x10000) << 3 >> 16);
+			canvas.drawLine(centerX << 1, (left + 0x10000) << 1, centerY << 1, (right + 0x10000) << 1);
 	}
 	
 	public synchronized void drawCurve(Canvas2 canvas, int x, int y) {
@@ -136,10 +136,10 @@ public class Spline {
 			sinp = (int)(((long)dy << 32) / (mag >> 1 >> 1) >> 16);
 			
 			//draw solid part
-			canvas.drawLine((points[i][0] + lpx) << 3 >> 16, (points[i][1] + lpy) << 3 >> 16,
-					(points[i+1][0] + cosp) << 3 >> 16, (points[i+1][1] + sinp) << 3 >> 16);
+			canvas.drawLine((points[i][0] + lpx) << 1, (points[i][1] + lpy) << 1,
+					(points[i+1][0] + cosp) << 1, (points[i+1][1] + sinp) << 1);
 			//draw supports
-			canvas.drawLine(points[i][0] << 3 >> 16, points[i][1] << 3 >> 16, (points[i][0] + lpx) << 3 >> 16, (points[i][1] + lpy) << 3 >> 16);
+			canvas.drawLine(points[i][0] << 1, points[i][1] << 1, (points[i][0] + lpx) << 1, (points[i][1] + lpy) << 1);
 			
 			//if you enter between two points
 			if(i > 1) {
@@ -164,7 +164,7 @@ public class Spline {
 				break;
 		}
 		// Closing support at the last point, using the last offset computed.
-		canvas.drawLine(points[count -1][0] << 3 >> 16, points[count - 1][1] << 3 >> 16, (points[count - 1][0] + cosp) << 3 >> 16, (points[count - 1][1] + sinp) << 3 >> 16);
+		canvas.drawLine(points[count -1][0] << 1, points[count - 1][1] << 1, (points[count - 1][0] + cosp) << 1, (points[count - 1][1] + sinp) << 1);
 		if(LevelLoader.checkBounds) this.drawSegment(canvas, cs, ds);
 	}
 	
@@ -175,7 +175,7 @@ public class Spline {
 		if(i > 0) i--;
 		
 		for(; i < count - 1; i++) {
-			canvas.drawLine(points[i][0] << 3 >> 16, points[i][1] << 3 >> 16, points[i + 1][0] << 3 >> 16, points[i + 1][1] << 3 >> 16);
+			canvas.drawLine(points[i][0] << 1, points[i][1] << 1, points[i + 1][0] << 1, points[i + 1][1] << 1);
 			if(startIndex == i) {
 				canvas.drawStartPoint(points[startIndex][0] << 3 >> 16, points[startIndex][1] << 3 >> 16);
 				canvas.setColor(0, 255, 0);

@@ -43,7 +43,7 @@ public class TextLine implements Item {
 	
 	public boolean isSelectable() { return false; }
 	
-	public void onAction(int index) {
+	public void handleKey(int index) {
 		;
 	}
 	

@@ -325,7 +325,7 @@ public class TickTask extends TimerTask implements Item
 	public static final String TEXT_96 = "保存设置";
 
     /**
-     * Menu role. prefix, menu and controller are set only here, so handleChoice and drawLabel need
+     * Menu role. prefix, menu and controller are set only here, so handleKey and paint need
      * this constructor.
      */
     public TickTask(String prefix, ListView menu, GameHost controller) {
@@ -342,22 +342,22 @@ public class TickTask extends TimerTask implements Item
         this.prefix = prefix + ">";
     }
 
-    public boolean canRun() {
+    public boolean isSelectable() {
         return true;
     }
 
     /**
      * Only choices 1 and 2 act; any other value is ignored.
      */
-    public void handleChoice(int i) {
+    public void handleKey(int i) {
         switch (i) {
             case 1:
             case 2:
-                // The controller handles the item first, so the selection read on the next line
-                // reflects whatever state onItemChosen leaves.
-                controller.onItemChosen(this);
-                menu.setSelection(controller.getSelection());
-                controller.showView(menu, false);
+                // The controller handles the item first; the linked menu then returns to the
+                // screen this link was chosen from.
+                controller.selectChild(this);
+                menu.setParent(((GameController) controller).getCurrentScreen());
+                controller.onViewChanged(menu, false);
                 break;
         }
 
@@ -366,7 +366,7 @@ public class TickTask extends TimerTask implements Item
     /**
      * idx is used directly as the y coordinate, and the text is anchored at its top-left corner.
      */
-    public void drawLabel(Graphics g, int idx, int startX) {
+    public void paint(Graphics g, int idx, int startX) {
         g.drawString(prefix, startX, idx, Graphics.TOP | Graphics.LEFT);
     }
 }
