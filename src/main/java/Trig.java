@@ -79,8 +79,8 @@ public class Trig {
          }
          if (val <= FIXED_ONE) {
             int tVal = mul(val, TABLE_STEP);
-            if ((tVal >> 16) == TABLE_STEP) {
-               result = HALF_PI;
+            if ((tVal >> 16) == TABLE_BITS) {
+               result = HALF_PI / 2;
             } else {
                result = ATAN_TABLE[tVal >> 16];
             }
