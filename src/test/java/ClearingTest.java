@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class ClearingTest {
+    @Test
+    public void clearDeletesTimesAndResetRelocksAndEnds() throws Exception {
+        Micro m = Emu.start();
+        ScoreStore scores = new ScoreStore();
+        scores.open(1, 2);
+        scores.insertRecord(0, "XYZ".getBytes(), 1234);
+        scores.flush();
+        scores.close();
+        Emu.choose("设置>");
+        Emu.choose("清除排行榜记录>");
+        assertEquals("确认清除", Emu.title());
+        Emu.choose("是");
+        assertEquals("设置", Emu.title());
+        assertEquals(Arrays.asList("GDTRStates"), Arrays.asList(RecordStore.listRecordStores()));
+
+        m.controller.unlockedLevels[1] = 0;
+        m.controller.currentScreen.scrollToIndex(0);
+        Emu.press(Emu.RIGHT);
+        Emu.choose("清除排行榜记录>");
+        Emu.choose("完全重置>");
+        assertEquals("确认重置", Emu.title());
+        Emu.choose("是");
+        Emu.waitFor(() -> m.destroyed, 5000);
+        assertFalse(Micro.running);
+        byte[] saved = RecordStore.openRecordStore("GDTRStates", false).getRecord(1);
+        assertEquals(0, saved[0]);
+        assertArrayEquals(new byte[] {0, 0, 0, -1, -1}, Arrays.copyOfRange(saved, 5, 10));
+        assertArrayEquals("AAA".getBytes(), Arrays.copyOfRange(saved, 16, 19));
+    }
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CrashTest {
+    @Test
+    public void aCrashShowsFailureAndRestartsTheTrack() {
+        Micro m = Emu.start();
+        Emu.startRace();
+        m.view.keyPressed(Emu.UP);
+        m.view.keyPressed(Emu.LEFT);
+        Emu.waitFor(() -> "失败".equals(Emu.message()), 10000);
+        m.view.keyReleased(Emu.LEFT);
+        m.view.keyReleased(Emu.UP);
+        Emu.waitFor(() -> "入门".equals(Emu.message()), 5000);
+        assertEquals(0, m.board.levelIndex);
+        int dx = m.game.bodies[0].channels[5].elapsed - m.board.getWidth();
+        assertTrue("rider back at the start", Math.abs(dx << 2 >> 16) < 10);
+    }
+}

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class LevelLoaderTest {
+    private final LevelLoader loader = new LevelLoader();
+
+    @After
+    public void restoreView() {
+        LevelLoader.flipY = true;
+    }
+
+    @Test
+    public void theIndexHoldsThreeTitledTracksPerLevel() {
+        assertArrayEquals(new String[] {"入门", "短程", "斜坡"}, loader.levelNames[0]);
+        assertArrayEquals(new String[] {"全速", "尖峰", "山顶"}, loader.levelNames[2]);
+        assertEquals("---", loader.getLevelName(0, 3));
+        assertEquals("---", loader.getLevelName(3, 0));
+    }
+
+    @Test
+    public void loadingPastTheLastTrackWrapsToTheFirst() {
+        assertEquals(2, loader.loadLevel(1, 2));
+        assertEquals(0, loader.loadLevel(1, 3));
+        assertEquals(0, loader.levelIndex);
+        assertEquals(1, loader.levelCategory);
+    }
+
+    /** Track 1 starts flat at y 0; a body at x 30 px, y px pixels high, moving at vy. */
+    private int collideAt(int px, int vy) {
+        TickTask body = new TickTask();
+        body.elapsed = 30 << 14;
+        body.score = px << 14;
+        body.points = vy;
+        loader.updatePosition(body.elapsed - (7 << 14), body.elapsed + (7 << 14), body.score);
+        return loader.collide(body, 0);
+    }
+
+    @Test
+    public void collideSortsContactsIntoInnerRingAndNone() {
+        LevelLoader.flipY = false;
+        loader.loadLevel(0, 0);
+        assertEquals(0, collideAt(4, -(1 << 16)));
+        assertEquals(0, loader.hitX);
+        assertEquals(1, collideAt(7, -(1 << 16)));
+        assertEquals(2, collideAt(12, -(1 << 16)));
+        assertEquals("moving away from the ground", 2, collideAt(7, 1 << 16));
+        LevelLoader.flipY = true;
+        assertEquals("the view lifts the ground by 8 px", 0, collideAt(12, -(1 << 16)));
+    }
+}
