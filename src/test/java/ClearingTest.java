@@ -12,11 +12,7 @@ public class ClearingTest {
     @Test
     public void clearDeletesTimesAndResetRelocksAndEnds() throws Exception {
         Micro m = Emu.start();
-        ScoreStore scores = new ScoreStore();
-        scores.open(1, 2);
-        scores.insertRecord(0, "XYZ".getBytes(), 1234);
-        scores.flush();
-        scores.close();
+        Emu.storeTime(1, 2, "XYZ", 1234);
         Emu.choose("设置>");
         Emu.choose("清除排行榜记录>");
         assertEquals("确认清除", Emu.title());

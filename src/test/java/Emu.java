@@ -97,6 +97,15 @@ public class Emu {
         press(OK);
     }
 
+    /** Stores a time for bike class 0 in a track's score store, as a finished run would. */
+    public static void storeTime(int level, int track, String name, long time) {
+        ScoreStore scores = new ScoreStore();
+        scores.open(level, track);
+        scores.insertRecord(0, name.getBytes(), time);
+        scores.flush();
+        scores.close();
+    }
+
     /** From the main menu: 开始游戏, then 开始; waits until the race runs. */
     public static void startRace() {
         choose("开始游戏>");

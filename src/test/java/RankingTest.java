@@ -9,11 +9,7 @@ public class RankingTest {
     @Test
     public void rankingsListTheTopThreePerBikeClass() {
         Micro m = Emu.start();
-        ScoreStore scores = new ScoreStore();
-        scores.open(0, 0);
-        scores.insertRecord(0, "XYZ".getBytes(), 1234);
-        scores.flush();
-        scores.close();
+        Emu.storeTime(0, 0, "XYZ", 1234);
         ((MenuItem) Emu.get(m.controller, "rankOption")).setVisibleLimit(1);
         Emu.choose("开始游戏>");
         Emu.choose("排行榜>");
