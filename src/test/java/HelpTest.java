@@ -19,10 +19,10 @@ public class HelpTest {
             assertEquals("帮助", Emu.title());
         }
         Emu.choose("客服信息>");
-        assertTrue(Emu.rows().contains("客服电话"));
+        assertTrue(String.join("", Emu.rows()).contains("客服电话"));
         Emu.press(Emu.BACK, Emu.BACK);
         Emu.choose("关于>");
-        assertTrue(Emu.rows().contains("示例工作室版权所有"));
+        assertTrue(String.join("", Emu.rows()).contains("示例工作室版权所有"));
         Emu.choose("返回");
         assertEquals("主菜单", Emu.title());
     }

@@ -16,7 +16,7 @@ public class ProgressTest {
         pickTrack(Emu.RIGHT);
         Emu.choose("开始");
         assertEquals("提示", Emu.title());
-        assertTrue(Emu.rows().contains("请完成更多的赛道来解除锁定。"));
+        assertTrue(String.join("", Emu.rows()).contains("请完成更多的赛道来解除锁定。"));
         Emu.press(Emu.BACK);
         pickTrack(Emu.LEFT);
         Emu.choose("开始");
@@ -39,7 +39,7 @@ public class ProgressTest {
         Emu.waitFor(() -> m.view.gameActive && "斜坡".equals(Emu.message()), 5000);
         Emu.rideToResult();
         Emu.choose("确定");
-        assertTrue(Emu.rows().toString(), Emu.rows().contains("175"));
+        assertTrue(Emu.rows().toString(), String.join("", Emu.rows()).contains("车型！: 175"));
         assertEquals(0, m.controller.unlockedLevels[1]);
 
         Emu.choose("返回到开始游戏");
