@@ -49,8 +49,8 @@ public class Spline {
 	}
 	
 	/**
-	 * Scale in is << 16 >> 3 and drawing scales out with << 3 >> 16, so 8 maps to 1.0 and back to
-	 * 8.
+	 * Scale in is << 16 >> 3 and pixels come back out with << 3 >> 16, so 8 maps to 1.0 and back to
+	 * 8. drawLine takes full scale instead, so the lines pass << 1.
 	 */
 	public void setOrigin(int x, int y) { originX = (x << 16) >> 3; originY = (y << 16) >> 3; }
 	public void setRange(int x, int y) { centerX = x >> 1; centerY = y >> 1; }
