@@ -100,21 +100,30 @@ public class Canvas2 extends Canvas {
             g.setColor(0);
             g.drawRect(w / 8, h / 2 - 4, w * 3 / 4, 8);
             g.fillRect(w / 8, h / 2 - 4, w * 3 / 4 * Micro.stage / Micro.LAST_STAGE, 8);
-        } else if (gameActive) {
+        } else {
+            // The race scene is drawn under the menus too, where GameController's raster lets it
+            // show through.
             prepareFrame(g);
             rider.loadState();
             offsetX = w / 2 - rider.getBalanceX();
             offsetY = h / 2 + rider.getBalanceY();
             rider.updateHost(-offsetX, w - offsetX);
             rider.draw(this);
+            if (!gameActive) {
+                controller.paint(g);
+                return;
+            }
             String text = message;
             if (text != null) {
                 g.setColor(0);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 g.drawString(text, w / 2, h / 4, Graphics.TOP | Graphics.HCENTER);
             }
-        } else {
-            controller.paint(g);
+            // The race clock in hundredths; 0 until Micro sets startTime.
+            long start = micro.startTime;
+            g.setColor(0);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.drawString(controller.formatTime(start == 0 ? 0 : (System.currentTimeMillis() - start) / 10), w / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -216,6 +225,7 @@ public class Canvas2 extends Canvas {
     }
 
     // ---- Race drawing, world coordinates with y up ----
+    // As in Rider, an angle a is the direction (sin a, cos a): from +y toward +x, clockwise.
 
     private int sx(int x) {
         return x + offsetX;
@@ -241,8 +251,11 @@ public class Canvas2 extends Canvas {
         graphics.drawLine(sx(x1 << 2 >> 16), sy(y1 << 2 >> 16), sx(x2 << 2 >> 16), sy(y2 << 2 >> 16));
     }
 
-    public void drawDot(int x, int y, int r) {
-        graphics.drawArc(sx(x) - r, sy(y) - r, 2 * r, 2 * r, 0, 360);
+    /**
+     * A circle of diameter d centred on the point.
+     */
+    public void drawDot(int x, int y, int d) {
+        graphics.drawArc(sx(x) - d / 2, sy(y) - d / 2, d, d, 0, 360);
     }
 
     public void drawPoint(int x, int y) {
@@ -251,25 +264,25 @@ public class Canvas2 extends Canvas {
 
     public void drawJoint(int x, int y, int flag) {
         int r = Rider.scaleTable[0] << 2 >> 16;
-        drawDot(x, y, r);
+        drawDot(x, y, r + r);
         if (flag == 0) {
-            drawDot(x, y, r - 1);
+            drawDot(x, y, r + r - 2);
         }
     }
 
     public void drawCrank(int x, int y, int r, int angle) {
-        drawDot(x, y, r);
-        graphics.drawLine(sx(x), sy(y), sx(x + (r * Trig.cos(angle) >> 16)), sy(y + (r * Trig.sin(angle) >> 16)));
+        drawDot(x, y, r + r);
+        graphics.drawLine(sx(x), sy(y), sx(x + (r * Trig.sin(angle) >> 16)), sy(y + (r * Trig.cos(angle) >> 16)));
     }
 
     public void drawBox(int x, int y, int angle) {
-        int c = Trig.cos(angle), s = Trig.sin(angle);
+        int s = Trig.sin(angle), c = Trig.cos(angle);
         int[] px = new int[4], py = new int[4];
         for (int i = 0; i < 4; i++) {
             int u = (i == 0 || i == 3) ? -5 : 5;
             int v = i < 2 ? -3 : 3;
-            px[i] = sx(x + (u * c - v * s >> 16));
-            py[i] = sy(y + (u * s + v * c >> 16));
+            px[i] = sx(x + (u * s - v * c >> 16));
+            py[i] = sy(y + (u * c + v * s >> 16));
         }
         graphics.fillTriangle(px[0], py[0], px[1], py[1], px[2], py[2]);
         graphics.fillTriangle(px[0], py[0], px[2], py[2], px[3], py[3]);
@@ -279,13 +292,13 @@ public class Canvas2 extends Canvas {
         int color = graphics.getColor();
         graphics.fillArc(sx(x) - 4, sy(y) - 4, 8, 8, 0, 360);
         graphics.setColor(0xFFFFFF);
-        graphics.drawLine(sx(x), sy(y), sx(x + (4 * Trig.cos(angle) >> 16)), sy(y + (4 * Trig.sin(angle) >> 16)));
+        graphics.drawLine(sx(x), sy(y), sx(x + (4 * Trig.sin(angle) >> 16)), sy(y + (4 * Trig.cos(angle) >> 16)));
         graphics.setColor(color);
     }
 
     public void drawArc(int x, int y, int angle) {
         int degrees = (int) ((long) angle * 180 / Trig.PI);
-        graphics.fillArc(sx(x) - 4, sy(y) - 4, 8, 8, degrees - 90, 180);
+        graphics.fillArc(sx(x) - 4, sy(y) - 4, 8, 8, -degrees, 180);
     }
 
     public void drawStroke(int x1, int y1, int x2, int y2, int kind) {

@@ -1227,7 +1227,7 @@ public class GameController implements GameHost {
 	 * 12345 gives seconds 123 and hundredths 45, so " 02:03.45". Minutes of 100 or more widen the
 	 * field.
 	 */
-	private String formatTime(long time) {
+	synchronized String formatTime(long time) {
 		String entry = "";
 		this.seconds = (int) (time / 100L);
 		this.hundredths = (int) (time % 100L);
