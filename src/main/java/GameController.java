@@ -563,7 +563,7 @@ public class GameController implements GameHost {
 				default:
 					break;
 			}
-			this.levelOption.setVisibleLimit(this.levelOption.getSelectedIndex() + 1);
+			this.levelOption.setVisibleLimit(Math.max(this.levelOption.getVisibleLimit(), this.levelOption.getSelectedIndex() + 1));
 			if (this.unlockedLevels[this.levelOption.getVisibleLimit()] == -1) {
 				this.unlockedLevels[this.levelOption.getVisibleLimit()] = 0;
 			}
@@ -848,15 +848,15 @@ public class GameController implements GameHost {
 		return this.currentScreen;
 	}
 
+	public void onViewChanged(ListView screen, boolean preserveScroll) {
+		this.setScreen(screen, preserveScroll);
+	}
+
 	/**
 	 * Switches the visible menu and applies per-screen side effects. The back label is hidden on
 	 * the main and result screens. preserveScroll keeps the target's scroll position, which is
 	 * used when navigating back.
 	 */
-	public void onViewChanged(ListView screen, boolean preserveScroll) {
-		this.setScreen(screen, preserveScroll);
-	}
-
 	public void setScreen(ListView screen, boolean preserveScroll) {
 		this.backVisible = false;
 		if (screen != this.mainMenu && screen != this.resultScreen && screen != null) {
@@ -1117,7 +1117,9 @@ public class GameController implements GameHost {
 		} else if (command == this.saveSettingsCommand) {
 			// Applies the settings before they are persisted. Index 0 of each on/off option counts
 			// as enabled.
-			this.game.game.shiftBodies(this.viewOption.getSelectedIndex() == 0);
+			if (LevelLoader.flipY != (this.viewOption.getSelectedIndex() == 0)) {
+				this.game.game.shiftBodies(this.viewOption.getSelectedIndex() == 0);
+			}
 			LevelLoader.flipY = this.viewOption.getSelectedIndex() == 0;
 			LevelLoader.checkBounds = this.shadowOption.getSelectedIndex() == 0;
 			this.playerDetailOption.setSelectedIndex(this.playerDetailOption.getSelectedIndex());

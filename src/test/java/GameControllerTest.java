@@ -42,7 +42,7 @@ public class GameControllerTest {
 
     /** Selects level and track as the start menu would and confirms a finished run. */
     private static void finish(GameController c, int level, int track) {
-        option(c, "levelOption").setVisibleLimit(level);
+        option(c, "levelOption").setVisibleLimit(Math.max(level, option(c, "levelOption").getVisibleLimit()));
         option(c, "levelOption").setSelectedIndex(level);
         option(c, "trackOption").setVisibleLimit(c.unlockedLevels[level]);
         option(c, "trackOption").setSelectedIndex(track);
@@ -76,6 +76,15 @@ public class GameControllerTest {
         assertEquals(3, c.tierUnlocked);
         assertEquals(4, option(c, "rankOption").getLabels().length);
         assertEquals(2, option(c, "levelOption").getSelectedIndex());
+    }
+
+    @Test
+    public void replayingALevelsLastTrackKeepsTheLevelsAboveOpen() {
+        GameController c = fresh();
+        c.unlockedLevels[0] = 2;
+        option(c, "levelOption").setVisibleLimit(2);
+        finish(c, 0, 2);
+        assertEquals(2, option(c, "levelOption").getVisibleLimit());
     }
 
     @Test
