@@ -113,10 +113,15 @@ public class Emu {
         waitFor(() -> m.view.gameActive && !Micro.paused, 5000);
     }
 
+    /** The result screen shows and takes the left soft key, which counts once okVisible is set. */
+    public static boolean atResult() {
+        return "完成!".equals(title()) && (Boolean) get(m.controller, "okVisible");
+    }
+
     /** Holds accelerate until the result screen shows. */
     public static void rideToResult() {
         m.view.keyPressed(UP);
-        waitFor(() -> Micro.paused && "完成!".equals(title()), 90000);
+        waitFor(Emu::atResult, 90000);
         m.view.keyReleased(UP);
     }
 }

@@ -14,7 +14,7 @@ public class RaceTest {
         Emu.waitFor(() -> "入门".equals(Emu.message()), 2000);
         Set<Object> seen = new HashSet<>();
         m.view.keyPressed(Emu.UP);
-        Emu.waitFor(() -> !seen.add(Emu.message()) && "完成!".equals(Emu.title()), 90000);
+        Emu.waitFor(() -> !seen.add(Emu.message()) && Emu.atResult(), 90000);
         m.view.keyReleased(Emu.UP);
         assertTrue(seen.toString(), seen.contains("完美") || seen.contains("完成"));
         Emu.choose("确定");

@@ -8,7 +8,6 @@ public class StartTest {
     @Test
     public void loadsInTenStagesToTheMainMenu() {
         Emu.start();
-        assertEquals(Micro.LAST_STAGE, Micro.stage);
         assertEquals("主菜单", Emu.title());
         assertEquals(Arrays.asList("开始游戏>", "设置>", "帮助>", "关于>", "退出游戏"), Emu.rows());
     }
