@@ -177,13 +177,15 @@ public class GameController implements GameHost {
 				break;
 			case 2: {
 				this.recordId = -1;
-				RecordEnumeration it;
+				RecordEnumeration it = null;
 				try {
-					it = this.recordStore.enumerateRecords(null, null, false);
+					if (this.storeOpen) {
+						it = this.recordStore.enumerateRecords(null, null, false);
+					}
 				} catch (RecordStoreNotOpenException e) {
 					return;
 				}
-				if (it.numRecords() > 0) {
+				if (it != null && it.numRecords() > 0) {
 					byte[] save;
 					try {
 						// nextRecord returns only the bytes, so the enumeration is reset and read
@@ -194,12 +196,15 @@ public class GameController implements GameHost {
 						this.recordId = it.nextRecordId();
 					} catch (RecordStoreException e) {
 						return;
+					} finally {
+						it.destroy();
 					}
 					// An over-long record is ignored entirely. A shorter one overwrites only its
 					// prefix, so the remaining slots stay at -127 and fall back to defaults.
 					if (save.length <= 19) {
 						System.arraycopy(save, 0, this.saveData, 0, save.length);
 					}
+				} else if (it != null) {
 					it.destroy();
 				}
 				byte[] nameBytes = this.readPlayerRecord(16, (byte) -1);
@@ -964,7 +969,10 @@ public class GameController implements GameHost {
 			this.writeSetting(7 + i, this.unlockedLevels[i]);
 		}
 		// With no record found at load, a new one is added, and its id is kept for later
-		// overwrites.
+		// overwrites. A store that did not open takes nothing.
+		if (!this.storeOpen) {
+			return;
+		}
 		if (this.recordId == -1) {
 			try {
 				this.recordId = this.recordStore.addRecord(this.saveData, 0, 19);

@@ -38,6 +38,8 @@ public class ScoreStore {
          store = RecordStore.openRecordStore(storeName, true);
       } 
       catch (RecordStoreException e) {
+         store = null;
+         recordId = -1;
          return;
       }
       // With -1 kept, flush adds a new record when the store is empty.
@@ -61,11 +63,14 @@ public class ScoreStore {
             return;
          } catch (RecordStoreException e) {
             return;
+         } finally {
+            re.destroy();
          }
          // The record must hold at least 96 bytes, or unpack throws.
          unpack(d);
-         re.destroy();
          re = null;
+      } else {
+         re.destroy();
       }
    }
   //read multiple-byte, little-endian
@@ -170,7 +175,10 @@ public class ScoreStore {
    public void flush() {
       pack(buffer);
       // The first flush adds the record and keeps its ID; later flushes overwrite that record. Any
-      // store error drops the write silently.
+      // store error drops the write silently, as does a store that did not open.
+      if (store == null) {
+         return;
+      }
       if (recordId == -1) {
          // 在第一个record
          try {
@@ -231,6 +239,10 @@ public class ScoreStore {
    public void deleteAll() {
       // Deletes every record store of this suite except "GDTRStates".
       String[] recordList = RecordStore.listRecordStores();
+      // With no record stores at all the list is null.
+      if (recordList == null) {
+         return;
+      }
       for (int i = 0; i < recordList.length; i++) {
          if (!recordList[i].equals("GDTRStates")) {
             try {

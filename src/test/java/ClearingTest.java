@@ -29,9 +29,15 @@ public class ClearingTest {
         Emu.choose("是");
         Emu.waitFor(() -> m.destroyed, 5000);
         assertFalse(Micro.running);
-        byte[] saved = RecordStore.openRecordStore("GDTRStates", false).getRecord(1);
+        RecordStore states = RecordStore.openRecordStore("GDTRStates", false);
+        byte[] saved = states.getRecord(1);
         assertEquals(0, saved[0]);
         assertArrayEquals(new byte[] {0, 0, 0, -1, -1}, Arrays.copyOfRange(saved, 5, 10));
         assertArrayEquals("AAA".getBytes(), Arrays.copyOfRange(saved, 16, 19));
+
+        // Clearing a suite that has no record stores at all.
+        states.closeRecordStore();
+        RecordStore.deleteRecordStore("GDTRStates");
+        new ScoreStore().deleteAll();
     }
 }

@@ -59,10 +59,21 @@ public class Emu {
     }
 
     public static Object get(Object o, String name) {
+        return field(o, name, false, null);
+    }
+
+    public static void set(Object o, String name, Object value) {
+        field(o, name, true, value);
+    }
+
+    private static Object field(Object o, String name, boolean write, Object value) {
         for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
+                if (write) {
+                    f.set(o, value);
+                }
                 return f.get(o);
             } catch (NoSuchFieldException e) {
                 continue;

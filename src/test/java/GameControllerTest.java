@@ -123,6 +123,22 @@ public class GameControllerTest {
         assertArrayEquals(new byte[] {2, 2, 2}, again.unlockedLevels);
     }
 
+    /** With GDTRStates not opened in stage 1, loading goes on with the defaults and saving writes nothing. */
+    @Test
+    public void aStoreThatDidNotOpenLeavesTheDefaults() {
+        GameController c = new GameController(m);
+        c.loadPart(1);
+        Emu.set(c, "recordStore", null);
+        Emu.set(c, "storeOpen", false);
+        for (int part = 2; part <= 7; part++) {
+            c.loadPart(part);
+        }
+        assertArrayEquals(new byte[] {0, -1, -1}, c.unlockedLevels);
+        assertArrayEquals("AAA".getBytes(), (byte[]) Emu.get(c, "playerName"));
+        c.saveSettings();
+        assertEquals(-1, Emu.get(c, "recordId"));
+    }
+
     @Test
     public void formatTimeShowsMinutesSecondsAndHundredths() throws Exception {
         Method format = GameController.class.getDeclaredMethod("formatTime", long.class);
