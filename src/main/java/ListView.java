@@ -228,8 +228,11 @@ public class ListView {
                 return;
             }
             // When focus sits on a non-selectable row, the window slides down one row and focus
-            // moves to its new bottom row.
+            // moves to its new bottom row, unless the window already ends at the last row.
             if (!(((Item) items.elementAt(focusIndex)).isSelectable())) {
+                if (scrollEnd >= items.size() - 1) {
+                    return;
+                }
                 scrollEnd++;
                 focusIndex = scrollEnd;
                 scrollStart++;
@@ -245,9 +248,9 @@ public class ListView {
             //search for selectable items forwards
             boolean b = false;
             int i;
-            // The search runs one row past the window, so a selectable row just below the window
-            // can take focus.
-            for (i = focusIndex; i <= scrollEnd + 1; i++) {
+            // The search runs one row past the window, if there is one, so a selectable row just
+            // below the window can take focus.
+            for (i = focusIndex; i <= scrollEnd + 1 && i < items.size(); i++) {
                 if (((Item) items.elementAt(i)).isSelectable()) {
                     b = true;
                     break;
@@ -517,9 +520,10 @@ public class ListView {
 
     public void clear() {
         // Focus -1 makes handleKey ignore keys until scrollToTop or an addItem sets it again.
+        // scrollEnd -1 makes paint draw no rows.
         items.setSize(0);
         scrollStart = 0;
-        scrollEnd = 0;
+        scrollEnd = -1;
         focusIndex = -1;
     }
 

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -60,6 +63,25 @@ public class ListViewTest {
         text.moveDown();
         assertEquals(1, field(text, "focusIndex"));
         assertEquals(1, field(text, "scrollStart"));
+    }
+
+    @Test
+    public void movingDownAtTheLastRowAndPaintingStayWithinTheRows() {
+        Graphics g = Image.createImage(m.view.getWidth(), m.view.getHeight()).getGraphics();
+        ListView last = new ListView("t", m, null, null);
+        last.addItem(plain());
+        last.addItem(new TextLine("a", m));
+        last.moveDown();
+        assertEquals(0, field(last, "focusIndex"));
+
+        ListView text = new ListView("t", m, null, null);
+        text.addItem(new TextLine("a", m));
+        text.addItem(new TextLine("b", m));
+        text.moveDown();
+        assertEquals(1, field(text, "scrollEnd"));
+        text.paint(g);
+        text.clear();
+        text.paint(g);
     }
 
     @Test
