@@ -67,7 +67,7 @@ public class TextLine implements Item {
 		int start = 0, end = 0, margin = 35;
 		Vector lines = new Vector();
 		
-		while(end < line.length()) {
+		while(start < line.length()) {
 			//find pos such that pos-start fit on the line
 			int pos = start;
 			

@@ -9,17 +9,19 @@ public class TextLineTest {
     @Test
     public void wrapSplitsTextIntoLinesThatFitTheScreen() {
         Micro m = Emu.start();
-        String text = TickTask.TEXT_58;
-        TextLine[] lines = TextLine.wrap(text, m);
         Font font = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        StringBuilder joined = new StringBuilder();
-        for (TextLine line : lines) {
-            String part = (String) Emu.get(line, "text");
-            assertTrue(font.stringWidth(part) <= m.view.getWidth() - 35 + font.charWidth('　'));
-            joined.append(part);
+        // Every length of the text, so that a break falls at each place, one before the end too.
+        for (int n = 1; n <= TickTask.TEXT_58.length(); n++) {
+            String text = TickTask.TEXT_58.substring(0, n);
+            StringBuilder joined = new StringBuilder();
+            for (TextLine line : TextLine.wrap(text, m)) {
+                String part = (String) Emu.get(line, "text");
+                assertTrue(font.stringWidth(part) <= m.view.getWidth() - 35 + font.charWidth('　'));
+                joined.append(part);
+            }
+            assertEquals(text, joined.toString());
         }
-        assertTrue(lines.length > 3);
-        assertEquals(text, joined.toString());
+        assertTrue(TextLine.wrap(TickTask.TEXT_58, m).length > 3);
         assertEquals(1, TextLine.wrap("短", m).length);
     }
 }
