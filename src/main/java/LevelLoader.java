@@ -96,21 +96,25 @@ public class LevelLoader {
         DataInputStream din = new DataInputStream(in);
         byte[] nameBuffer = new byte[40];
         int[] numLevels = new int[3];
-        for (int category = CATEGORY_FIRST; category < 3; category++) {
-            numLevels[category] = din.readInt();
-            levelOffsets[category] = new int[numLevels[category]];
-            levelNames[category] = new String[numLevels[category]];
-            for (int index = 0; index < numLevels[category]; index++) {
-                levelOffsets[category][index] = din.readInt();
-                for (int i = 0; i < 40; i++) {
-                    nameBuffer[i] = din.readByte();
-                    if (nameBuffer[i] == 0) {
-                        levelNames[category][index] = TickTask.TEXT_GRID_92[category][
-                                index];
-                        break;
+        try {
+            for (int category = CATEGORY_FIRST; category < 3; category++) {
+                numLevels[category] = din.readInt();
+                levelOffsets[category] = new int[numLevels[category]];
+                levelNames[category] = new String[numLevels[category]];
+                for (int index = 0; index < numLevels[category]; index++) {
+                    levelOffsets[category][index] = din.readInt();
+                    for (int i = 0; i < 40; i++) {
+                        nameBuffer[i] = din.readByte();
+                        if (nameBuffer[i] == 0) {
+                            levelNames[category][index] = TickTask.TEXT_GRID_92[category][
+                                    index];
+                            break;
+                        }
                     }
                 }
             }
+        } finally {
+            din.close();
         }
     }
 

@@ -214,7 +214,7 @@ public class MenuItem implements Item, GameHost {
                 app.view.drawIcon(g, 8, x + 1, y - Canvas2.spriteHeights[8] / 2 +
                                                  g.getFont().getHeight() /
                                                  2);
-                x += Canvas2.spriteWidths[9] + 1;
+                x += Canvas2.spriteWidths[8] + 1;
             }
 
             x += 2;

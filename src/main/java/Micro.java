@@ -118,7 +118,11 @@ public class Micro extends MIDlet implements Runnable {
       view.resetView();
    }
  // destroy game
-   protected void destroyApp(boolean unconditional) {
+   protected synchronized void destroyApp(boolean unconditional) {
+      // The game thread calls this again when its loop ends after the platform's call.
+      if (destroyed) {
+         return;
+      }
       running = false;
       // The empty block waits until no other thread holds the view's monitor before teardown goes
       // on.
@@ -141,7 +145,8 @@ public class Micro extends MIDlet implements Runnable {
  // 進入背景時暫停遊戲
    protected void pauseApp() {
       inBackground = true;
-      if (!paused) {
+      // While loading, before the controller exists, the main menu pauses once loading ends.
+      if (!paused && controller != null) {
          pauseGame();
       }
       System.gc();

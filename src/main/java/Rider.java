@@ -1218,7 +1218,7 @@ public class Rider {
         int oy = dx;
         int hx = mx + ((int) ((long) ox * 65536 >> 16) - (int) ((long) dx * 32768 >> 16));
         int hy = my + ((int) ((long) oy * 65536 >> 16) - (int) ((long) dy * 32768 >> 16));
-        int ex = mx2 + ((int) ((long) ox * 65536 >> 16) - (int) ((long) dx * 117964 >> 16));
+        int ex = mx2 + ((int) ((long) ox * 65536 >> 16) - (int) ((long) dx * 131072 >> 16));
         int ey = my2 + ((int) ((long) oy * 65536 >> 16) - (int) ((long) dy * 131072 >> 16));
         canvas.drawBox(ex << 2 >> 16, ey << 2 >> 16, angleB);
         canvas.drawDisc(hx << 2 >> 16, hy << 2 >> 16, angleA);

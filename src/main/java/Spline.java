@@ -160,11 +160,13 @@ public class Spline {
 				canvas.setColor(0, 170, 0);
 			}
 			
-			if(points[i][0] > originY)
+			if(points[i][0] > originY) {
+				i++;
 				break;
+			}
 		}
-		// Closing support at the last point, using the last offset computed.
-		canvas.drawLine(points[count -1][0] << 1, points[count - 1][1] << 1, (points[count - 1][0] + cosp) << 1, (points[count - 1][1] + sinp) << 1);
+		// Closing support at the last point drawn, i, using the offset computed for it.
+		canvas.drawLine(points[i][0] << 1, points[i][1] << 1, (points[i][0] + cosp) << 1, (points[i][1] + sinp) << 1);
 		if(LevelLoader.checkBounds) this.drawSegment(canvas, cs, ds);
 	}
 	

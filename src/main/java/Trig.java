@@ -108,7 +108,7 @@ public class Trig {
          return (opp > 0 ? 1 : -1) * HALF_PI;
       }
       int atan = atan(div(opp, adj));
-      if (opp > 0) {
+      if (opp >= 0) {
          if (adj > 0) {
             return atan;
          } else {
