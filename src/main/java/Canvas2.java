@@ -107,7 +107,7 @@ public class Canvas2 extends Canvas {
             rider.loadState();
             offsetX = w / 2 - rider.getBalanceX();
             offsetY = h / 2 + rider.getBalanceY();
-            rider.updateHost(-offsetX, w - offsetX);
+            rider.setVisibleRange(-offsetX, w - offsetX);
             rider.draw(this);
             if (!gameActive) {
                 controller.paint(g);

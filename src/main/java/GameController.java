@@ -221,9 +221,9 @@ public class GameController implements GameHost {
 					this.levelIndex = 2;
 					// unlockedLevels holds the highest selectable track index for each level. The
 					// value -1 means the level is still locked.
-					this.unlockedLevels[0] = (byte) (this.game.board.levelNames[0].length - 1);
-					this.unlockedLevels[1] = (byte) (this.game.board.levelNames[1].length - 1);
-					this.unlockedLevels[2] = (byte) (this.game.board.levelNames[2].length - 1);
+					this.unlockedLevels[0] = (byte) (this.game.board.trackNames[0].length - 1);
+					this.unlockedLevels[1] = (byte) (this.game.board.trackNames[1].length - 1);
+					this.unlockedLevels[2] = (byte) (this.game.board.trackNames[2].length - 1);
 				} else {
 					this.tierUnlocked = 0;
 					this.levelIndex = 0;
@@ -264,13 +264,13 @@ public class GameController implements GameHost {
 					this.trackSaved = 0;
 					this.trackIndices[this.levelSaved] = this.trackSaved;
 				}
-				LevelLoader.flipY = this.viewSetting == 0;
-				LevelLoader.checkBounds = this.shadowSetting == 0;
+				LevelLoader.perspective = this.viewSetting == 0;
+				LevelLoader.shadows = this.shadowSetting == 0;
 				this.game.game.setAutoBalance(this.frontViewSetting == 0);
 				this.game.view.setControlScheme(this.controlSetting);
 				String[] rankTier0 = { "100", "175", "220" };
 				this.speedLabels = new String[] { "100", "175", "220", "325" };
-				this.trackNames = this.game.board.levelNames;
+				this.trackNames = this.game.board.trackNames;
 				// Three rank labels are shown until tier 3 is unlocked, then four.
 				if (this.tierUnlocked < 3) {
 					this.rankLabels = rankTier0;
@@ -454,8 +454,8 @@ public class GameController implements GameHost {
 				}
 				this.aboutMenu.addItem(this.backCommand);
 				// Placeholder titles; both are retitled before they appear on the result screen.
-				this.nextLevelCommand = new MenuItem("\u8d5b\u9053: " + this.game.board.getLevelName(0, 1), 0, this, null, false, this.game, this.mainMenu, true);
-				this.restartCommand = new MenuItem("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getLevelName(0, 0), 0, this, null, false, this.game, this.mainMenu, true);
+				this.nextLevelCommand = new MenuItem("\u8d5b\u9053: " + this.game.board.getTrackName(0, 1), 0, this, null, false, this.game, this.mainMenu, true);
+				this.restartCommand = new MenuItem("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getTrackName(0, 0), 0, this, null, false, this.game, this.mainMenu, true);
 				this.gameMenuScreen.addItem(this.continueCommand);
 				this.gameMenuScreen.addItem(this.restartCommand);
 				this.gameMenuScreen.addItem(this.settingsLink);
@@ -580,8 +580,8 @@ public class GameController implements GameHost {
 				+ this.trackNames[this.levelOption.getSelectedIndex()].length);
 		System.gc();
 		if (!this.levelComplete) {
-			this.restartCommand.setTitle("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getLevelName(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex()));
-			this.nextLevelCommand.setTitle("\u4e0b\u4e00\u5173: " + this.game.board.getLevelName(this.savedLevel, this.savedTrack + 1));
+			this.restartCommand.setTitle("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getTrackName(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex()));
+			this.nextLevelCommand.setTitle("\u4e0b\u4e00\u5173: " + this.game.board.getTrackName(this.savedLevel, this.savedTrack + 1));
 		} else {
 			// After a level is completed, the selection moves to the first track of the next
 			// level, unless this was the last level.
@@ -593,7 +593,7 @@ public class GameController implements GameHost {
 			if (newTier == -1) {
 				boolean fullyUnlocked = true;
 				for (int i = 0; i < 3; i++) {
-					if (this.unlockedLevels[i] != this.game.board.levelNames[i].length - 1) {
+					if (this.unlockedLevels[i] != this.game.board.trackNames[i].length - 1) {
 						fullyUnlocked = false;
 					}
 				}
@@ -612,7 +612,7 @@ public class GameController implements GameHost {
 		}
 		// The restart entry always points at the track just played. This overrides the title set
 		// at 522.
-		this.restartCommand.setTitle("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getLevelName(this.savedLevel, this.savedTrack));
+		this.restartCommand.setTitle("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getTrackName(this.savedLevel, this.savedTrack));
 		this.resultScreen.addItem(this.restartCommand);
 		this.resultScreen.addItem(this.backToStartCommand);
 		this.setScreen(this.resultScreen, false);
@@ -641,7 +641,7 @@ public class GameController implements GameHost {
 			case 1:
 				this.savedLevel = this.levelOption.getSelectedIndex();
 				this.savedTrack = this.trackOption.getSelectedIndex();
-				this.restartCommand.setTitle("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getLevelName(this.savedLevel, this.savedTrack));
+				this.restartCommand.setTitle("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getTrackName(this.savedLevel, this.savedTrack));
 				this.transitionPending = false;
 				this.setScreen(this.gameMenuScreen, false);
 				break;
@@ -876,7 +876,7 @@ public class GameController implements GameHost {
 			this.playerName = this.nameInputScreen.getNameChars();
 			this.nameCommand.setTitle("\u59d3\u540d - " + new String(this.playerName));
 		} else if (screen == this.startMenu) {
-			this.trackOption.setLabels(this.game.board.levelNames[this.levelOption.getSelectedIndex()]);
+			this.trackOption.setLabels(this.game.board.trackNames[this.levelOption.getSelectedIndex()]);
 			// Returning from the track list records the chosen track for the current level. This
 			// must happen before setSelectedIndex below, which restores the selection from
 			// trackIndices.
@@ -905,7 +905,7 @@ public class GameController implements GameHost {
 	public void showRanking(int paneIndex) {
 		this.rankingScreen.clear();
 		this.scores.open(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
-		this.rankingScreen.addItem(new TextLine(this.game.board.getLevelName(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex()), this.game));
+		this.rankingScreen.addItem(new TextLine(this.game.board.getTrackName(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex()), this.game));
 		this.rankingScreen.addItem(new TextLine("\u6392\u91cf: " + this.rankOption.getLabels()[paneIndex], this.game));
 		String[] times = this.scores.formatTimes(paneIndex);
 		for (int index = 0; index < times.length; index++) {
@@ -1001,7 +1001,7 @@ public class GameController implements GameHost {
 				return;
 			}
 			this.game.game.resume();
-			this.game.board.loadLevel(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
+			this.game.board.loadTrack(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
 			this.game.game.setLevel(this.rankOption.getSelectedIndex());
 			this.transitionPending = true;
 			this.game.resumeGame();
@@ -1042,7 +1042,7 @@ public class GameController implements GameHost {
 				// already moved the selection to the next level's first track.
 				this.trackOption.handleKey(2);
 			}
-			this.game.board.loadLevel(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
+			this.game.board.loadTrack(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
 			this.game.game.setLevel(this.rankOption.getSelectedIndex());
 			// Saves progress immediately, so unlocks survive even if the application is not shut
 			// down cleanly.
@@ -1075,7 +1075,7 @@ public class GameController implements GameHost {
 			}
 			// Changing the level swaps the track labels, limit and remembered selection to that
 			// level's values before the track list is rebuilt.
-			this.trackOption.setLabels(this.game.board.levelNames[this.levelOption.getSelectedIndex()]);
+			this.trackOption.setLabels(this.game.board.trackNames[this.levelOption.getSelectedIndex()]);
 			this.trackOption.setVisibleLimit(this.unlockedLevels[this.levelOption.getSelectedIndex()]);
 			this.trackOption.setSelectedIndex(this.trackIndices[this.levelOption.getSelectedIndex()]);
 			this.trackOption.buildChildren();
@@ -1125,11 +1125,11 @@ public class GameController implements GameHost {
 		} else if (command == this.saveSettingsCommand) {
 			// Applies the settings before they are persisted. Index 0 of each on/off option counts
 			// as enabled.
-			if (LevelLoader.flipY != (this.viewOption.getSelectedIndex() == 0)) {
+			if (LevelLoader.perspective != (this.viewOption.getSelectedIndex() == 0)) {
 				this.game.game.shiftBodies(this.viewOption.getSelectedIndex() == 0);
 			}
-			LevelLoader.flipY = this.viewOption.getSelectedIndex() == 0;
-			LevelLoader.checkBounds = this.shadowOption.getSelectedIndex() == 0;
+			LevelLoader.perspective = this.viewOption.getSelectedIndex() == 0;
+			LevelLoader.shadows = this.shadowOption.getSelectedIndex() == 0;
 			this.playerDetailOption.setSelectedIndex(this.playerDetailOption.getSelectedIndex());
 			this.mapDetailOption.setSelectedIndex(this.mapDetailOption.getSelectedIndex());
 			this.controlOption.setSelectedIndex(this.controlOption.getSelectedIndex());

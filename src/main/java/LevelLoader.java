@@ -3,7 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads level offsets from levels.mrg, loads one level as a Spline, keeps a unit normal per
+ * Reads track offsets from levels.mrg, loads one track as a Spline, keeps a unit normal per
  * segment and tests the rider's point against nearby segments.
  */
 public class LevelLoader { 
@@ -15,13 +15,13 @@ public class LevelLoader {
     public static final int STATE_OFF = 0;
     public static final int STATE_ON = 1;
 
-    public static boolean flipY = true;
+    public static boolean perspective = true;
 
-    public static boolean checkBounds = true;
+    public static boolean shadows = true;
 
     private int[][] normals = null;
 
-    public Spline level = null;
+    public Spline track = null;
 
     private int[] radiusSq = new int[3];
 
@@ -29,10 +29,10 @@ public class LevelLoader {
 
     public int levelCategory = CATEGORY_FIRST;
 
-    public int levelIndex = -1;
+    public int trackIndex = -1;
 
-    public String[][] levelNames = new String[3][];
-    private static int[][] levelOffsets = new int[3][];
+    public String[][] trackNames = new String[3][];
+    private static int[][] trackOffsets = new int[3][];
 
     public int maxX;
 
@@ -68,7 +68,7 @@ public class LevelLoader {
         } catch (IOException ignored) {
         }
 
-        reloadLevel();
+        loadNextTrack();
     }
 
     public InputStream openResource(String fileName) {
@@ -86,7 +86,7 @@ public class LevelLoader {
     }
 
     /**
-     * Per category the file holds an int count, then for each level an int offset and a name of up
+     * Per category the file holds an int count, then for each track an int offset and a name of up
      * to 40 bytes ending in a zero byte. The shown title comes from TickTask.levelTitles, not from
      * those bytes. A name with no zero byte within 40 leaves its entry null.
      */
@@ -99,14 +99,14 @@ public class LevelLoader {
         try {
             for (int category = CATEGORY_FIRST; category < 3; category++) {
                 numLevels[category] = din.readInt();
-                levelOffsets[category] = new int[numLevels[category]];
-                levelNames[category] = new String[numLevels[category]];
+                trackOffsets[category] = new int[numLevels[category]];
+                trackNames[category] = new String[numLevels[category]];
                 for (int index = 0; index < numLevels[category]; index++) {
-                    levelOffsets[category][index] = din.readInt();
+                    trackOffsets[category][index] = din.readInt();
                     for (int i = 0; i < 40; i++) {
                         nameBuffer[i] = din.readByte();
                         if (nameBuffer[i] == 0) {
-                            levelNames[category][index] = TickTask.TEXT_GRID_92[category][
+                            trackNames[category][index] = TickTask.TEXT_GRID_92[category][
                                     index];
                             break;
                         }
@@ -121,50 +121,50 @@ public class LevelLoader {
     /**
      * Indexes that are too large give "---"; negative indexes are not checked.
      */
-    public String getLevelName(int type, int idx) {
-        if (type < levelNames.length)
-            if (idx < levelNames[type].length)
-                return (levelNames[type][idx]);
+    public String getTrackName(int level, int index) {
+        if (level < trackNames.length)
+            if (index < trackNames[level].length)
+                return (trackNames[level][index]);
         return ("---");
     }
 
     /**
-     * Starting from levelIndex -1, the first call loads level 0.
+     * Starting from trackIndex -1, the first call loads track 0.
      */
-    public void reloadLevel() {
-        loadLevel(levelCategory, levelIndex + 1);
+    public void loadNextTrack() {
+        loadTrack(levelCategory, trackIndex + 1);
     }
 
-    public int loadLevel(int type, int index) {
-        levelCategory = type;
-        levelIndex = index;
-        // Going past the last level wraps to the first level of the category.
-        if (levelIndex >= levelNames[levelCategory].length) {
-            levelIndex = 0;
+    public int loadTrack(int level, int index) {
+        levelCategory = level;
+        trackIndex = index;
+        // Going past the last track wraps to the first track of the category.
+        if (trackIndex >= trackNames[levelCategory].length) {
+            trackIndex = 0;
         }
-        // readLevelData takes a 1-based category and index.
-        readLevelData(levelCategory + 1, levelIndex + 1);
-        return levelIndex;
+        // readTrackData takes a 1-based category and index.
+        readTrackData(levelCategory + 1, trackIndex + 1);
+        return trackIndex;
     }
 
-    private void readLevelData(int type, int index) {
+    private void readTrackData(int level, int index) {
         String fileName = "/levels.mrg";
         InputStream in = openResource(fileName);
-        DataInputStream levelStream = new DataInputStream(in);
+        DataInputStream trackStream = new DataInputStream(in);
         try {
-            int toSkip = levelOffsets[type - 1][index - 1];
+            int toSkip = trackOffsets[level - 1][index - 1];
             // skipBytes may skip fewer bytes than asked, so it is repeated until the offset,
             // counted from the file start, is reached.
             while (toSkip > 0) {
-                toSkip -= levelStream.skipBytes(toSkip);
+                toSkip -= trackStream.skipBytes(toSkip);
             }
             // The Spline is reused across loads; read errors are ignored.
-            if (level == null) {
-                level = new Spline();
+            if (track == null) {
+                track = new Spline();
             }
-            level.load(levelStream);
-            levelStream.close();
-            setLevel(level);
+            track.load(trackStream);
+            trackStream.close();
+            setTrack(track);
         } catch (IOException ignored) {
         }
     }
@@ -173,89 +173,89 @@ public class LevelLoader {
      * Track data is stored at half scale; these getters shift left by one to give full-scale
      * values.
      */
-    public int getHomeX() {
-        return (level.points[level.endIndex][0] << 1);
+    public int getFinishFlagX() {
+        return (track.points[track.endIndex][0] << 1);
     }
 
-    public int getEndX() {
-        return (level.points[level.startIndex][0] << 1);
+    public int getStartFlagX() {
+        return (track.points[track.startIndex][0] << 1);
     }
 
-    public int getWidth() {
-        return (level.time << 1);
+    public int getStartX() {
+        return (track.startX << 1);
     }
 
-    public int getHeight() {
-        return (level.duration << 1);
+    public int getStartY() {
+        return (track.startY << 1);
     }
 
-    public int getPointAt(int x) {
-        return (level.interpolate(x >> 1));
+    public int getProgress(int x) {
+        return (track.progress(x >> 1));
     }
 
-    public void translate(int x, int y) {
-        level.setOrigin(x, y);
+    public void setVisibleRange(int left, int right) {
+        track.setVisibleRange(left, right);
     }
 
-    public void drawAt(Canvas2 g, int x, int y) {
+    public void drawPerspective(Canvas2 g, int x, int y) {
         if (g == null) {
             return;
         }
         g.setColor(0, 170, 0);
-        level.drawCurve(g, x >> 1, y >> 1);
+        track.drawPerspective(g, x >> 1, y >> 1);
     }
 
     public void draw(Canvas2 g) {
         g.setColor(0, 255, 0);
-        level.drawAll(g);
+        track.draw(g);
     }
 
     /**
      * Inputs are full scale and are halved into track units. The [segStart, segEnd] window that
      * collide walks is moved from its last position rather than searched again from point 0.
      */
-    public void updatePosition(int x, int y, int scale) {
-        level.setTarget(x + 98304 >> 1, y - 98304 >> 1, scale >> 1);
-        y >>= 1;
-        x >>= 1;
-        // Clamps indexes left over from an earlier, possibly longer, level.
-        segEnd = segEnd < level.count - 1 ? segEnd : level.count - 1;
+    public void updatePosition(int left, int right, int top) {
+        track.setShadow(left + 98304 >> 1, right - 98304 >> 1, top >> 1);
+        right >>= 1;
+        left >>= 1;
+        // Clamps indexes left over from an earlier, possibly longer, track.
+        segEnd = segEnd < track.count - 1 ? segEnd : track.count - 1;
         segStart = segStart < 0 ? 0 : segStart;
-        if (y > segEndX) {
-            while (segEnd < level.count - 1 && y > (level
+        if (right > segEndX) {
+            while (segEnd < track.count - 1 && right > (track
                     .points[++segEnd][0])) {
             }
-        } else if (x < segStartX) {
-            while (segStart > 0 && x < (level.points[--segStart][
+        } else if (left < segStartX) {
+            while (segStart > 0 && left < (track.points[--segStart][
                     0])) {
             }
         } else {
-            while (segStart < level
-                    .count && x >
-                   (level.points[++
+            while (segStart < track
+                    .count && left >
+                   (track.points[++
                                  segStart][
                     0])) {
             }
-            // Steps back one, so segStart is the last point not to the right of x.
+            // Steps back one, so segStart is the last point not to the right of the left edge.
             segStart = segStart > 0 ? segStart - 1 : 0;
-            while (segEnd > 0 && y < (level
+            while (segEnd > 0 && right < (track
                     .points[--segEnd][0])) {
             }
-            segEnd = (segEnd + 1) < (level
+            segEnd = (segEnd + 1) < (track
                                                    .count -
                                                    1) ?
                      segEnd + 1 :
-                     level.count -
+                     track.count -
                      1;
         }
-        segStartX = level.points[segStart][0];
-        segEndX = level.points[segEnd][0];
+        segStartX = track.points[segStart][0];
+        segEndX = track.points[segEnd][0];
     }
 
-    public void setLevel(Spline spline) {
+    public void setTrack(Spline spline) {
         maxX = Integer.MIN_VALUE;
-        level = spline;
-        int n = level.count;
+        track = spline;
+        int n = track.count;
         // The normals table only grows, holding at least 100 rows. The old one is released and
         // collected before the new allocation to lower peak memory.
         if (normals == null || normalCapacity < n) {
@@ -266,17 +266,17 @@ public class LevelLoader {
         }
         segStart = 0;
         segEnd = 0;
-        segStartX = level.points[segStart][0];
-        segEndX = level.points[segEnd][0];
+        segStartX = track.points[segStart][0];
+        segEndX = track.points[segEnd][0];
         for (int i = 0; i < n; i++) {
             // Segment i runs from point i to point i + 1; the last one wraps to point 0.
-            int u0 = level.points[(i + 1) % n][0] - level
+            int u0 = track.points[(i + 1) % n][0] - track
                     .points[i][0];
-            int v0 = level.points[(i + 1) % n][1] - level
+            int v0 = track.points[(i + 1) % n][1] - track
                     .points[i][1];
             if (i != 0 && i != n - 1) {
-                maxX = maxX < level.points[i][0] ?
-                       level.points[i][0] :
+                maxX = maxX < track.points[i][0] ?
+                       track.points[i][0] :
                        maxX;
             }
             // The normal (-dy, dx) is scaled to unit length in 16.16. For (dx, dy) = (3, 4) with
@@ -287,14 +287,14 @@ public class LevelLoader {
             normals[i][0] = (int) ((((long) nx << 32) / len) >> 16);
             normals[i][1] = (int) ((((long) ny << 32) / len) >> 16);
             // These are set only while still 0. startIndex becomes the index after the first point
-            // whose x exceeds level.time.
-            if (level.startIndex == 0 && (level.points[i][0] >
-                                                       level.time)) {
-                level.startIndex = i + 1;
+            // whose x exceeds track.startX.
+            if (track.startIndex == 0 && (track.points[i][0] >
+                                                       track.startX)) {
+                track.startIndex = i + 1;
             }
-            if (level.endIndex == 0 && level.points[i][0] >
-                                                     level.scale) {
-                level.endIndex = i;
+            if (track.endIndex == 0 && track.points[i][0] >
+                                                     track.finishX) {
+                track.endIndex = i;
             }
         }
         // Zeroed so the next updatePosition starts its search from the beginning.
@@ -306,26 +306,26 @@ public class LevelLoader {
 
     // Returns 0 for a contact inside the inner radius, 1 for a contact
     // in the outer ring, 2 for no contact.
-    public int collide(TickTask task, int riderState) {
+    public int collide(TickTask node, int size) {
         // The point comes from (elapsed, score). A segment counts only when its normal has a
         // negative dot product with (laps, points). An inner-radius hit returns at once, while
         // outer-ring normals are summed.
         int numHits = 0;
         int result = 2;
-        int px = task.elapsed >> 1;
-        int py = task.score >> 1;
-        if (flipY) {
+        int px = node.elapsed >> 1;
+        int py = node.score >> 1;
+        if (perspective) {
             py -= 65536;
         }
         int hitX = 0;
         int hitY = 0;
         for (int i = segStart; i < segEnd; i++) {
-            int x0 = level.points[i][0];
-            int y0 = level.points[i][1];
-            int x1 = level.points[i + 1][0];
-            int y1 = level.points[i + 1][1];
-            if (px - radiusSq[riderState] <= x1 &&
-                px + radiusSq[riderState] >= x0) {
+            int x0 = track.points[i][0];
+            int y0 = track.points[i][1];
+            int x1 = track.points[i + 1][0];
+            int y1 = track.points[i + 1][1];
+            if (px - radiusSq[size] <= x1 &&
+                px + radiusSq[size] >= x0) {
                 int u = x0 - x1;
                 int v = y0 - y1;
                 int mag = (int) ((((long) u * u) >> 16)) +
@@ -355,20 +355,20 @@ public class LevelLoader {
                 int dy = py - cy;
                 long dSquared = ((((long) dx * dx) >> 16)) +
                                 ((((long) dy * dy) >> 16));
-                int region = (dSquared < radiusSq[riderState]) ?
-                      ((dSquared >= innerRadiusSq[riderState]) ? 1 : 0) :
+                int region = (dSquared < radiusSq[size]) ?
+                      ((dSquared >= innerRadiusSq[size]) ? 1 : 0) :
                       2;
                 if (region == 0 &&
-                    (((int) ((((long) normals[i][0] * task.laps) >> 16))) +
-                     (int) ((((long) normals[i][1] * task.points) >> 16))) <
+                    (((int) ((((long) normals[i][0] * node.laps) >> 16))) +
+                     (int) ((((long) normals[i][1] * node.points) >> 16))) <
                     0) {
                     this.hitX = normals[i][0];
                     this.hitY = normals[i][1];
                     return 0;
                 }
                 if (region == 1 &&
-                    (((int) ((((long) normals[i][0] * task.laps) >> 16))) +
-                     (int) ((((long) normals[i][1] * task.points) >> 16))) <
+                    (((int) ((((long) normals[i][0] * node.laps) >> 16))) +
+                     (int) ((((long) normals[i][1] * node.points) >> 16))) <
                     0) {
                     numHits++;
                     result = 1;
@@ -383,8 +383,8 @@ public class LevelLoader {
             }
         }
         if (result == 1) {
-            if ((((int) ((((long) hitX * task.laps) >> 16))) +
-                 (int) ((((long) hitY * task.points) >> 16))) >= 0) {
+            if ((((int) ((((long) hitX * node.laps) >> 16))) +
+                 (int) ((((long) hitY * node.points) >> 16))) >= 0) {
                 return 2;
             }
             this.hitX = hitX;

@@ -113,7 +113,7 @@ public class Micro extends MIDlet implements Runnable {
       score = 0;
       deadline = 0;
       if (showTime) {
-         view.showMessage(board.getLevelName(controller.getLevelIndex(), controller.getTrackIndex()), 3000);
+         view.showMessage(board.getTrackName(controller.getLevelIndex(), controller.getTrackIndex()), 3000);
       }
       view.resetView();
    }

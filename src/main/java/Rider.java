@@ -61,7 +61,7 @@ public class Rider {
      * drives body 2's spin.
      */
     private int bendAccum = 0;
-    private LevelLoader host;
+    private LevelLoader board;
 
     private int contactDx = 0;
     private int contactDy = 0;
@@ -214,8 +214,8 @@ public class Rider {
      */
     private int[][] hipOffsets = {{45875}, {32768}, {52428}};
 
-    public Rider(LevelLoader host) {
-        this.host = host;
+    public Rider(LevelLoader board) {
+        this.board = board;
         // resetPose must run first: it allocates bodies, which saveState locks on and reads.
         this.resetPose(true);
         this.frozen = false;
@@ -320,7 +320,7 @@ public class Rider {
     }
 
     public void resetPose(boolean reset) {
-        this.initBodies(this.host.getWidth(), this.host.getHeight());
+        this.initBodies(this.board.getStartX(), this.board.getStartY());
         this.bendAccum = 0;
         this.balance = 0;
         this.collapsed = false;
@@ -329,8 +329,8 @@ public class Rider {
         this.frontContact = false;
         this.frozen = false;
         // Reads channel 5, which initBodies has just set to the start position. 6 * (1 << 14) is
-        // 1.5, so the range runs from body 2's x - 0.25 to body 1's x + 0.25.
-        this.host.level.setRange(this.bodies[2].channels[5].elapsed + 6 * (1 << 14) - scaleTable[0], this.bodies[1].channels[5].elapsed - 6 * (1 << 14) + scaleTable[0]);
+        // 1.5, so the shadow range runs from body 2's x - 0.25 to body 1's x + 0.25.
+        this.board.track.setShadowRange(this.bodies[2].channels[5].elapsed + 6 * (1 << 14) - scaleTable[0], this.bodies[1].channels[5].elapsed - 6 * (1 << 14) + scaleTable[0]);
     }
 
     public void shiftBodies(boolean right) {
@@ -453,8 +453,8 @@ public class Rider {
         this.nodes[7].elapsed = (int) (72089L * nodeMass >> 16);
     }
 
-    public void updateHost(int x, int y) {
-        this.host.translate(x, y);
+    public void setVisibleRange(int left, int right) {
+        this.board.setVisibleRange(left, right);
     }
 
     public void clearLeanFlags() {
@@ -710,7 +710,7 @@ public class Rider {
     // ---- Queries ----
 
     public boolean isOffGround() {
-        if (this.bodies[1].channels[currentBuf].elapsed < this.host.getEndX()) {
+        if (this.bodies[1].channels[currentBuf].elapsed < this.board.getStartFlagX()) {
             return true;
         }
         return false;
@@ -719,7 +719,7 @@ public class Rider {
     public boolean isOverRange() {
         // Reads nextBuf, the trial state, so solveIterations can reject a step before committing
         // it.
-        if (this.bodies[1].channels[nextBuf].elapsed <= this.host.getHomeX() && this.bodies[2].channels[nextBuf].elapsed <= this.host.getHomeX()) {
+        if (this.bodies[1].channels[nextBuf].elapsed <= this.board.getFinishFlagX() && this.bodies[2].channels[nextBuf].elapsed <= this.board.getFinishFlagX()) {
             return false;
         }
         return true;
@@ -1011,9 +1011,9 @@ public class Rider {
                 ? this.bodies[1].channels[buf].elapsed : this.bodies[2].channels[buf].elapsed;
         minX = minX < this.bodies[5].channels[buf].elapsed
                 ? minX : this.bodies[5].channels[buf].elapsed;
-        // Before testing, the host is given the x span of bodies 1, 2 and 5, widened by 1.75 on
+        // Before testing, the board is given the x span of bodies 1, 2 and 5, widened by 1.75 on
         // each side, together with body 5's score.
-        this.host.updatePosition(minX - scaleTable[0], maxX + scaleTable[0], this.bodies[5].channels[buf].score);
+        this.board.updatePosition(minX - scaleTable[0], maxX + scaleTable[0], this.bodies[5].channels[buf].score);
 
         int dx = this.bodies[1].channels[buf].elapsed - this.bodies[2].channels[buf].elapsed;
         int dy = this.bodies[1].channels[buf].score - this.bodies[2].channels[buf].score;
@@ -1036,14 +1036,14 @@ public class Rider {
                     node.elapsed += (int) ((long) nyTmp * 65536 >> 16);
                     node.score += (int) ((long) nx * 65536 >> 16);
                 }
-                // pos (0 to 2) is the size index passed to the host.
-                int hit = this.host.collide(node, this.bodies[j].pos);
+                // pos (0 to 2) is the size index passed to the board.
+                int hit = this.board.collide(node, this.bodies[j].pos);
                 if (j == 0) {
                     node.elapsed -= (int) ((long) nyTmp * 65536 >> 16);
                     node.score -= (int) ((long) nx * 65536 >> 16);
                 }
-                this.contactDx = this.host.hitX;
-                this.contactDy = this.host.hitY;
+                this.contactDx = this.board.hitX;
+                this.contactDy = this.board.hitY;
                 // These flags are only ever set here. resetPose clears both, and step also clears
                 // frontContact.
                 if (j == 5 && hit != 2) {
@@ -1171,7 +1171,7 @@ public class Rider {
         // Follows the larger x of bodies 1 and 2 while intact, and body 0 once collapsed.
         int support = this.rigidNodes[1].elapsed < this.rigidNodes[2].elapsed
                 ? this.rigidNodes[2].elapsed : this.rigidNodes[1].elapsed;
-        return !this.collapsed ? this.host.getPointAt(support) : this.host.getPointAt(this.rigidNodes[0].elapsed);
+        return !this.collapsed ? this.board.getProgress(support) : this.board.getProgress(this.rigidNodes[0].elapsed);
     }
 
     public void saveState() {
@@ -1501,7 +1501,7 @@ public class Rider {
         // (px, py) is that direction turned by 90 degrees, the second axis for the pose tables.
         int px = -dy;
         int py = dx;
-        // When collapsed, the host range follows bodies 3 and 4, sorted so the smaller x comes
+        // When collapsed, the shadow range follows bodies 3 and 4, sorted so the smaller x comes
         // first.
         if (this.collapsed) {
             int xA = this.rigidNodes[4].elapsed;
@@ -1511,10 +1511,10 @@ public class Rider {
                 xB = xA;
                 xA = tmp;
             }
-            this.host.level.setRange(xB, xA);
+            this.board.track.setShadowRange(xB, xA);
         }
-        if (LevelLoader.flipY) {
-            this.host.drawAt(canvas, this.rigidNodes[0].elapsed, this.rigidNodes[0].score);
+        if (LevelLoader.perspective) {
+            this.board.drawPerspective(canvas, this.rigidNodes[0].elapsed, this.rigidNodes[0].score);
         }
         if (this.braking) {
             this.drawHead(canvas, dx, dy);
@@ -1536,6 +1536,6 @@ public class Rider {
         if (!this.braking) {
             this.drawArms(canvas, dx, dy, px, py);
         }
-        this.host.draw(canvas);
+        this.board.draw(canvas);
     }
 }

@@ -5,12 +5,12 @@ import java.io.IOException;
 //x is always forward
 public class Spline {
 	
-	private int originX = 0, originY = 0, centerX = 0, centerY = 0;
-	private int level = 0;
-	public int time;
-	public int duration;
+	private int visibleLeft = 0, visibleRight = 0, shadowLeft = 0, shadowRight = 0;
+	private int shadowTop = 0;
+	public int startX;
+	public int startY;
 	
-	public int scale;
+	public int finishX;
 	
 	public int startIndex = 0, endIndex = 0;
 	
@@ -21,23 +21,23 @@ public class Spline {
 	
 	public int[][] points = null;
 	
-	private int arcLength = 0;
+	private int shade = 0;
 	
 	public Spline() {
 		reset();
 	}
 	
 	public void reset() {
-		time = 0;
-		duration = 0;
+		startX = 0;
+		startY = 0;
 		// 200 in 16.16, i.e. 200 << 16 = 13107200.
-		scale = 200 << 16;
+		finishX = 200 << 16;
 		count = 0;
 		cursor = 0;
 	}
 	
 	//fraction of the way from the start point to the end point, 1.0 if the span is too short or t is past it
-	public int interpolate(int t) {
+	public int progress(int t) {
 		int offset = t - points[startIndex][0];
 		int span = points[endIndex][0] - points[startIndex][0];
 		
@@ -52,63 +52,63 @@ public class Spline {
 	 * Scale in is << 16 >> 3 and pixels come back out with << 3 >> 16, so 8 maps to 1.0 and back to
 	 * 8. drawLine takes full scale instead, so the lines pass << 1.
 	 */
-	public void setOrigin(int x, int y) { originX = (x << 16) >> 3; originY = (y << 16) >> 3; }
-	public void setRange(int x, int y) { centerX = x >> 1; centerY = y >> 1; }
-	public void setTarget(int tx, int ty, int ry) {
-		centerX = tx;
-		centerY = ty;
-		level = ry;
+	public void setVisibleRange(int left, int right) { visibleLeft = (left << 16) >> 3; visibleRight = (right << 16) >> 3; }
+	public void setShadowRange(int left, int right) { shadowLeft = left >> 1; shadowRight = right >> 1; }
+	public void setShadow(int left, int right, int top) {
+		shadowLeft = left;
+		shadowRight = right;
+		shadowTop = top;
 	}
 	
-	public void drawSegment(Canvas2 canvas, int leftPoint, int rightPoint) {
+	public void drawShadow(Canvas2 canvas, int leftPoint, int rightPoint) {
 		// The segment reads points[rightPoint + 1], so that index must be below count.
 		if(rightPoint > count - 1) return;
 		
-		//l is the distance between the level and the segment ends, never negative
-		int l = level - ((points[leftPoint][1] + points[rightPoint + 1][1]) >> 1);
-		l = l < 0 ? 0 : level - ((points[leftPoint][1] + points[rightPoint + 1][1]) >> 1);
-		//capped unless the level is below both ends
-		if(level <= points[leftPoint][1] || level <= points[rightPoint + 1][1])
+		//l is the height of shadowTop above the segment ends, never negative
+		int l = shadowTop - ((points[leftPoint][1] + points[rightPoint + 1][1]) >> 1);
+		l = l < 0 ? 0 : shadowTop - ((points[leftPoint][1] + points[rightPoint + 1][1]) >> 1);
+		//capped unless shadowTop is below both ends
+		if(shadowTop <= points[leftPoint][1] || shadowTop <= points[rightPoint + 1][1])
 			l = l < (5 << 16) ? l : (5 << 16);
 		
 		// Running average: keeps three quarters of the old value and adds a quarter of l.
-		arcLength = (int)((long)arcLength * 49152 >> 16);
-		arcLength += (int)((long)l * 16384 >> 16);
+		shade = (int)((long)shade * 49152 >> 16);
+		shade += (int)((long)l * 16384 >> 16);
 		
 		// 557056 is 8.5 in 16.16. Past it nothing is drawn, so tl is at most 212.
-		if(arcLength > 557056) return;
+		if(shade > 557056) return;
 		
-		int tl = (int)((long)arcLength * (25 << 16) >> 16) >> 16;
+		int tl = (int)((long)shade * (25 << 16) >> 16) >> 16;
 		
 		canvas.setColor(tl, tl, tl);
 		
 		//left segment
 		int slope1 = (int)(((long)(points[leftPoint][1] - points[leftPoint + 1][1]) << 32) / (long)(points[leftPoint][0] - points[leftPoint + 1][0]) >> 16);
 		int const1 = points[leftPoint][1] - (int)((long)(points[leftPoint][0]) * (long)slope1 >> 16);
-		int left = const1 + (int)((long)(centerX) * (long)slope1 >> 16);
+		int left = const1 + (int)((long)(shadowLeft) * (long)slope1 >> 16);
 		
 		//right segment
 		int slope2 = (int)(((long)(points[rightPoint][1] - points[rightPoint + 1][1]) << 32) / (long)(points[rightPoint][0] - points[rightPoint + 1][0]) >> 16);
 		int const2 = points[rightPoint][1] - (int)((long)(points[rightPoint][0]) * (long)slope2 >> 16);
-		int right = const2 + (int)((long)(centerY) * (long)slope2 >> 16);
+		int right = const2 + (int)((long)(shadowRight) * (long)slope2 >> 16);
 		
 		if(leftPoint != rightPoint) {
 			// The + 0x10000 moves y down by 1.0, which is 8 pixels after scaling.
-			canvas.drawLine(centerX << 1, (left + 0x10000) << 1, points[leftPoint + 1][0] << 1, (points[leftPoint + 1][1] + 0x10000) << 1);
+			canvas.drawLine(shadowLeft << 1, (left + 0x10000) << 1, points[leftPoint + 1][0] << 1, (points[leftPoint + 1][1] + 0x10000) << 1);
 			for(int i = leftPoint + 1; i < rightPoint; i++)
 				canvas.drawLine(points[i][0] << 1, (points[i][1] + 0x10000) << 1, points[i + 1][0] << 1, (points[i + 1][1] + 0x10000) << 1);
-			canvas.drawLine(points[rightPoint][0] << 1, (points[rightPoint][1] + 0x10000) << 1, centerY << 1, (right + 0x10000) << 1);
+			canvas.drawLine(points[rightPoint][0] << 1, (points[rightPoint][1] + 0x10000) << 1, shadowRight << 1, (right + 0x10000) << 1);
 		} else
-			canvas.drawLine(centerX << 1, (left + 0x10000) << 1, centerY << 1, (right + 0x10000) << 1);
+			canvas.drawLine(shadowLeft << 1, (left + 0x10000) << 1, shadowRight << 1, (right + 0x10000) << 1);
 	}
 	
-	public synchronized void drawCurve(Canvas2 canvas, int x, int y) {
+	public synchronized void drawPerspective(Canvas2 canvas, int x, int y) {
 		int i = 0;
 		//find seg which line is on
-		while(i < count - 1 && points[i][0] <= originX) i++;
+		while(i < count - 1 && points[i][0] <= visibleLeft) i++;
 		if(i > 0) i--;
 		
-		//find two segments which the level curve is on
+		//find the two segments under the shadow ends
 		int cs = 0, ds = 0;
 		
 		int dx = x - points[i][0];
@@ -143,9 +143,9 @@ public class Spline {
 			
 			//if you enter between two points
 			if(i > 1) {
-				if(points[i][0] > centerX && cs == 0)
+				if(points[i][0] > shadowLeft && cs == 0)
 					cs = i - 1;
-				if(points[i][0] > centerY && ds == 0)
+				if(points[i][0] > shadowRight && ds == 0)
 					ds = i - 1;
 			}
 			
@@ -160,20 +160,20 @@ public class Spline {
 				canvas.setColor(0, 170, 0);
 			}
 			
-			if(points[i][0] > originY) {
+			if(points[i][0] > visibleRight) {
 				i++;
 				break;
 			}
 		}
 		// Closing support at the last point drawn, i, using the offset computed for it.
 		canvas.drawLine(points[i][0] << 1, points[i][1] << 1, (points[i][0] + cosp) << 1, (points[i][1] + sinp) << 1);
-		if(LevelLoader.checkBounds) this.drawSegment(canvas, cs, ds);
+		if(LevelLoader.shadows) this.drawShadow(canvas, cs, ds);
 	}
 	
-	public synchronized void drawAll(Canvas2 canvas) {
+	public synchronized void draw(Canvas2 canvas) {
 		int i = 0;
 		//find seg which line is on
-		while(i < count - 1 && points[i][0] <= originX) i++;
+		while(i < count - 1 && points[i][0] <= visibleLeft) i++;
 		if(i > 0) i--;
 		
 		for(; i < count - 1; i++) {
@@ -186,7 +186,7 @@ public class Spline {
 				canvas.drawEndPoint(points[endIndex][0] << 3 >> 16, points[endIndex][1] << 3 >> 16);
 				canvas.setColor(0, 255, 0);
 			}
-			if(points[i][0] > originY)
+			if(points[i][0] > visibleRight)
 				break;
 		}
 	}
@@ -227,9 +227,9 @@ public class Spline {
 		
 		endIndex = 0; startIndex = 0;
 		
-		time = dis.readInt();
-		duration = dis.readInt();
-		scale = dis.readInt();
+		startX = dis.readInt();
+		startY = dis.readInt();
+		finishX = dis.readInt();
 		flags = dis.readInt();
 		
 		short size = dis.readShort();

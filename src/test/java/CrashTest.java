@@ -14,8 +14,8 @@ public class CrashTest {
         m.view.keyReleased(Emu.LEFT);
         m.view.keyReleased(Emu.UP);
         Emu.waitFor(() -> "入门".equals(Emu.message()), 5000);
-        assertEquals(0, m.board.levelIndex);
-        int dx = m.game.bodies[0].channels[5].elapsed - m.board.getWidth();
+        assertEquals(0, m.board.trackIndex);
+        int dx = m.game.bodies[0].channels[5].elapsed - m.board.getStartX();
         assertTrue("rider back at the start", Math.abs(dx << 2 >> 16) < 10);
     }
 }

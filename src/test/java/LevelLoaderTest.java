@@ -9,22 +9,22 @@ public class LevelLoaderTest {
 
     @After
     public void restoreView() {
-        LevelLoader.flipY = true;
+        LevelLoader.perspective = true;
     }
 
     @Test
     public void theIndexHoldsThreeTitledTracksPerLevel() {
-        assertArrayEquals(new String[] {"入门", "短程", "斜坡"}, loader.levelNames[0]);
-        assertArrayEquals(new String[] {"全速", "尖峰", "山顶"}, loader.levelNames[2]);
-        assertEquals("---", loader.getLevelName(0, 3));
-        assertEquals("---", loader.getLevelName(3, 0));
+        assertArrayEquals(new String[] {"入门", "短程", "斜坡"}, loader.trackNames[0]);
+        assertArrayEquals(new String[] {"全速", "尖峰", "山顶"}, loader.trackNames[2]);
+        assertEquals("---", loader.getTrackName(0, 3));
+        assertEquals("---", loader.getTrackName(3, 0));
     }
 
     @Test
     public void loadingPastTheLastTrackWrapsToTheFirst() {
-        assertEquals(2, loader.loadLevel(1, 2));
-        assertEquals(0, loader.loadLevel(1, 3));
-        assertEquals(0, loader.levelIndex);
+        assertEquals(2, loader.loadTrack(1, 2));
+        assertEquals(0, loader.loadTrack(1, 3));
+        assertEquals(0, loader.trackIndex);
         assertEquals(1, loader.levelCategory);
     }
 
@@ -40,14 +40,14 @@ public class LevelLoaderTest {
 
     @Test
     public void collideSortsContactsIntoInnerRingAndNone() {
-        LevelLoader.flipY = false;
-        loader.loadLevel(0, 0);
+        LevelLoader.perspective = false;
+        loader.loadTrack(0, 0);
         assertEquals(0, collideAt(4, -(1 << 16)));
         assertEquals(0, loader.hitX);
         assertEquals(1, collideAt(7, -(1 << 16)));
         assertEquals(2, collideAt(12, -(1 << 16)));
         assertEquals("moving away from the ground", 2, collideAt(7, 1 << 16));
-        LevelLoader.flipY = true;
+        LevelLoader.perspective = true;
         assertEquals("the view lifts the ground by 8 px", 0, collideAt(12, -(1 << 16)));
     }
 }

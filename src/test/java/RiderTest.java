@@ -10,7 +10,7 @@ public class RiderTest {
     private void ready(int level, int track, int bikeClass) {
         rider.setGear(1);
         rider.resume();
-        board.loadLevel(level, track);
+        board.loadTrack(level, track);
         rider.setLevel(bikeClass);
         rider.resetPose(true);
     }

@@ -21,8 +21,8 @@ public class SettingsTest {
         }
         Emu.choose("保存设置");
         assertEquals("主菜单", Emu.title());
-        assertFalse(LevelLoader.flipY);
-        assertFalse(LevelLoader.checkBounds);
+        assertFalse(LevelLoader.perspective);
+        assertFalse(LevelLoader.shadows);
         byte[] saved = RecordStore.openRecordStore("GDTRStates", false).getRecord(1);
         assertArrayEquals(new byte[] {1, 1, 1, 1, 1}, Arrays.copyOf(saved, 5));
         assertEquals(1, saved[14]);
