@@ -306,14 +306,14 @@ public class LevelLoader {
 
     // Returns 0 for a contact inside the inner radius, 1 for a contact
     // in the outer ring, 2 for no contact.
-    public int collide(TickTask node, int size) {
-        // The point comes from (elapsed, score). A segment counts only when its normal has a
-        // negative dot product with (laps, points). An inner-radius hit returns at once, while
+    public int collide(TickTask node, int sizeIndex) {
+        // The point comes from (x, y). A segment counts only when its normal has a negative dot
+        // product with (vx, vy). An inner-radius hit returns at once, while
         // outer-ring normals are summed.
         int numHits = 0;
         int result = 2;
-        int px = node.elapsed >> 1;
-        int py = node.score >> 1;
+        int px = node.x >> 1;
+        int py = node.y >> 1;
         if (perspective) {
             py -= 65536;
         }
@@ -324,8 +324,8 @@ public class LevelLoader {
             int y0 = track.points[i][1];
             int x1 = track.points[i + 1][0];
             int y1 = track.points[i + 1][1];
-            if (px - radiusSq[size] <= x1 &&
-                px + radiusSq[size] >= x0) {
+            if (px - radiusSq[sizeIndex] <= x1 &&
+                px + radiusSq[sizeIndex] >= x0) {
                 int u = x0 - x1;
                 int v = y0 - y1;
                 int mag = (int) ((((long) u * u) >> 16)) +
@@ -355,20 +355,20 @@ public class LevelLoader {
                 int dy = py - cy;
                 long dSquared = ((((long) dx * dx) >> 16)) +
                                 ((((long) dy * dy) >> 16));
-                int region = (dSquared < radiusSq[size]) ?
-                      ((dSquared >= innerRadiusSq[size]) ? 1 : 0) :
+                int region = (dSquared < radiusSq[sizeIndex]) ?
+                      ((dSquared >= innerRadiusSq[sizeIndex]) ? 1 : 0) :
                       2;
                 if (region == 0 &&
-                    (((int) ((((long) normals[i][0] * node.laps) >> 16))) +
-                     (int) ((((long) normals[i][1] * node.points) >> 16))) <
+                    (((int) ((((long) normals[i][0] * node.vx) >> 16))) +
+                     (int) ((((long) normals[i][1] * node.vy) >> 16))) <
                     0) {
                     this.hitX = normals[i][0];
                     this.hitY = normals[i][1];
                     return 0;
                 }
                 if (region == 1 &&
-                    (((int) ((((long) normals[i][0] * node.laps) >> 16))) +
-                     (int) ((((long) normals[i][1] * node.points) >> 16))) <
+                    (((int) ((((long) normals[i][0] * node.vx) >> 16))) +
+                     (int) ((((long) normals[i][1] * node.vy) >> 16))) <
                     0) {
                     numHits++;
                     result = 1;
@@ -383,8 +383,8 @@ public class LevelLoader {
             }
         }
         if (result == 1) {
-            if ((((int) ((((long) hitX * node.laps) >> 16))) +
-                 (int) ((((long) hitY * node.points) >> 16))) >= 0) {
+            if ((((int) ((((long) hitX * node.vx) >> 16))) +
+                 (int) ((((long) hitY * node.vy) >> 16))) >= 0) {
                 return 2;
             }
             this.hitX = hitX;

@@ -7,8 +7,8 @@ public class Rider {
     public static int iterationLimit;
     /**
      * All tuning fields are static, so setLevel or setGear on any Rider changes them for every
-     * instance. They are 0 until setLevel runs; with springScale 0, initBodies gives every len 0,
-     * and solveConstraints divides by len.
+     * instance. They are 0 until setLevel runs; with springScale 0, initBodies gives every invMass
+     * 0, and solveConstraints divides by invMass.
      */
     public static int velocityBase;
 
@@ -23,8 +23,8 @@ public class Rider {
     public static int nodeMass;
     public static int nodeRadius;
     /**
-     * 1.75, 1.0 and 0.5 in 16.16. Indexed by a body's pos (0 to 2), and the chosen value is copied
-     * into body.mode.
+     * 1.75, 1.0 and 0.5 in 16.16. Indexed by a body's sizeIndex (0 to 2), and the chosen value is
+     * copied into body.radius.
      */
     public static int[] scaleTable = {7 << 14, 4 << 14, 2 << 14};
 
@@ -40,8 +40,8 @@ public class Rider {
     public static int rangeLimit;
 
     /**
-     * currentBuf and nextBuf alternate between channels 0 and 1. During integrate, channels 2 and
-     * 3 hold changes and channel 4 a probe state. Channel 5 is the snapshot used by saveState,
+     * currentBuf and nextBuf alternate between states 0 and 1. During integrate, states 2 and
+     * 3 hold changes and state 4 a probe state. State 5 is the snapshot used by saveState,
      * loadState and resetPose.
      */
     private int currentBuf = 0;
@@ -78,7 +78,7 @@ public class Rider {
     private int balance = 0;
     private boolean frozen = false;
     /**
-     * The drawing copy. loadState fills it from channel 5, and the draw methods read positions
+     * The drawing copy. loadState fills it from state 5, and the draw methods read positions
      * from it, not from the live bodies.
      */
     TickTask[] rigidNodes = new TickTask[6];
@@ -314,7 +314,7 @@ public class Rider {
                 nodeMass = 300 << 16;
                 break;
         }
-        // The bodies are rebuilt because len and the rod stiffness and damping are copied from
+        // The bodies are rebuilt because invMass and the rod stiffness and damping are copied from
         // springScale, nodeMass and nodeRadius at init.
         resetPose(true);
     }
@@ -328,19 +328,19 @@ public class Rider {
         this.limitReached = false;
         this.frontContact = false;
         this.frozen = false;
-        // Reads channel 5, which initBodies has just set to the start position. 6 * (1 << 14) is
+        // Reads state 5, which initBodies has just set to the start position. 6 * (1 << 14) is
         // 1.5, so the shadow range runs from body 2's x - 0.25 to body 1's x + 0.25.
-        this.board.track.setShadowRange(this.bodies[2].channels[5].elapsed + 6 * (1 << 14) - scaleTable[0], this.bodies[1].channels[5].elapsed - 6 * (1 << 14) + scaleTable[0]);
+        this.board.track.setShadowRange(this.bodies[2].states[5].x + 6 * (1 << 14) - scaleTable[0], this.bodies[1].states[5].x - 6 * (1 << 14) + scaleTable[0]);
     }
 
     public void shiftBodies(boolean right) {
         // ±2.0 in 16.16.
         int delta = (right ? (1 << 16) : ((-1) << 16)) << 1;
         for (int i = 0; i < 6; i++) {
-            // All six channels move, so the snapshot and scratch channels stay consistent with the
-            // live state. Only score changes.
+            // All six states move, so the snapshot and scratch states stay consistent with the
+            // live state. Only y changes.
             for (int j = 0; j < 6; j++) {
-                bodies[i].channels[j].score += delta;
+                bodies[i].states[j].y += delta;
             }
         }
     }
@@ -407,50 +407,50 @@ public class Rider {
                 this.bodies[i] = new StrokeState();
             }
             this.bodies[i].reset();
-            this.bodies[i].mode = scaleTable[mode];
-            this.bodies[i].pos = mode;
+            this.bodies[i].radius = scaleTable[mode];
+            this.bodies[i].sizeIndex = mode;
             // 2^48 / length >> 16 equals 2^32 / length, the 16.16 reciprocal of length, which is
             // then scaled by springScale. For example, length 360448 (5.5) gives 11915, and times
             // 20 that is about 3.64.
-            this.bodies[i].len = (int) ((long) (int) (281474976710656L / length >> 16) * springScale >> 16);
-            // The position goes both to currentBuf and to the snapshot channel 5, which resetPose
+            this.bodies[i].invMass = (int) ((long) (int) (281474976710656L / length >> 16) * springScale >> 16);
+            // The position goes both to currentBuf and to the snapshot state 5, which resetPose
             // reads right after.
-            this.bodies[i].channels[currentBuf].elapsed = x + offsetX;
-            this.bodies[i].channels[currentBuf].score = y + offsetY;
-            this.bodies[i].channels[5].elapsed = x + offsetX;
-            this.bodies[i].channels[5].score = y + offsetY;
-            this.bodies[i].phase = phaseValue;
+            this.bodies[i].states[currentBuf].x = x + offsetX;
+            this.bodies[i].states[currentBuf].y = y + offsetY;
+            this.bodies[i].states[5].x = x + offsetX;
+            this.bodies[i].states[5].y = y + offsetY;
+            this.bodies[i].invInertia = phaseValue;
         }
 
-        // Ten rods, with fields used as relaxPair reads them: elapsed is stiffness, level is
-        // damping, score is rest length.
+        // Ten rods, with fields used as relaxPair reads them: x is stiffness, angle is
+        // damping, y is rest length.
         for (int i = 0; i < 10; i++) {
             if (this.nodes[i] == null) {
                 this.nodes[i] = new TickTask();
             }
             this.nodes[i].resetState();
-            this.nodes[i].elapsed = nodeMass;
-            this.nodes[i].level = nodeRadius;
+            this.nodes[i].x = nodeMass;
+            this.nodes[i].angle = nodeRadius;
         }
 
-        this.nodes[0].score = 229376;
-        this.nodes[1].score = 229376;
-        this.nodes[2].score = 236293;
-        this.nodes[3].score = 236293;
-        this.nodes[4].score = (4 << 16);
-        this.nodes[5].score = 219814;
-        this.nodes[6].score = 219814;
-        this.nodes[7].score = 185363;
-        this.nodes[8].score = 185363;
-        this.nodes[9].score = (5 << 16);
+        this.nodes[0].y = 229376;
+        this.nodes[1].y = 229376;
+        this.nodes[2].y = 236293;
+        this.nodes[3].y = 236293;
+        this.nodes[4].y = (4 << 16);
+        this.nodes[5].y = 219814;
+        this.nodes[6].y = 219814;
+        this.nodes[7].y = 185363;
+        this.nodes[8].y = 185363;
+        this.nodes[9].y = (5 << 16);
         // Rod 5 gets 0.7 of the damping, rods 5 and 6 a tenth of the stiffness, and rods 7 to 9
         // 1.1 times the stiffness.
-        this.nodes[5].level = (int) (nodeRadius * 45875L >> 16);
-        this.nodes[6].elapsed = (int) (6553L * nodeMass >> 16);
-        this.nodes[5].elapsed = (int) (6553L * nodeMass >> 16);
-        this.nodes[9].elapsed = (int) (72089L * nodeMass >> 16);
-        this.nodes[8].elapsed = (int) (72089L * nodeMass >> 16);
-        this.nodes[7].elapsed = (int) (72089L * nodeMass >> 16);
+        this.nodes[5].angle = (int) (nodeRadius * 45875L >> 16);
+        this.nodes[6].x = (int) (6553L * nodeMass >> 16);
+        this.nodes[5].x = (int) (6553L * nodeMass >> 16);
+        this.nodes[9].x = (int) (72089L * nodeMass >> 16);
+        this.nodes[8].x = (int) (72089L * nodeMass >> 16);
+        this.nodes[7].x = (int) (72089L * nodeMass >> 16);
     }
 
     public void setVisibleRange(int left, int right) {
@@ -509,8 +509,8 @@ public class Rider {
      * Used while paused.
      */
     private void computeSteering() {
-        int dx = this.bodies[1].channels[currentBuf].elapsed - this.bodies[2].channels[currentBuf].elapsed;
-        int dy = this.bodies[1].channels[currentBuf].score - this.bodies[2].channels[currentBuf].score;
+        int dx = this.bodies[1].states[currentBuf].x - this.bodies[2].states[currentBuf].x;
+        int dy = this.bodies[1].states[currentBuf].y - this.bodies[2].states[currentBuf].y;
         int len = approxHypot(dx, dy);
         long unitX_long = ((long) dx << 32) / len >> 16;
         long unitY_long = ((long) dy << 32) / len >> 16;
@@ -526,10 +526,10 @@ public class Rider {
             this.turningRight = false;
         }
 
-        // cross is 1 when body 2's score and laps offsets from body 0 share a sign, with zero
+        // cross is 1 when body 2's y and vx offsets from body 0 share a sign, with zero
         // counting as negative.
-        int score_tail = this.bodies[2].channels[currentBuf].score - this.bodies[0].channels[currentBuf].score;
-        int laps_tail = this.bodies[2].channels[currentBuf].laps - this.bodies[0].channels[currentBuf].laps;
+        int score_tail = this.bodies[2].states[currentBuf].y - this.bodies[0].states[currentBuf].y;
+        int laps_tail = this.bodies[2].states[currentBuf].vx - this.bodies[0].states[currentBuf].vx;
         int cross = (score_tail > 0 ? 1 : -1) * (laps_tail > 0 ? 1 : -1) > 0 ? 1 : 0;
         // leanLeft ends up true exactly when cross is 1 while turning left, or cross is 0 while
         // turning right.
@@ -545,8 +545,8 @@ public class Rider {
             return;
         }
 
-        int dx = this.bodies[1].channels[currentBuf].elapsed - this.bodies[2].channels[currentBuf].elapsed;
-        int dy = this.bodies[1].channels[currentBuf].score - this.bodies[2].channels[currentBuf].score;
+        int dx = this.bodies[1].states[currentBuf].x - this.bodies[2].states[currentBuf].x;
+        int dy = this.bodies[1].states[currentBuf].y - this.bodies[2].states[currentBuf].y;
         int len = approxHypot(dx, dy);
         long unitX_long = ((long) dx << 32) / len >> 16;
         long unitY_long = ((long) dy << 32) / len >> 16;
@@ -562,42 +562,42 @@ public class Rider {
         if (this.slipping) {
             this.bendAccum = 0;
             // Brake: slow down both wheels
-            this.bodies[1].channels[currentBuf].stage =
-                    (int) (this.bodies[1].channels[currentBuf].stage * (65536L - brakeFactor) >> 16);
-            this.bodies[2].channels[currentBuf].stage =
-                    (int) (this.bodies[2].channels[currentBuf].stage * (65536L - brakeFactor) >> 16);
+            this.bodies[1].states[currentBuf].spin =
+                    (int) (this.bodies[1].states[currentBuf].spin * (65536L - brakeFactor) >> 16);
+            this.bodies[2].states[currentBuf].spin =
+                    (int) (this.bodies[2].states[currentBuf].spin * (65536L - brakeFactor) >> 16);
             // Spins below 6553 (0.1) snap to zero.
-            if (this.bodies[1].channels[currentBuf].stage < 6553) {
-                this.bodies[1].channels[currentBuf].stage = 0;
+            if (this.bodies[1].states[currentBuf].spin < 6553) {
+                this.bodies[1].states[currentBuf].spin = 0;
             }
-            if (this.bodies[2].channels[currentBuf].stage < 6553) {
-                this.bodies[2].channels[currentBuf].stage = 0;
+            if (this.bodies[2].states[currentBuf].spin < 6553) {
+                this.bodies[2].states[currentBuf].spin = 0;
             }
         }
 
-        // Default body lens, overridden while turning
-        this.bodies[0].len = (int) (11915L * springScale >> 16);
-        // 11915, 18724, 43690 and 14563 are the same 2^32 / length values initBodies uses, so
-        // every step restores the initial lens before turning substitutes others.
-        this.bodies[0].len = (int) (11915L * springScale >> 16);
-        this.bodies[4].len = (int) (18724L * springScale >> 16);
-        this.bodies[3].len = (int) (18724L * springScale >> 16);
-        this.bodies[1].len = (int) (43690L * springScale >> 16);
-        this.bodies[2].len = (int) (11915L * springScale >> 16);
-        this.bodies[5].len = (int) (14563L * springScale >> 16);
+        // Default inverse masses, overridden while turning
+        this.bodies[0].invMass = (int) (11915L * springScale >> 16);
+        // 11915, 18724, 43690 and 14563 are the same 2^32 / mass values initBodies uses, so
+        // every step restores the initial inverse masses before turning substitutes others.
+        this.bodies[0].invMass = (int) (11915L * springScale >> 16);
+        this.bodies[4].invMass = (int) (18724L * springScale >> 16);
+        this.bodies[3].invMass = (int) (18724L * springScale >> 16);
+        this.bodies[1].invMass = (int) (43690L * springScale >> 16);
+        this.bodies[2].invMass = (int) (11915L * springScale >> 16);
+        this.bodies[5].invMass = (int) (14563L * springScale >> 16);
 
         if (this.turningRight) {
-            this.bodies[0].len = (int) (18724L * springScale >> 16);
-            this.bodies[4].len = (int) (14563L * springScale >> 16);
-            this.bodies[3].len = (int) (18724L * springScale >> 16);
-            this.bodies[1].len = (int) (43690L * springScale >> 16);
-            this.bodies[2].len = (int) (10082L * springScale >> 16);
+            this.bodies[0].invMass = (int) (18724L * springScale >> 16);
+            this.bodies[4].invMass = (int) (14563L * springScale >> 16);
+            this.bodies[3].invMass = (int) (18724L * springScale >> 16);
+            this.bodies[1].invMass = (int) (43690L * springScale >> 16);
+            this.bodies[2].invMass = (int) (10082L * springScale >> 16);
         } else if (this.turningLeft) {
-            this.bodies[0].len = (int) (18724L * springScale >> 16);
-            this.bodies[4].len = (int) (18724L * springScale >> 16);
-            this.bodies[3].len = (int) (14563L * springScale >> 16);
-            this.bodies[1].len = (int) (26214L * springScale >> 16);
-            this.bodies[2].len = (int) (11915L * springScale >> 16);
+            this.bodies[0].invMass = (int) (18724L * springScale >> 16);
+            this.bodies[4].invMass = (int) (18724L * springScale >> 16);
+            this.bodies[3].invMass = (int) (14563L * springScale >> 16);
+            this.bodies[1].invMass = (int) (26214L * springScale >> 16);
+            this.bodies[2].invMass = (int) (11915L * springScale >> 16);
         }
 
         // Steering damping back to center
@@ -639,12 +639,12 @@ public class Rider {
                 }
 
                 // Bodies 3 and 4 get equal and opposite forces.
-                this.bodies[4].channels[currentBuf].laps -= forceX;
-                this.bodies[4].channels[currentBuf].points -= forceY;
-                this.bodies[3].channels[currentBuf].laps += forceX;
-                this.bodies[3].channels[currentBuf].points += forceY;
-                this.bodies[5].channels[currentBuf].laps -= ex;
-                this.bodies[5].channels[currentBuf].points -= ey;
+                this.bodies[4].states[currentBuf].vx -= forceX;
+                this.bodies[4].states[currentBuf].vy -= forceY;
+                this.bodies[3].states[currentBuf].vx += forceX;
+                this.bodies[3].states[currentBuf].vy += forceY;
+                this.bodies[5].states[currentBuf].vx -= ex;
+                this.bodies[5].states[currentBuf].vy -= ey;
             }
 
             // Mirror of the right turn: the force tapers as balance grows positive, steer rises up
@@ -666,12 +666,12 @@ public class Rider {
                     this.steer = this.steer + rotationStep < 65536 ? this.steer + rotationStep : 65536;
                 }
 
-                this.bodies[4].channels[currentBuf].laps += forceX;
-                this.bodies[4].channels[currentBuf].points += forceY;
-                this.bodies[3].channels[currentBuf].laps -= forceX;
-                this.bodies[3].channels[currentBuf].points -= forceY;
-                this.bodies[5].channels[currentBuf].laps += ex;
-                this.bodies[5].channels[currentBuf].points += ey;
+                this.bodies[4].states[currentBuf].vx += forceX;
+                this.bodies[4].states[currentBuf].vy += forceY;
+                this.bodies[3].states[currentBuf].vx -= forceX;
+                this.bodies[3].states[currentBuf].vy -= forceY;
+                this.bodies[5].states[currentBuf].vx += ex;
+                this.bodies[5].states[currentBuf].vy += ey;
             }
         }
     }
@@ -710,7 +710,7 @@ public class Rider {
     // ---- Queries ----
 
     public boolean isOffGround() {
-        if (this.bodies[1].channels[currentBuf].elapsed < this.board.getStartFlagX()) {
+        if (this.bodies[1].states[currentBuf].x < this.board.getStartFlagX()) {
             return true;
         }
         return false;
@@ -719,7 +719,7 @@ public class Rider {
     public boolean isOverRange() {
         // Reads nextBuf, the trial state, so solveIterations can reject a step before committing
         // it.
-        if (this.bodies[1].channels[nextBuf].elapsed <= this.board.getFinishFlagX() && this.bodies[2].channels[nextBuf].elapsed <= this.board.getFinishFlagX()) {
+        if (this.bodies[1].states[nextBuf].x <= this.board.getFinishFlagX() && this.bodies[2].states[nextBuf].x <= this.board.getFinishFlagX()) {
             return false;
         }
         return true;
@@ -792,8 +792,8 @@ public class Rider {
             }
         }
         // Collapse check
-        int dist = (int) ((long) (this.bodies[1].channels[currentBuf].elapsed - this.bodies[2].channels[currentBuf].elapsed) * (this.bodies[1].channels[currentBuf].elapsed - this.bodies[2].channels[currentBuf].elapsed) >> 16)
-                + (int) ((long) (this.bodies[1].channels[currentBuf].score - this.bodies[2].channels[currentBuf].score) * (this.bodies[1].channels[currentBuf].score - this.bodies[2].channels[currentBuf].score) >> 16);
+        int dist = (int) ((long) (this.bodies[1].states[currentBuf].x - this.bodies[2].states[currentBuf].x) * (this.bodies[1].states[currentBuf].x - this.bodies[2].states[currentBuf].x) >> 16)
+                + (int) ((long) (this.bodies[1].states[currentBuf].y - this.bodies[2].states[currentBuf].y) * (this.bodies[1].states[currentBuf].y - this.bodies[2].states[currentBuf].y) >> 16);
         // dist is the squared spacing of bodies 1 and 2 in 16.16. The start spacing is 7 (offsets
         // ±3.5), which squares to 49. Collapse happens below 15 (about 3.9 apart) or above 70
         // (about 8.4 apart).
@@ -813,13 +813,13 @@ public class Rider {
     private void solveConstraints(int buf) {
         for (int i = 0; i < 6; i++) {
             StrokeState body = this.bodies[i];
-            TickTask node = body.channels[buf];
-            node.elseCount = 0;
-            node.caseCount = 0;
-            node.hits = 0;
-            // This term is divided by len here and multiplied by len in advanceState. So it
-            // changes vertical velocity by -velocityBase * dt for every body, whatever its len.
-            node.caseCount -= (int) (((long) velocityBase << 32) / body.len >> 16);
+            TickTask node = body.states[buf];
+            node.fx = 0;
+            node.fy = 0;
+            node.torque = 0;
+            // This term is divided by invMass here and multiplied by invMass in advanceState. So it
+            // changes vertical velocity by -velocityBase * dt for every body, whatever its invMass.
+            node.fy -= (int) (((long) velocityBase << 32) / body.invMass >> 16);
         }
         // While collapsed, the four springs tying bodies 1 and 2 to bodies 0, 3 and 4 are dropped.
         if (!this.collapsed) {
@@ -835,24 +835,24 @@ public class Rider {
         this.relaxPair(this.bodies[5], this.nodes[8], this.bodies[3], buf, 1 << 16);
         this.relaxPair(this.bodies[5], this.nodes[7], this.bodies[4], buf, 1 << 16);
         this.relaxPair(this.bodies[5], this.nodes[9], this.bodies[0], buf, 1 << 16);
-        TickTask drivenWheel = this.bodies[2].channels[buf];
+        TickTask drivenWheel = this.bodies[2].states[buf];
 
         // bendAccum decays by airDrag on every call, twice per integrate. It reaches only body 2,
-        // through hits.
+        // through torque.
         this.bendAccum = (int) ((long) this.bendAccum * (65536 - airDrag) >> 16);
-        drivenWheel.hits = this.bendAccum;
+        drivenWheel.torque = this.bendAccum;
         // Body 2's spin is clamped to ±maxAngle before integrate uses it.
-        if (drivenWheel.stage > maxAngle) {
-            drivenWheel.stage = maxAngle;
+        if (drivenWheel.spin > maxAngle) {
+            drivenWheel.spin = maxAngle;
         }
-        if (drivenWheel.stage < -maxAngle) {
-            drivenWheel.stage = -maxAngle;
+        if (drivenWheel.spin < -maxAngle) {
+            drivenWheel.spin = -maxAngle;
         }
         // Mean velocity of the six bodies.
         int sumX = 0, sumY = 0;
         for (int i = 0; i < 6; i++) {
-            sumX += this.bodies[i].channels[buf].laps;
-            sumY += this.bodies[i].channels[buf].points;
+            sumX += this.bodies[i].states[buf].vx;
+            sumY += this.bodies[i].states[buf].vy;
         }
         // six bodies in 16.16
         long bodyCount = 393216L;
@@ -860,23 +860,23 @@ public class Rider {
         sumY = (int) (((long) sumY << 32) / bodyCount >> 16);
         int spread = 0;
         for (int j = 0; j < 6; j++) {
-            int ddx = this.bodies[j].channels[buf].laps - sumX;
-            int ddy = this.bodies[j].channels[buf].points - sumY;
+            int ddx = this.bodies[j].states[buf].vx - sumX;
+            int ddy = this.bodies[j].states[buf].vy - sumY;
             spread = approxHypot(ddx, ddy);
             // A body whose velocity is more than 30 from the mean loses exactly 1.0 of speed
             // toward the mean on each call.
             if (spread > 30 << 16) {
                 ddx = (int) (((long) ddx << 32) / spread >> 16);
                 ddy = (int) (((long) ddy << 32) / spread >> 16);
-                this.bodies[j].channels[buf].laps -= ddx;
-                this.bodies[j].channels[buf].points -= ddy;
+                this.bodies[j].states[buf].vx -= ddx;
+                this.bodies[j].states[buf].vy -= ddy;
             }
         }
         // spread now holds only body 5's deviation, since body 5 is last in the loop. Its sign
-        // comes from whether body 2's score and laps offsets from body 0 agree in sign, with zero
+        // comes from whether body 2's y and vx offsets from body 0 agree in sign, with zero
         // counting as positive.
-        int score_tail_2 = this.bodies[2].channels[buf].score - this.bodies[0].channels[buf].score;
-        int laps_tail_2 = this.bodies[2].channels[buf].laps - this.bodies[0].channels[buf].laps;
+        int score_tail_2 = this.bodies[2].states[buf].y - this.bodies[0].states[buf].y;
+        int laps_tail_2 = this.bodies[2].states[buf].vx - this.bodies[0].states[buf].vx;
         if ((score_tail_2 >= 0 ? 1 : -1) * (laps_tail_2 >= 0 ? 1 : -1) > 0) {
             this.balance = spread;
         } else {
@@ -901,10 +901,10 @@ public class Rider {
     }
 
     private void relaxPair(StrokeState bodyA, TickTask rod, StrokeState bodyB, int buf, int factor) {
-        TickTask nodeA = bodyA.channels[buf];
-        TickTask nodeB = bodyB.channels[buf];
-        int dx = nodeA.elapsed - nodeB.elapsed;
-        int dy = nodeA.score - nodeB.score;
+        TickTask nodeA = bodyA.states[buf];
+        TickTask nodeB = bodyB.states[buf];
+        int dx = nodeA.x - nodeB.x;
+        int dy = nodeA.y - nodeB.y;
         int dist = approxHypot(dx, dy);
         // Pairs closer than 3 raw units are skipped, since the direction divides by dist.
         if ((dist < 0 ? -dist : dist) < 3) {
@@ -913,15 +913,15 @@ public class Rider {
 
         int normX = (int) (((long) dx << 32) / dist >> 16);
         int normY = (int) (((long) dy << 32) / dist >> 16);
-        // As set in initBodies, rod.score is the rest length, rod.elapsed the stiffness and
-        // rod.level the damping.
-        int excess = dist - rod.score;
-        int px = (int) ((long) normX * (int) ((long) excess * rod.elapsed >> 16) >> 16);
-        int py = (int) ((long) normY * (int) ((long) excess * rod.elapsed >> 16) >> 16);
-        // Damping term: the relative velocity along the spring, scaled by rod.level, is added to
+        // As set in initBodies, rod.y is the rest length, rod.x the stiffness and
+        // rod.angle the damping.
+        int excess = dist - rod.y;
+        int px = (int) ((long) normX * (int) ((long) excess * rod.x >> 16) >> 16);
+        int py = (int) ((long) normY * (int) ((long) excess * rod.x >> 16) >> 16);
+        // Damping term: the relative velocity along the spring, scaled by rod.angle, is added to
         // the stretch force.
-        int dot = (int) ((long) ((int) ((long) normX * (nodeA.laps - nodeB.laps) >> 16)
-                + (int) ((long) normY * (nodeA.points - nodeB.points) >> 16)) * rod.level >> 16);
+        int dot = (int) ((long) ((int) ((long) normX * (nodeA.vx - nodeB.vx) >> 16)
+                + (int) ((long) normY * (nodeA.vy - nodeB.vy) >> 16)) * rod.angle >> 16);
 
         px += (int) ((long) normX * dot >> 16);
         py += (int) ((long) normY * dot >> 16);
@@ -930,26 +930,26 @@ public class Rider {
 
         // Equal and opposite forces: when stretched (excess > 0), A is pulled toward B and B
         // toward A.
-        nodeA.elseCount -= px;
-        nodeA.caseCount -= py;
-        nodeB.elseCount += px;
-        nodeB.caseCount += py;
+        nodeA.fx -= px;
+        nodeA.fy -= py;
+        nodeB.fx += px;
+        nodeB.fy += py;
     }
 
 
     /**
      * Writes a change, not a state. The position change is velocity * factor and the velocity
-     * change is force * factor * len.
+     * change is force * factor * invMass.
      */
     private void advanceState(int src, int dst, int factor) {
         for (int i = 0; i < 6; i++) {
-            TickTask from = this.bodies[i].channels[src];
-            TickTask to = this.bodies[i].channels[dst];
-            to.elapsed = (int) ((long) from.laps * factor >> 16);
-            to.score = (int) ((long) from.points * factor >> 16);
-            int scaledFactor = (int) ((long) factor * this.bodies[i].len >> 16);
-            to.laps = (int) ((long) from.elseCount * scaledFactor >> 16);
-            to.points = (int) ((long) from.caseCount * scaledFactor >> 16);
+            TickTask from = this.bodies[i].states[src];
+            TickTask to = this.bodies[i].states[dst];
+            to.x = (int) ((long) from.vx * factor >> 16);
+            to.y = (int) ((long) from.vy * factor >> 16);
+            int scaledFactor = (int) ((long) factor * this.bodies[i].invMass >> 16);
+            to.vx = (int) ((long) from.fx * scaledFactor >> 16);
+            to.vy = (int) ((long) from.fy * scaledFactor >> 16);
         }
     }
 
@@ -959,20 +959,20 @@ public class Rider {
      */
     private void blendState(int dst, int a, int b) {
         for (int i = 0; i < 6; i++) {
-            TickTask ta = this.bodies[i].channels[a];
-            TickTask tb = this.bodies[i].channels[b];
-            TickTask td = this.bodies[i].channels[dst];
-            td.elapsed = ta.elapsed + (tb.elapsed >> 1);
-            td.score = ta.score + (tb.score >> 1);
-            td.laps = ta.laps + (tb.laps >> 1);
-            td.points = ta.points + (tb.points >> 1);
+            TickTask ta = this.bodies[i].states[a];
+            TickTask tb = this.bodies[i].states[b];
+            TickTask td = this.bodies[i].states[dst];
+            td.x = ta.x + (tb.x >> 1);
+            td.y = ta.y + (tb.y >> 1);
+            td.vx = ta.vx + (tb.vx >> 1);
+            td.vy = ta.vy + (tb.vy >> 1);
         }
     }
 
     /**
-     * Two-stage step over dt. Channel 2 gets the full-dt change from the current state and channel
-     * 4 the probe state, current + half of that. Channel 3 gets the half-dt change from the probe,
-     * and nextBuf ends as current + half of channel 2 + half of channel 3.
+     * Two-stage step over dt. State 2 gets the full-dt change from the current state and state
+     * 4 the probe state, current + half of that. State 3 gets the half-dt change from the probe,
+     * and nextBuf ends as current + half of state 2 + half of state 3.
      */
     private void integrate(int dt) {
         this.solveConstraints(currentBuf);
@@ -985,13 +985,13 @@ public class Rider {
         // untouched until solveIterations swaps.
         this.blendState(nextBuf, currentBuf, 2);
         this.blendState(nextBuf, nextBuf, 3);
-        // Only bodies 1 and 2 carry angle (level) and spin (stage). phase is non-zero only for
+        // Only bodies 1 and 2 carry angle and spin. invInertia is non-zero only for
         // body 2, so body 1's spin changes only through braking and applyBounce.
         for (int i = 1; i <= 2; i++) {
-            TickTask cur = this.bodies[i].channels[currentBuf];
-            TickTask nxt = this.bodies[i].channels[nextBuf];
-            nxt.level = cur.level + (int) ((long) dt * cur.stage >> 16);
-            nxt.stage = cur.stage + (int) ((long) dt * (int) ((long) this.bodies[i].phase * cur.hits >> 16) >> 16);
+            TickTask cur = this.bodies[i].states[currentBuf];
+            TickTask nxt = this.bodies[i].states[nextBuf];
+            nxt.angle = cur.angle + (int) ((long) dt * cur.spin >> 16);
+            nxt.spin = cur.spin + (int) ((long) dt * (int) ((long) this.bodies[i].invInertia * cur.torque >> 16) >> 16);
         }
     }
 
@@ -1003,20 +1003,20 @@ public class Rider {
      */
     private int collisionCheck(int buf) {
         int result = 2;
-        int maxX = this.bodies[1].channels[buf].elapsed < this.bodies[2].channels[buf].elapsed
-                ? this.bodies[2].channels[buf].elapsed : this.bodies[1].channels[buf].elapsed;
-        maxX = maxX < this.bodies[5].channels[buf].elapsed
-                ? this.bodies[5].channels[buf].elapsed : maxX;
-        int minX = this.bodies[1].channels[buf].elapsed < this.bodies[2].channels[buf].elapsed
-                ? this.bodies[1].channels[buf].elapsed : this.bodies[2].channels[buf].elapsed;
-        minX = minX < this.bodies[5].channels[buf].elapsed
-                ? minX : this.bodies[5].channels[buf].elapsed;
+        int maxX = this.bodies[1].states[buf].x < this.bodies[2].states[buf].x
+                ? this.bodies[2].states[buf].x : this.bodies[1].states[buf].x;
+        maxX = maxX < this.bodies[5].states[buf].x
+                ? this.bodies[5].states[buf].x : maxX;
+        int minX = this.bodies[1].states[buf].x < this.bodies[2].states[buf].x
+                ? this.bodies[1].states[buf].x : this.bodies[2].states[buf].x;
+        minX = minX < this.bodies[5].states[buf].x
+                ? minX : this.bodies[5].states[buf].x;
         // Before testing, the board is given the x span of bodies 1, 2 and 5, widened by 1.75 on
-        // each side, together with body 5's score.
-        this.board.updatePosition(minX - scaleTable[0], maxX + scaleTable[0], this.bodies[5].channels[buf].score);
+        // each side, together with body 5's y.
+        this.board.updatePosition(minX - scaleTable[0], maxX + scaleTable[0], this.bodies[5].states[buf].y);
 
-        int dx = this.bodies[1].channels[buf].elapsed - this.bodies[2].channels[buf].elapsed;
-        int dy = this.bodies[1].channels[buf].score - this.bodies[2].channels[buf].score;
+        int dx = this.bodies[1].states[buf].x - this.bodies[2].states[buf].x;
+        int dy = this.bodies[1].states[buf].y - this.bodies[2].states[buf].y;
         int len = approxHypot(dx, dy);
         long unitX_long = ((long) dx << 32) / len >> 16;
         long unitY_long = ((long) dy << 32) / len >> 16;
@@ -1029,18 +1029,18 @@ public class Rider {
         // ends the scan.
         for (int j = 0; j < 6; j++) {
             if (j != 4 && j != 3) {
-                TickTask node = this.bodies[j].channels[buf];
+                TickTask node = this.bodies[j].states[buf];
                 // Body 0 is tested one unit along the perpendicular of the body-2-to-1 direction,
                 // then moved back so its stored position is unchanged.
                 if (j == 0) {
-                    node.elapsed += (int) ((long) nyTmp * 65536 >> 16);
-                    node.score += (int) ((long) nx * 65536 >> 16);
+                    node.x += (int) ((long) nyTmp * 65536 >> 16);
+                    node.y += (int) ((long) nx * 65536 >> 16);
                 }
-                // pos (0 to 2) is the size index passed to the board.
-                int hit = this.board.collide(node, this.bodies[j].pos);
+                // sizeIndex (0 to 2) is passed to the board.
+                int hit = this.board.collide(node, this.bodies[j].sizeIndex);
                 if (j == 0) {
-                    node.elapsed -= (int) ((long) nyTmp * 65536 >> 16);
-                    node.score -= (int) ((long) nx * 65536 >> 16);
+                    node.x -= (int) ((long) nyTmp * 65536 >> 16);
+                    node.y -= (int) ((long) nx * 65536 >> 16);
                 }
                 this.contactDx = this.board.hitX;
                 this.contactDy = this.board.hitY;
@@ -1072,18 +1072,18 @@ public class Rider {
      */
     private void applyBounce(int buf) {
         StrokeState body = this.bodies[this.activeLimb];
-        TickTask node = body.channels[buf];
+        TickTask node = body.states[buf];
         // The push-out is 0.05 of the raw contact vector, applied before that vector is normalized
         // below.
-        node.elapsed += (int) (this.contactDx * 3276L >> 16);
-        node.score += (int) (this.contactDy * 3276L >> 16);
+        node.x += (int) (this.contactDx * 3276L >> 16);
+        node.y += (int) (this.contactDy * 3276L >> 16);
 
         int friction1, friction2, friction3;
         int damp1, damp2;
 
         // A nearly stopped wheel while slipping uses fixed brake coefficients, reduced by
         // brakeOffset, instead of the level's.
-        if (this.slipping && (this.activeLimb == 2 || this.activeLimb == 1) && node.stage < 6553) {
+        if (this.slipping && (this.activeLimb == 2 || this.activeLimb == 1) && node.spin < 6553) {
             friction1 = frictionA - brakeOffset;
             friction2 = 13107;
             friction3 = 39321;
@@ -1104,16 +1104,16 @@ public class Rider {
         this.contactDx = (int) unitX;
         this.contactDy = (int) unitY;
 
-        int vx = node.laps;
-        int vy = node.points;
+        int vx = node.vx;
+        int vy = node.vy;
         int dotN = -(((int) ((long) vx * this.contactDx >> 16)) + ((int) ((long) vy * this.contactDy >> 16)));
         int contactDyNeg = -this.contactDy;
         int dotT = -(((int) ((long) vx * contactDyNeg >> 16)) + ((int) ((long) vy * this.contactDx >> 16)));
 
-        // mode converts between spin and surface speed: tangential speed is divided by it to feed
+        // radius converts between spin and surface speed: tangential speed is divided by it to feed
         // spin, and spin is multiplied by it to feed tangential speed.
-        int newStage = ((int) ((long) friction1 * node.stage >> 16)) - (int) ((long) friction2 * (int) (((long) dotT << 32) / body.mode >> 16) >> 16);
-        int newTangent = ((int) ((long) damp1 * dotT >> 16)) - (int) ((long) friction3 * (int) ((long) node.stage * body.mode >> 16) >> 16);
+        int newStage = ((int) ((long) friction1 * node.spin >> 16)) - (int) ((long) friction2 * (int) (((long) dotT << 32) / body.radius >> 16) >> 16);
+        int newTangent = ((int) ((long) damp1 * dotT >> 16)) - (int) ((long) friction3 * (int) ((long) node.spin * body.radius >> 16) >> 16);
         // Normal speed is reversed and scaled by damp2. GEAR_1's 0.5, for example, halves the
         // rebound.
         int normal = -((int) ((long) damp2 * dotN >> 16));
@@ -1122,9 +1122,9 @@ public class Rider {
         int normalX = (int) ((long) -normal * this.contactDx >> 16);
         int normalY = (int) ((long) -normal * this.contactDy >> 16);
 
-        node.stage = newStage;
-        node.laps = tangentX + normalX;
-        node.points = tangentY + normalY;
+        node.spin = newStage;
+        node.vx = tangentX + normalX;
+        node.vy = tangentY + normalY;
     }
 
     // ---- Balance / UI helpers ----
@@ -1141,9 +1141,9 @@ public class Rider {
 
     public int getBalanceX() {
         // Low-pass filter: filter = velocity / 24 + 0.875 * filter, settling at velocity / 3. A
-        // steady laps of 6.0 settles at 2.0.
+        // steady vx of 6.0 settles at 2.0.
         if (this.autoBalance) {
-            this.balanceFilterX = (int) (((long) this.rigidNodes[0].laps << 32) / 1572864L >> 16)
+            this.balanceFilterX = (int) (((long) this.rigidNodes[0].vx << 32) / 1572864L >> 16)
                     + (int) (this.balanceFilterX * 57344L >> 16);
         } else {
             this.balanceFilterX = 0;
@@ -1152,26 +1152,26 @@ public class Rider {
         this.balanceFilterX = this.balanceFilterX < -this.balanceLimit ? -this.balanceLimit : this.balanceFilterX;
         // + binds before <<, so this is ((x + filter) << 2) >> 16: from 16.16 to whole units at
         // four times scale.
-        return this.rigidNodes[0].elapsed + this.balanceFilterX << 2 >> 16;
+        return this.rigidNodes[0].x + this.balanceFilterX << 2 >> 16;
     }
 
     public int getBalanceY() {
         if (this.autoBalance) {
-            this.balanceFilterY = (int) (((long) this.rigidNodes[0].points << 32) / 1572864L >> 16)
+            this.balanceFilterY = (int) (((long) this.rigidNodes[0].vy << 32) / 1572864L >> 16)
                     + (int) (this.balanceFilterY * 57344L >> 16);
         } else {
             this.balanceFilterY = 0;
         }
         this.balanceFilterY = this.balanceFilterY < this.balanceLimit ? this.balanceFilterY : this.balanceLimit;
         this.balanceFilterY = this.balanceFilterY < -this.balanceLimit ? -this.balanceLimit : this.balanceFilterY;
-        return this.rigidNodes[0].score + this.balanceFilterY << 2 >> 16;
+        return this.rigidNodes[0].y + this.balanceFilterY << 2 >> 16;
     }
 
     public int getSupport() {
         // Follows the larger x of bodies 1 and 2 while intact, and body 0 once collapsed.
-        int support = this.rigidNodes[1].elapsed < this.rigidNodes[2].elapsed
-                ? this.rigidNodes[2].elapsed : this.rigidNodes[1].elapsed;
-        return !this.collapsed ? this.board.getProgress(support) : this.board.getProgress(this.rigidNodes[0].elapsed);
+        int support = this.rigidNodes[1].x < this.rigidNodes[2].x
+                ? this.rigidNodes[2].x : this.rigidNodes[1].x;
+        return !this.collapsed ? this.board.getProgress(support) : this.board.getProgress(this.rigidNodes[0].x);
     }
 
     public void saveState() {
@@ -1179,16 +1179,16 @@ public class Rider {
         // the same lock.
         synchronized (this.bodies) {
             for (int i = 0; i < 6; i++) {
-                this.bodies[i].channels[5].elapsed = this.bodies[i].channels[currentBuf].elapsed;
-                this.bodies[i].channels[5].score = this.bodies[i].channels[currentBuf].score;
-                this.bodies[i].channels[5].level = this.bodies[i].channels[currentBuf].level;
+                this.bodies[i].states[5].x = this.bodies[i].states[currentBuf].x;
+                this.bodies[i].states[5].y = this.bodies[i].states[currentBuf].y;
+                this.bodies[i].states[5].angle = this.bodies[i].states[currentBuf].angle;
             }
 
             // Positions and angles are copied for all bodies, but velocity only for body 0 and
             // spin only for body 2.
-            this.bodies[0].channels[5].laps = this.bodies[0].channels[currentBuf].laps;
-            this.bodies[0].channels[5].points = this.bodies[0].channels[currentBuf].points;
-            this.bodies[2].channels[5].stage = this.bodies[2].channels[currentBuf].stage;
+            this.bodies[0].states[5].vx = this.bodies[0].states[currentBuf].vx;
+            this.bodies[0].states[5].vy = this.bodies[0].states[currentBuf].vy;
+            this.bodies[2].states[5].spin = this.bodies[2].states[currentBuf].spin;
         }
     }
 
@@ -1196,24 +1196,24 @@ public class Rider {
         // Copies the snapshot into rigidNodes for drawing.
         synchronized (this.bodies) {
             for (int i = 0; i < 6; i++) {
-                this.rigidNodes[i].elapsed = this.bodies[i].channels[5].elapsed;
-                this.rigidNodes[i].score = this.bodies[i].channels[5].score;
-                this.rigidNodes[i].level = this.bodies[i].channels[5].level;
+                this.rigidNodes[i].x = this.bodies[i].states[5].x;
+                this.rigidNodes[i].y = this.bodies[i].states[5].y;
+                this.rigidNodes[i].angle = this.bodies[i].states[5].angle;
             }
 
-            this.rigidNodes[0].laps = this.bodies[0].channels[5].laps;
-            this.rigidNodes[0].points = this.bodies[0].channels[5].points;
-            this.rigidNodes[2].stage = this.bodies[2].channels[5].stage;
+            this.rigidNodes[0].vx = this.bodies[0].states[5].vx;
+            this.rigidNodes[0].vy = this.bodies[0].states[5].vy;
+            this.rigidNodes[2].spin = this.bodies[2].states[5].spin;
         }
     }
 
     private void drawHead(Canvas2 canvas, int dx, int dy) {
-        int angleA = Trig.atan2(this.rigidNodes[0].elapsed - this.rigidNodes[3].elapsed, this.rigidNodes[0].score - this.rigidNodes[3].score);
-        int angleB = Trig.atan2(this.rigidNodes[0].elapsed - this.rigidNodes[4].elapsed, this.rigidNodes[0].score - this.rigidNodes[4].score);
-        int mx = (this.rigidNodes[0].elapsed >> 1) + (this.rigidNodes[3].elapsed >> 1);
-        int my = (this.rigidNodes[0].score >> 1) + (this.rigidNodes[3].score >> 1);
-        int mx2 = (this.rigidNodes[0].elapsed >> 1) + (this.rigidNodes[4].elapsed >> 1);
-        int my2 = (this.rigidNodes[0].score >> 1) + (this.rigidNodes[4].score >> 1);
+        int angleA = Trig.atan2(this.rigidNodes[0].x - this.rigidNodes[3].x, this.rigidNodes[0].y - this.rigidNodes[3].y);
+        int angleB = Trig.atan2(this.rigidNodes[0].x - this.rigidNodes[4].x, this.rigidNodes[0].y - this.rigidNodes[4].y);
+        int mx = (this.rigidNodes[0].x >> 1) + (this.rigidNodes[3].x >> 1);
+        int my = (this.rigidNodes[0].y >> 1) + (this.rigidNodes[3].y >> 1);
+        int mx2 = (this.rigidNodes[0].x >> 1) + (this.rigidNodes[4].x >> 1);
+        int my2 = (this.rigidNodes[0].y >> 1) + (this.rigidNodes[4].y >> 1);
         int ox = -dy;
         int oy = dx;
         int hx = mx + ((int) ((long) ox * 65536 >> 16) - (int) ((long) dx * 32768 >> 16));
@@ -1226,7 +1226,7 @@ public class Rider {
 
     private void drawFrame(Canvas2 canvas) {
         canvas.setColor(128, 128, 128);
-        canvas.drawLine(this.rigidNodes[3].elapsed, this.rigidNodes[3].score, this.rigidNodes[1].elapsed, this.rigidNodes[1].score);
+        canvas.drawLine(this.rigidNodes[3].x, this.rigidNodes[3].y, this.rigidNodes[1].x, this.rigidNodes[1].y);
     }
 
     private void drawLegs(Canvas2 canvas) {
@@ -1245,28 +1245,28 @@ public class Rider {
             default:
                 break;
         }
-        canvas.drawJoint(this.rigidNodes[2].elapsed << 2 >> 16, this.rigidNodes[2].score << 2 >> 16, flag1);
-        canvas.drawJoint(this.rigidNodes[1].elapsed << 2 >> 16, this.rigidNodes[1].score << 2 >> 16, flag2);
+        canvas.drawJoint(this.rigidNodes[2].x << 2 >> 16, this.rigidNodes[2].y << 2 >> 16, flag1);
+        canvas.drawJoint(this.rigidNodes[1].x << 2 >> 16, this.rigidNodes[1].y << 2 >> 16, flag2);
     }
 
     private void drawPedals(Canvas2 canvas) {
-        int mode = this.bodies[1].mode;
-        // Ring radii are 0.9 and 0.7 of body 1's mode. Below, mode + mode << 2 >> 16 is (2 * mode
-        // * 4) >> 16.
-        int r1 = (int) ((long) mode * 58982 >> 16);
-        int r2 = (int) ((long) mode * 45875 >> 16);
+        int radius = this.bodies[1].radius;
+        // Ring radii are 0.9 and 0.7 of body 1's radius. Below, radius + radius << 2 >> 16 is
+        // (2 * radius * 4) >> 16.
+        int r1 = (int) ((long) radius * 58982 >> 16);
+        int r2 = (int) ((long) radius * 45875 >> 16);
         canvas.setColor(0, 0, 0);
         if (Micro.paused) {
-            canvas.drawDot(this.rigidNodes[1].elapsed << 2 >> 16, this.rigidNodes[1].score << 2 >> 16, mode + mode << 2 >> 16);
-            canvas.drawDot(this.rigidNodes[1].elapsed << 2 >> 16, this.rigidNodes[1].score << 2 >> 16, r1 + r1 << 2 >> 16);
-            canvas.drawDot(this.rigidNodes[2].elapsed << 2 >> 16, this.rigidNodes[2].score << 2 >> 16, mode + mode << 2 >> 16);
-            canvas.drawDot(this.rigidNodes[2].elapsed << 2 >> 16, this.rigidNodes[2].score << 2 >> 16, r2 + r2 << 2 >> 16);
+            canvas.drawDot(this.rigidNodes[1].x << 2 >> 16, this.rigidNodes[1].y << 2 >> 16, radius + radius << 2 >> 16);
+            canvas.drawDot(this.rigidNodes[1].x << 2 >> 16, this.rigidNodes[1].y << 2 >> 16, r1 + r1 << 2 >> 16);
+            canvas.drawDot(this.rigidNodes[2].x << 2 >> 16, this.rigidNodes[2].y << 2 >> 16, radius + radius << 2 >> 16);
+            canvas.drawDot(this.rigidNodes[2].x << 2 >> 16, this.rigidNodes[2].y << 2 >> 16, r2 + r2 << 2 >> 16);
         }
 
         // Five spokes per wheel, 72 degrees apart
         int vx = r1;
         int vy = 0;
-        int angle = this.rigidNodes[1].level;
+        int angle = this.rigidNodes[1].angle;
         int cosA = Trig.cos(angle);
         int sinA = Trig.sin(angle);
         int wx = vx;
@@ -1276,7 +1276,7 @@ public class Rider {
         int stepCos = Trig.cos(step72);
         int stepSin = Trig.sin(step72);
         for (int s = 0; s < 5; s++) {
-            canvas.drawLine(this.rigidNodes[1].elapsed, this.rigidNodes[1].score, this.rigidNodes[1].elapsed + ax, this.rigidNodes[1].score + ay);
+            canvas.drawLine(this.rigidNodes[1].x, this.rigidNodes[1].y, this.rigidNodes[1].x + ax, this.rigidNodes[1].y + ay);
             int t = ax;
             // Each pass rotates the spoke vector by one step, so five spokes cover the full turn.
             ax = (int) ((long) stepCos * ax >> 16) + (int) ((long) -stepSin * ay >> 16);
@@ -1284,7 +1284,7 @@ public class Rider {
         }
         int vx2 = r1;
         int vy2 = 0;
-        int angle2 = this.rigidNodes[2].level;
+        int angle2 = this.rigidNodes[2].angle;
         int cosB = Trig.cos(angle2);
         int sinB = Trig.sin(angle2);
         int wx2 = vx2;
@@ -1294,7 +1294,7 @@ public class Rider {
         int stepCos2 = Trig.cos(step72_2);
         int stepSin2 = Trig.sin(step72_2);
         for (int s = 0; s < 5; s++) {
-            canvas.drawLine(this.rigidNodes[2].elapsed, this.rigidNodes[2].score, this.rigidNodes[2].elapsed + bx, this.rigidNodes[2].score + by);
+            canvas.drawLine(this.rigidNodes[2].x, this.rigidNodes[2].y, this.rigidNodes[2].x + bx, this.rigidNodes[2].y + by);
             int t = bx;
             bx = (int) ((long) stepCos2 * bx >> 16) + (int) ((long) -stepSin2 * by >> 16);
             by = (int) ((long) stepSin2 * t >> 16) + (int) ((long) stepCos2 * by >> 16);
@@ -1304,16 +1304,16 @@ public class Rider {
             if (level > 2) {
                 canvas.setColor(100, 100, 255);
             }
-            canvas.drawDot(this.rigidNodes[2].elapsed << 2 >> 16, this.rigidNodes[2].score << 2 >> 16, 4);
-            canvas.drawDot(this.rigidNodes[1].elapsed << 2 >> 16, this.rigidNodes[1].score << 2 >> 16, 4);
+            canvas.drawDot(this.rigidNodes[2].x << 2 >> 16, this.rigidNodes[2].y << 2 >> 16, 4);
+            canvas.drawDot(this.rigidNodes[1].x << 2 >> 16, this.rigidNodes[1].y << 2 >> 16, 4);
         }
     }
 
     private void drawSkeleton(Canvas2 canvas, int dx, int dy, int px, int py) {
         int mirror = 0;
         int blend = 65536;
-        int baseX = this.rigidNodes[0].elapsed;
-        int baseY = this.rigidNodes[0].score;
+        int baseX = this.rigidNodes[0].x;
+        int baseY = this.rigidNodes[0].y;
         int x7 = 0, y7 = 0, x6 = 0, y6 = 0;
         int x5 = 0, y5 = 0, x0 = 0, y0 = 0;
         int x1 = 0, y1 = 0, x2 = 0, y2 = 0;
@@ -1434,14 +1434,14 @@ public class Rider {
 
     private void drawArms(Canvas2 canvas, int dx, int dy, int px, int py) {
         int half = 0x00008000;
-        int baseX = this.rigidNodes[2].elapsed;
-        int baseY = this.rigidNodes[2].score;
+        int baseX = this.rigidNodes[2].x;
+        int baseY = this.rigidNodes[2].y;
         int axleFrontX = baseX + (int) ((long) px * half >> 16);
         int axleFrontY = baseY + (int) ((long) py * half >> 16);
         int axleBackX = baseX - (int) ((long) px * half >> 16);
         int axleBackY = baseY - (int) ((long) py * half >> 16);
-        int neckX = this.rigidNodes[0].elapsed + (int) ((long) dx * 32768 >> 16);
-        int neckY = this.rigidNodes[0].score + (int) ((long) dy * 32768 >> 16);
+        int neckX = this.rigidNodes[0].x + (int) ((long) dx * 32768 >> 16);
+        int neckY = this.rigidNodes[0].y + (int) ((long) dy * 32768 >> 16);
         int seatX = neckX - (int) ((long) dx * 131072 >> 16);
         int seatY = neckY - (int) ((long) dy * 131072 >> 16);
         int seatFrontX = seatX + (int) ((long) px * 65536 >> 16);
@@ -1450,16 +1450,16 @@ public class Rider {
         int tubeY = seatY + (int) ((long) dy * (3 << 14) >> 16) + (int) ((long) py * (3 << 14) >> 16);
         int seatDotX = seatX + (int) ((long) px * half >> 16);
         int seatDotY = seatY + (int) ((long) py * half >> 16);
-        int bx2 = this.rigidNodes[1].elapsed;
-        int by2 = this.rigidNodes[1].score;
-        int bx1 = this.rigidNodes[4].elapsed - (int) ((long) dx * (3 << 14) >> 16);
-        int by1 = this.rigidNodes[4].score - (int) ((long) dy * (3 << 14) >> 16);
+        int bx2 = this.rigidNodes[1].x;
+        int by2 = this.rigidNodes[1].y;
+        int bx1 = this.rigidNodes[4].x - (int) ((long) dx * (3 << 14) >> 16);
+        int by1 = this.rigidNodes[4].y - (int) ((long) dy * (3 << 14) >> 16);
         int bx3 = bx1 - (int) ((long) px * half >> 16);
         int by3 = by1 - (int) ((long) py * half >> 16);
         int bx4 = bx1 - (int) ((long) dx * 131072 >> 16) + (int) ((long) px * 16384 >> 16);
         int by4 = by1 - (int) ((long) dy * 131072 >> 16) + (int) ((long) py * 16384 >> 16);
-        int hipX = this.rigidNodes[3].elapsed;
-        int hipY = this.rigidNodes[3].score;
+        int hipX = this.rigidNodes[3].x;
+        int hipY = this.rigidNodes[3].y;
         int cx1 = hipX + (int) ((long) px * half >> 16);
         int cy1 = hipY + (int) ((long) py * half >> 16);
         int cx2 = hipX + (int) ((long) px * (7 << 14) >> 16) - (int) ((long) dx * half >> 16);
@@ -1488,8 +1488,8 @@ public class Rider {
         canvas.clear();
         // Direction from body 4 to body 3, normalized. If the two bodies coincide, dx and dy stay
         // zero.
-        int dx = this.rigidNodes[3].elapsed - this.rigidNodes[4].elapsed;
-        int dy = this.rigidNodes[3].score - this.rigidNodes[4].score;
+        int dx = this.rigidNodes[3].x - this.rigidNodes[4].x;
+        int dy = this.rigidNodes[3].y - this.rigidNodes[4].y;
         int len = approxHypot(dx, dy);
         if (len != 0) {
             long unitX_long = ((long) dx << 32) / len >> 16;
@@ -1504,8 +1504,8 @@ public class Rider {
         // When collapsed, the shadow range follows bodies 3 and 4, sorted so the smaller x comes
         // first.
         if (this.collapsed) {
-            int xA = this.rigidNodes[4].elapsed;
-            int xB = this.rigidNodes[3].elapsed;
+            int xA = this.rigidNodes[4].x;
+            int xB = this.rigidNodes[3].x;
             if (xA < xB) {
                 int tmp = xB;
                 xB = xA;
@@ -1514,7 +1514,7 @@ public class Rider {
             this.board.track.setShadowRange(xB, xA);
         }
         if (LevelLoader.perspective) {
-            this.board.drawPerspective(canvas, this.rigidNodes[0].elapsed, this.rigidNodes[0].score);
+            this.board.drawPerspective(canvas, this.rigidNodes[0].x, this.rigidNodes[0].y);
         }
         if (this.braking) {
             this.drawHead(canvas, dx, dy);
@@ -1528,7 +1528,7 @@ public class Rider {
         } else {
             canvas.setColor(50, 50, 50);
         }
-        canvas.drawCrank(this.rigidNodes[1].elapsed << 2 >> 16, this.rigidNodes[1].score << 2 >> 16, scaleTable[0] << 2 >> 16, Trig.atan2(dx, dy));
+        canvas.drawCrank(this.rigidNodes[1].x << 2 >> 16, this.rigidNodes[1].y << 2 >> 16, scaleTable[0] << 2 >> 16, Trig.atan2(dx, dy));
         if (!this.collapsed) {
             this.drawFrame(canvas);
         }

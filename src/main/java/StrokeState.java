@@ -1,28 +1,28 @@
 public class StrokeState {
-	public int mode;
+	public int radius;
 	
-	public int pos;
-	public int len;
-	public int phase;
+	public int sizeIndex;
+	public int invMass;
+	public int invInertia;
 	
 	/**
 	 * Fixed at six; the constructor and reset both loop over exactly six.
 	 */
-	public TickTask[] channels = new TickTask[6];
+	public TickTask[] states = new TickTask[6];
 	
 	public StrokeState() {
 		for(int i = 0; i < 6; i++)
-			channels[i] = new TickTask();
-		// Runs after the channels exist, because reset touches each of them.
+			states[i] = new TickTask();
+		// Runs after the states exist, because reset touches each of them.
 		reset();
 	}
 	
-	//clears the values and resets all channels
+	//clears the values and resets all states
 	public void reset() {
-		phase = 0;
-		len = 0;
-		mode = 0;
+		invInertia = 0;
+		invMass = 0;
+		radius = 0;
 		for(int i = 0; i < 6; i++)
-			channels[i].resetState();
+			states[i].resetState();
 	}
 }

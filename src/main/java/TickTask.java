@@ -3,47 +3,47 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Serves three roles: a timer task that forwards ticks to the game view, a menu item with a ">"
- * label, and a holder for the UI text constants. Each constructor sets up only the fields for one
- * role.
+ * Serves four roles: a timer task that forwards ticks to the game view, a menu item with a ">"
+ * label, a holder for the UI text constants, and one state of a Rider body (position, velocity,
+ * force, angle, spin and torque). Each constructor sets up only the fields for one role.
  */
 public class TickTask extends TimerTask implements Item
 {
-    public int score;
+    public int y;
 
-    public int elapsed;
+    public int x;
 
-    public int level;
+    public int angle;
 
-    public int laps;
+    public int vx;
 
-    public int points;
+    public int vy;
 
-    public int stage;
+    public int spin;
     
-    public int elseCount;
+    public int fx;
 
-	public int caseCount;
+	public int fy;
 	
-	public int hits;
+	public int torque;
 
 	int taskId;
 
 	Micro game;
     
     /**
-     * Zeroes every counter so an instance can be reused for a new run.
+     * Zeroes every body field so an instance can be reused for a new run.
      */
     public void resetState() {
-        level = 0;
-        score = 0;
-        elapsed = 0;
-        stage = 0;
-        points = 0;
-        laps = 0;
-        hits = 0;
-        caseCount = 0;
-        elseCount = 0;
+        angle = 0;
+        y = 0;
+        x = 0;
+        spin = 0;
+        vy = 0;
+        vx = 0;
+        torque = 0;
+        fy = 0;
+        fx = 0;
     }
 
     

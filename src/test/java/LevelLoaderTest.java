@@ -31,10 +31,10 @@ public class LevelLoaderTest {
     /** Track 1 starts flat at y 0; a body at x 30 px, y px pixels high, moving at vy. */
     private int collideAt(int px, int vy) {
         TickTask body = new TickTask();
-        body.elapsed = 30 << 14;
-        body.score = px << 14;
-        body.points = vy;
-        loader.updatePosition(body.elapsed - (7 << 14), body.elapsed + (7 << 14), body.score);
+        body.x = 30 << 14;
+        body.y = px << 14;
+        body.vy = vy;
+        loader.updatePosition(body.x - (7 << 14), body.x + (7 << 14), body.y);
         return loader.collide(body, 0);
     }
 
