@@ -105,8 +105,8 @@ public class Canvas2 extends Canvas {
             // show through.
             prepareFrame(g);
             rider.loadState();
-            offsetX = w / 2 - rider.getBalanceX();
-            offsetY = h / 2 + rider.getBalanceY();
+            offsetX = w / 2 - rider.getCameraX();
+            offsetY = h / 2 + rider.getCameraY();
             rider.setVisibleRange(-offsetX, w - offsetX);
             rider.draw(this);
             if (!gameActive) {
@@ -262,8 +262,8 @@ public class Canvas2 extends Canvas {
         graphics.fillRect(sx(x) - 1, sy(y) - 1, 2, 2);
     }
 
-    public void drawJoint(int x, int y, int flag) {
-        int r = Rider.scaleTable[0] << 2 >> 16;
+    public void drawTyre(int x, int y, int flag) {
+        int r = Rider.radii[0] << 2 >> 16;
         drawDot(x, y, r + r);
         if (flag == 0) {
             drawDot(x, y, r + r - 2);

@@ -266,7 +266,7 @@ public class GameController implements GameHost {
 				}
 				LevelLoader.perspective = this.viewSetting == 0;
 				LevelLoader.shadows = this.shadowSetting == 0;
-				this.game.game.setAutoBalance(this.frontViewSetting == 0);
+				this.game.game.setLookAhead(this.frontViewSetting == 0);
 				this.game.view.setControlScheme(this.controlSetting);
 				String[] rankTier0 = { "100", "175", "220" };
 				this.speedLabels = new String[] { "100", "175", "220", "325" };
@@ -1002,7 +1002,7 @@ public class GameController implements GameHost {
 			}
 			this.game.game.resume();
 			this.game.board.loadTrack(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
-			this.game.game.setLevel(this.rankOption.getSelectedIndex());
+			this.game.game.setBikeClass(this.rankOption.getSelectedIndex());
 			this.transitionPending = true;
 			this.game.resumeGame();
 		} else if (command == this.yesCommand) {
@@ -1032,7 +1032,7 @@ public class GameController implements GameHost {
 			this.levelOption.setSelectedIndex(this.savedLevel);
 			this.trackOption.setVisibleLimit(this.unlockedLevels[this.savedLevel]);
 			this.trackOption.setSelectedIndex(this.savedTrack);
-			this.game.game.setLevel(this.rankOption.getSelectedIndex());
+			this.game.game.setBikeClass(this.rankOption.getSelectedIndex());
 			this.transitionPending = true;
 			this.game.resumeGame();
 		} else if (command == this.nextLevelCommand) {
@@ -1043,7 +1043,7 @@ public class GameController implements GameHost {
 				this.trackOption.handleKey(2);
 			}
 			this.game.board.loadTrack(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
-			this.game.game.setLevel(this.rankOption.getSelectedIndex());
+			this.game.game.setBikeClass(this.rankOption.getSelectedIndex());
 			// Saves progress immediately, so unlocks survive even if the application is not shut
 			// down cleanly.
 			this.saveSettings();
@@ -1134,7 +1134,7 @@ public class GameController implements GameHost {
 			this.mapDetailOption.setSelectedIndex(this.mapDetailOption.getSelectedIndex());
 			this.controlOption.setSelectedIndex(this.controlOption.getSelectedIndex());
 			this.game.view.setControlScheme(this.controlOption.getSelectedIndex());
-			this.game.game.setAutoBalance(this.frontViewOption.getSelectedIndex() == 0);
+			this.game.game.setLookAhead(this.frontViewOption.getSelectedIndex() == 0);
 			this.saveSettings();
 			this.setScreen(this.currentScreen.getParent(), true);
 		} else if (command == this.settingsLink) {

@@ -50,15 +50,15 @@ public class LevelLoader {
 
     public LevelLoader() {
         for (int i = 0; i < 3; i++) {
-            // Each value is ((scaleTable[i] ± 19660) >> 1) squared in 16.16 fixed point. For
+            // Each value is ((radii[i] ± 19660) >> 1) squared in 16.16 fixed point. For
             // example, a scale of 65536 gives 42598, and 42598 * 42598 >> 16 = 27688.
-            radiusSq[i] = (int) (((((long) ((Rider.scaleTable[i] + 19660) >>
-                    1) * ((Rider.scaleTable
+            radiusSq[i] = (int) (((((long) ((Rider.radii[i] + 19660) >>
+                    1) * ((Rider.radii
                     [i] + 19660) >>
                     1)) >>
                     16)));
-            innerRadiusSq[i] = (int) (((((long) ((Rider.scaleTable[i] - 19660) >>
-                    1) * ((Rider.scaleTable
+            innerRadiusSq[i] = (int) (((((long) ((Rider.radii[i] - 19660) >>
+                    1) * ((Rider.radii
                     [i] - 19660) >>
                     1)) >> 16)));
         }

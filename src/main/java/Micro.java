@@ -171,9 +171,9 @@ gameloop:
       while (running) {
          // Whenever the rider's flags differ from the controller's, both get the value resolved by
          // the view.
-         if (game.getInputFlags() != controller.getTrackFlags()) {
+         if (game.getDetailFlags() != controller.getTrackFlags()) {
             int flags = view.resolveTrackFlags(controller.getTrackFlags());
-            game.setInputFlags(flags);
+            game.setDetailFlags(flags);
             controller.setTrackFlags(flags);
          }
          try {

@@ -4,13 +4,13 @@
 public class Rider {
 
     // ---- Physics tuning constants ----
-    public static int iterationLimit;
+    public static int timeStep;
     /**
-     * All tuning fields are static, so setLevel or setGear on any Rider changes them for every
-     * instance. They are 0 until setLevel runs; with springScale 0, initBodies gives every invMass
-     * 0, and solveConstraints divides by invMass.
+     * All tuning fields are static, so setBikeClass or setGear on any Rider changes them for every
+     * instance. They are 0 until setBikeClass runs; with invMassScale 0, initBodies gives every
+     * invMass 0, and solveConstraints divides by invMass.
      */
-    public static int velocityBase;
+    public static int gravity;
 
     public static int frictionA;
     public static int frictionB;
@@ -19,24 +19,24 @@ public class Rider {
     public static int dampingX;
     public static int dampingY;
 
-    public static int springScale;
-    public static int nodeMass;
-    public static int nodeRadius;
+    public static int invMassScale;
+    public static int rodStiffness;
+    public static int rodDamping;
     /**
      * 1.75, 1.0 and 0.5 in 16.16. Indexed by a body's sizeIndex (0 to 2), and the chosen value is
      * copied into body.radius.
      */
-    public static int[] scaleTable = {7 << 14, 4 << 14, 2 << 14};
+    public static int[] radii = {7 << 14, 4 << 14, 2 << 14};
 
-    public static int maxAngle;
-    public static int airDrag;
+    public static int maxSpin;
+    public static int torqueDecay;
 
-    public static int slipThreshold;
-    public static int slipPenalty;
+    public static int maxTorque;
+    public static int torqueStep;
 
     public static int brakeFactor;
     public static int brakeOffset;
-    public static int pedalForce;
+    public static int leanForce;
     public static int rangeLimit;
 
     /**
@@ -51,16 +51,16 @@ public class Rider {
      * Stays -1 until collisionCheck reports a contact. applyBounce indexes bodies with it, so
      * applyBounce must follow a status 1.
      */
-    private int activeLimb = -1;
+    private int contactBody = -1;
 
     public StrokeState[] bodies;
-    private TickTask[] nodes;
+    private TickTask[] rods;
 
     /**
-     * Goes negative while leaning, by up to about slipThreshold. It decays in solveConstraints and
+     * Goes negative while accelerating, by up to about maxTorque. It decays in solveConstraints and
      * drives body 2's spin.
      */
-    private int bendAccum = 0;
+    private int driveTorque = 0;
     private LevelLoader board;
 
     private int contactDx = 0;
@@ -70,46 +70,46 @@ public class Rider {
     private boolean tailTouched = false;
 
     /**
-     * Ranges from 0 to 65536 with 32768 as centre. Turning right lowers it, turning left raises
+     * Ranges from 0 to 65536 with 32768 as centre. Leaning back lowers it, leaning forward raises
      * it, and drawSkeleton blends poses from it.
      */
-    private int steer = 32768;
-    private final int rotationStep = 0x0CCC;
+    private int lean = 32768;
+    private final int leanStep = 0x0CCC;
     private int balance = 0;
     private boolean frozen = false;
     /**
      * The drawing copy. loadState fills it from state 5, and the draw methods read positions
      * from it, not from the live bodies.
      */
-    TickTask[] rigidNodes = new TickTask[6];
+    TickTask[] drawStates = new TickTask[6];
 
     {
         for (int i = 0; i < 6; i++) {
-            rigidNodes[i] = new TickTask();
+            drawStates[i] = new TickTask();
         }
     }
 
-    // ---- Input state ----
+    // ---- Gear and drawing detail ----
 
     public int gearMode = 0;
-    public boolean pedaling = false;
-    public boolean braking = false;
+    public boolean riderDetail = false;
+    public boolean bikeDetail = false;
 
-    // ---- State constants used with setInputFlags ----
+    // ---- State constants used with setDetailFlags ----
     public static final int STATE_NONE = 1;
     public static final int NONE = 0;
-    public static final int LEFT = 1;
-    public static final int PEDAL = 2;
+    public static final int BIKE_DETAIL = 1;
+    public static final int RIDER_DETAIL = 2;
     public static final int BOTH = 3;
 
-    // ---- Level ----
-    public static int level = 0;
+    // ---- Bike class ----
+    public static int bikeClass = 0;
 
     // ---- Lean / direction flags ----
-    private boolean leanLeft = false;
-    private boolean slipping = false;
-    private boolean turningRight = false;
-    private boolean turningLeft = false;
+    private boolean accelerating = false;
+    private boolean braking = false;
+    private boolean leaningBack = false;
+    private boolean leaningForward = false;
 
     // ---- Axis flags ----
     private boolean hasPosX = false;
@@ -125,20 +125,20 @@ public class Rider {
     public static final int GEAR_4 = 4;
     public static final int GEAR_5 = 5;
 
-    private boolean limitReached = false;
+    private boolean finishReached = false;
     public boolean frontContact = false;
 
-    private boolean autoBalance = true;
-    private int balanceFilterX = 0;
-    private int balanceFilterY = 0;
+    private boolean lookAhead = true;
+    private int lookAheadX = 0;
+    private int lookAheadY = 0;
     /**
-     * 10.0 in 16.16, the same value setBalanceLimit(128) produces.
+     * 10.0 in 16.16, the same value setLookAheadLimit(128) produces.
      */
-    private int balanceLimit = 10 << 16;
+    private int lookAheadLimit = 10 << 16;
 
-    // ---- Joint flex tables ----
+    // ---- Pose tables ----
 
-    private final int[][] tableStandA = {
+    private final int[][] detailedPose = {
             {183500, -52428},
             {262144, -163840},
             {406323, -65536},
@@ -154,7 +154,7 @@ public class Rider {
      * offset along the perpendicular (px, py) and u the offset along the body-4-to-3 direction,
      * both measured from body 0.
      */
-    private final int[][] tableStandB = {
+    private final int[][] detailedBackPose = {
             {190054, -111411},
             {308019, -235929},
             {334233, -114688},
@@ -165,7 +165,7 @@ public class Rider {
             {288358, 81920}
     };
 
-    private final int[][] tableLeanA = {
+    private final int[][] detailedForwardPose = {
             {157286, 13107},
             {294912, -13107},
             {367001, 91750},
@@ -176,7 +176,7 @@ public class Rider {
             {294912, 81920}
     };
 
-    private final int[][] shapeRight = {
+    private final int[][] plainPose = {
             {183500, -39321},
             {262144, -131072},
             {393216, -65536},
@@ -187,7 +187,7 @@ public class Rider {
             {288358, 85196}
     };
 
-    private final int[][] tableSitB = {
+    private final int[][] plainBackPose = {
             {190054, -91750},
             {255590, -235929},
             {334233, -114688},
@@ -198,7 +198,7 @@ public class Rider {
             {288358, 85196}
     };
 
-    private final int[][] tableLeanB = {
+    private final int[][] plainForwardPose = {
             {157286, 13107},
             {294912, -13107},
             {367001, 104857},
@@ -223,114 +223,114 @@ public class Rider {
         collapsed = false;
     }
 
-    // ---- Input API ----
+    // ---- Detail flags and setup ----
 
-    public int getInputFlags() {
-        // Inverse of setInputFlags: braking gives LEFT (bit 1), pedaling gives PEDAL (bit 2), and
-        // both give BOTH.
-        if (pedaling && braking) return BOTH;
-        if (braking) return LEFT;
-        if (pedaling) return PEDAL;
+    public int getDetailFlags() {
+        // Inverse of setDetailFlags: bikeDetail gives BIKE_DETAIL (bit 1), riderDetail gives
+        // RIDER_DETAIL (bit 2), and both give BOTH.
+        if (riderDetail && bikeDetail) return BOTH;
+        if (bikeDetail) return BIKE_DETAIL;
+        if (riderDetail) return RIDER_DETAIL;
         return NONE;
     }
 
-    public void setInputFlags(int flags) {
-        pedaling = false;
-        braking = false;
+    public void setDetailFlags(int flags) {
+        riderDetail = false;
+        bikeDetail = false;
         // The bits are independent: 3 sets both flags and 0 clears both.
-        if ((flags & PEDAL) != 0) pedaling = true;
-        if ((flags & LEFT) != 0) braking = true;
+        if ((flags & RIDER_DETAIL) != 0) riderDetail = true;
+        if ((flags & BIKE_DETAIL) != 0) bikeDetail = true;
     }
 
     /**
-     * The gear is stored only in gearMode. The level tuning is always reset to GEAR_1 here, which
-     * also rebuilds the pose.
+     * The gear is stored only in gearMode. The bike class tuning is always reset to GEAR_1 here,
+     * which also rebuilds the pose.
      */
     public void setGear(int gear) {
         gearMode = gear;
-        iterationLimit = 1310;
-        velocityBase = 25 << 16;
-        setLevel(GEAR_1);
+        timeStep = 1310;
+        gravity = 25 << 16;
+        setBikeClass(GEAR_1);
         resetPose(true);
     }
 
-    public void setLevel(int lvl) {
-        level = lvl;
+    public void setBikeClass(int index) {
+        bikeClass = index;
         frictionA = 45875;
         frictionB = 13107;
         frictionC = 0x00009999;
 
-        springScale = 20 << 16;
-        nodeRadius = 4 << 16;
-        airDrag = 0x00001999;
-        // Every other level, including GEAR_0, GEAR_4 and GEAR_5, takes this default tuning.
-        switch (lvl) {
+        invMassScale = 20 << 16;
+        rodDamping = 4 << 16;
+        torqueDecay = 0x00001999;
+        // Every other bike class, including GEAR_0, GEAR_4 and GEAR_5, takes this default tuning.
+        switch (index) {
             case GEAR_1:
                 dampingX = 0x00008000;
                 dampingY = 0x00008000;
-                maxAngle = 17 << 16;
-                slipThreshold = 1000 << 16;
-                slipPenalty = 50 << 16;
+                maxSpin = 17 << 16;
+                maxTorque = 1000 << 16;
+                torqueStep = 50 << 16;
                 brakeFactor = 0x00001999;
                 brakeOffset = 26214;
-                pedalForce = 26214;
+                leanForce = 26214;
                 rangeLimit = 5 << 16;
-                nodeMass = 300 << 16;
+                rodStiffness = 300 << 16;
                 break;
             case GEAR_2:
                 dampingX = 0x00008000;
                 dampingY = 0x00008000;
-                maxAngle = 20 << 16;
-                slipThreshold = 1150 << 16;
-                slipPenalty = 53 << 16;
+                maxSpin = 20 << 16;
+                maxTorque = 1150 << 16;
+                torqueStep = 53 << 16;
                 brakeFactor = 0x00001999;
                 brakeOffset = 26214;
-                pedalForce = 39321;
+                leanForce = 39321;
                 rangeLimit = 5 << 16;
-                nodeMass = 330 << 16;
+                rodStiffness = 330 << 16;
                 break;
             case GEAR_3:
                 dampingX = 0x00008000;
                 dampingY = 0x00008000;
-                maxAngle = 22 << 16;
-                slipThreshold = 1200 << 16;
-                slipPenalty = 54 << 16;
+                maxSpin = 22 << 16;
+                maxTorque = 1200 << 16;
+                torqueStep = 54 << 16;
                 brakeFactor = 0x00001999;
                 brakeOffset = 26214;
-                pedalForce = 1 << 16;
+                leanForce = 1 << 16;
                 rangeLimit = 20 << 16;
-                nodeMass = 330 << 16;
+                rodStiffness = 330 << 16;
                 break;
             default:
                 dampingX = 19660;
                 dampingY = 19660;
-                maxAngle = 17 << 16;
-                slipThreshold = 800 << 16;
-                slipPenalty = 50 << 16;
+                maxSpin = 17 << 16;
+                maxTorque = 800 << 16;
+                torqueStep = 50 << 16;
                 brakeFactor = 0x00000147;
                 brakeOffset = 0x00000000;
-                pedalForce = 32768;
+                leanForce = 32768;
                 rangeLimit = 5 << 16;
-                nodeMass = 300 << 16;
+                rodStiffness = 300 << 16;
                 break;
         }
         // The bodies are rebuilt because invMass and the rod stiffness and damping are copied from
-        // springScale, nodeMass and nodeRadius at init.
+        // invMassScale, rodStiffness and rodDamping at init.
         resetPose(true);
     }
 
     public void resetPose(boolean reset) {
         this.initBodies(this.board.getStartX(), this.board.getStartY());
-        this.bendAccum = 0;
+        this.driveTorque = 0;
         this.balance = 0;
         this.collapsed = false;
         this.tailTouched = false;
-        this.limitReached = false;
+        this.finishReached = false;
         this.frontContact = false;
         this.frozen = false;
         // Reads state 5, which initBodies has just set to the start position. 6 * (1 << 14) is
         // 1.5, so the shadow range runs from body 2's x - 0.25 to body 1's x + 0.25.
-        this.board.track.setShadowRange(this.bodies[2].states[5].x + 6 * (1 << 14) - scaleTable[0], this.bodies[1].states[5].x - 6 * (1 << 14) + scaleTable[0]);
+        this.board.track.setShadowRange(this.bodies[2].states[5].x + 6 * (1 << 14) - radii[0], this.bodies[1].states[5].x - 6 * (1 << 14) + radii[0]);
     }
 
     public void shiftBodies(boolean right) {
@@ -352,50 +352,50 @@ public class Rider {
         if (this.bodies == null) {
             this.bodies = new StrokeState[6];
         }
-        if (this.nodes == null) {
-            this.nodes = new TickTask[10];
+        if (this.rods == null) {
+            this.rods = new TickTask[10];
         }
 
         // Start layout relative to (x, y): body 0 at the origin, bodies 1 and 2 at x ±3.5, bodies
         // 3 and 4 at x ±2 and y +3, body 5 at y +5.
-        int mode = 0, length = 0, offsetX = 0, offsetY = 0, extra = 0;
+        int size = 0, mass = 0, offsetX = 0, offsetY = 0, extra = 0;
         for (int i = 0; i < 6; i++) {
-            int phaseValue = 0;
+            int invInertia = 0;
             switch (i) {
                 case 0:
-                    mode = 1;
-                    length = 360448;
+                    size = 1;
+                    mass = 360448;
                     offsetX = 0;
                     offsetY = 0;
                     break;
                 case 1:
-                    mode = 0;
-                    length = 98304;
+                    size = 0;
+                    mass = 98304;
                     offsetX = 7 * (1 << 15);
                     offsetY = 0;
                     break;
                 case 2:
-                    mode = 0;
-                    length = 360448;
+                    size = 0;
+                    mass = 360448;
                     offsetX = -(7 * (1 << 15));
                     offsetY = 0;
-                    phaseValue = 21626;
+                    invInertia = 21626;
                     break;
                 case 3:
-                    mode = 1;
-                    length = 229376;
+                    size = 1;
+                    mass = 229376;
                     offsetX = 2 * (1 << 16);
                     offsetY = 3 * (1 << 16);
                     break;
                 case 4:
-                    mode = 1;
-                    length = 229376;
+                    size = 1;
+                    mass = 229376;
                     offsetX = -(2 * (1 << 16));
                     offsetY = 3 * (1 << 16);
                     break;
                 case 5:
-                    mode = 2;
-                    length = 294912;
+                    size = 2;
+                    mass = 294912;
                     offsetX = 0;
                     offsetY = 5 * (1 << 16);
                     break;
@@ -407,50 +407,50 @@ public class Rider {
                 this.bodies[i] = new StrokeState();
             }
             this.bodies[i].reset();
-            this.bodies[i].radius = scaleTable[mode];
-            this.bodies[i].sizeIndex = mode;
-            // 2^48 / length >> 16 equals 2^32 / length, the 16.16 reciprocal of length, which is
-            // then scaled by springScale. For example, length 360448 (5.5) gives 11915, and times
+            this.bodies[i].radius = radii[size];
+            this.bodies[i].sizeIndex = size;
+            // 2^48 / mass >> 16 equals 2^32 / mass, the 16.16 reciprocal of mass, which is
+            // then scaled by invMassScale. For example, mass 360448 (5.5) gives 11915, and times
             // 20 that is about 3.64.
-            this.bodies[i].invMass = (int) ((long) (int) (281474976710656L / length >> 16) * springScale >> 16);
+            this.bodies[i].invMass = (int) ((long) (int) (281474976710656L / mass >> 16) * invMassScale >> 16);
             // The position goes both to currentBuf and to the snapshot state 5, which resetPose
             // reads right after.
             this.bodies[i].states[currentBuf].x = x + offsetX;
             this.bodies[i].states[currentBuf].y = y + offsetY;
             this.bodies[i].states[5].x = x + offsetX;
             this.bodies[i].states[5].y = y + offsetY;
-            this.bodies[i].invInertia = phaseValue;
+            this.bodies[i].invInertia = invInertia;
         }
 
         // Ten rods, with fields used as relaxPair reads them: x is stiffness, angle is
-        // damping, y is rest length.
+        // damping, y is rest mass.
         for (int i = 0; i < 10; i++) {
-            if (this.nodes[i] == null) {
-                this.nodes[i] = new TickTask();
+            if (this.rods[i] == null) {
+                this.rods[i] = new TickTask();
             }
-            this.nodes[i].resetState();
-            this.nodes[i].x = nodeMass;
-            this.nodes[i].angle = nodeRadius;
+            this.rods[i].resetState();
+            this.rods[i].x = rodStiffness;
+            this.rods[i].angle = rodDamping;
         }
 
-        this.nodes[0].y = 229376;
-        this.nodes[1].y = 229376;
-        this.nodes[2].y = 236293;
-        this.nodes[3].y = 236293;
-        this.nodes[4].y = (4 << 16);
-        this.nodes[5].y = 219814;
-        this.nodes[6].y = 219814;
-        this.nodes[7].y = 185363;
-        this.nodes[8].y = 185363;
-        this.nodes[9].y = (5 << 16);
+        this.rods[0].y = 229376;
+        this.rods[1].y = 229376;
+        this.rods[2].y = 236293;
+        this.rods[3].y = 236293;
+        this.rods[4].y = (4 << 16);
+        this.rods[5].y = 219814;
+        this.rods[6].y = 219814;
+        this.rods[7].y = 185363;
+        this.rods[8].y = 185363;
+        this.rods[9].y = (5 << 16);
         // Rod 5 gets 0.7 of the damping, rods 5 and 6 a tenth of the stiffness, and rods 7 to 9
         // 1.1 times the stiffness.
-        this.nodes[5].angle = (int) (nodeRadius * 45875L >> 16);
-        this.nodes[6].x = (int) (6553L * nodeMass >> 16);
-        this.nodes[5].x = (int) (6553L * nodeMass >> 16);
-        this.nodes[9].x = (int) (72089L * nodeMass >> 16);
-        this.nodes[8].x = (int) (72089L * nodeMass >> 16);
-        this.nodes[7].x = (int) (72089L * nodeMass >> 16);
+        this.rods[5].angle = (int) (rodDamping * 45875L >> 16);
+        this.rods[6].x = (int) (6553L * rodStiffness >> 16);
+        this.rods[5].x = (int) (6553L * rodStiffness >> 16);
+        this.rods[9].x = (int) (72089L * rodStiffness >> 16);
+        this.rods[8].x = (int) (72089L * rodStiffness >> 16);
+        this.rods[7].x = (int) (72089L * rodStiffness >> 16);
     }
 
     public void setVisibleRange(int left, int right) {
@@ -502,45 +502,43 @@ public class Rider {
         return this.frozen;
     }
 
-    // ---- Joint control ----
+    // ---- Controls ----
 
     /**
-     * Derives the turning and lean flags from the direction between bodies 1 and 2.
+     * Derives the lean and accelerating flags from the direction between bodies 1 and 2.
      * Used while paused.
      */
-    private void computeSteering() {
+    private void computeControls() {
         int dx = this.bodies[1].states[currentBuf].x - this.bodies[2].states[currentBuf].x;
         int dy = this.bodies[1].states[currentBuf].y - this.bodies[2].states[currentBuf].y;
         int len = approxHypot(dx, dy);
-        long unitX_long = ((long) dx << 32) / len >> 16;
-        long unitY_long = ((long) dy << 32) / len >> 16;
-        int ny = (int) unitY_long;
+        int ny = (int) (((long) dy << 32) / len >> 16);
 
-        // A ny of exactly 0 leaves the previous turning flags unchanged.
-        this.slipping = false;
+        // A ny of exactly 0 leaves the previous lean flags unchanged.
+        this.braking = false;
         if (ny < 0) {
-            this.turningRight = true;
-            this.turningLeft = false;
+            this.leaningBack = true;
+            this.leaningForward = false;
         } else if (ny > 0) {
-            this.turningLeft = true;
-            this.turningRight = false;
+            this.leaningForward = true;
+            this.leaningBack = false;
         }
 
         // cross is 1 when body 2's y and vx offsets from body 0 share a sign, with zero
         // counting as negative.
-        int score_tail = this.bodies[2].states[currentBuf].y - this.bodies[0].states[currentBuf].y;
-        int laps_tail = this.bodies[2].states[currentBuf].vx - this.bodies[0].states[currentBuf].vx;
-        int cross = (score_tail > 0 ? 1 : -1) * (laps_tail > 0 ? 1 : -1) > 0 ? 1 : 0;
-        // leanLeft ends up true exactly when cross is 1 while turning left, or cross is 0 while
-        // turning right.
-        if ((cross == 0 || !this.turningLeft) && (cross != 0 || !this.turningRight)) {
-            this.leanLeft = false;
+        int tailDy = this.bodies[2].states[currentBuf].y - this.bodies[0].states[currentBuf].y;
+        int tailDvx = this.bodies[2].states[currentBuf].vx - this.bodies[0].states[currentBuf].vx;
+        int cross = (tailDy > 0 ? 1 : -1) * (tailDvx > 0 ? 1 : -1) > 0 ? 1 : 0;
+        // accelerating ends up true exactly when cross is 1 while leaning forward, or cross is 0
+        // while leaning back.
+        if ((cross == 0 || !this.leaningForward) && (cross != 0 || !this.leaningBack)) {
+            this.accelerating = false;
         } else {
-            this.leanLeft = true;
+            this.accelerating = true;
         }
     }
 
-    private void updateJoints() {
+    private void applyControls() {
         if (this.collapsed) {
             return;
         }
@@ -548,19 +546,17 @@ public class Rider {
         int dx = this.bodies[1].states[currentBuf].x - this.bodies[2].states[currentBuf].x;
         int dy = this.bodies[1].states[currentBuf].y - this.bodies[2].states[currentBuf].y;
         int len = approxHypot(dx, dy);
-        long unitX_long = ((long) dx << 32) / len >> 16;
-        long unitY_long = ((long) dy << 32) / len >> 16;
-        int nx = (int) unitX_long;
-        int ny = (int) unitY_long;
+        int nx = (int) (((long) dx << 32) / len >> 16);
+        int ny = (int) (((long) dy << 32) / len >> 16);
 
-        // The check happens before the subtraction, so bendAccum can overshoot by one penalty.
+        // The check happens before the subtraction, so driveTorque can overshoot by one torqueStep.
         // With GEAR_1 values it stops at -1050, ignoring decay.
-        if (this.leanLeft && this.bendAccum >= -slipThreshold) {
-            this.bendAccum -= slipPenalty;
+        if (this.accelerating && this.driveTorque >= -maxTorque) {
+            this.driveTorque -= torqueStep;
         }
 
-        if (this.slipping) {
-            this.bendAccum = 0;
+        if (this.braking) {
+            this.driveTorque = 0;
             // Brake: slow down both wheels
             this.bodies[1].states[currentBuf].spin =
                     (int) (this.bodies[1].states[currentBuf].spin * (65536L - brakeFactor) >> 16);
@@ -575,41 +571,41 @@ public class Rider {
             }
         }
 
-        // Default inverse masses, overridden while turning
-        this.bodies[0].invMass = (int) (11915L * springScale >> 16);
+        // Default inverse masses, overridden while leaning
+        this.bodies[0].invMass = (int) (11915L * invMassScale >> 16);
         // 11915, 18724, 43690 and 14563 are the same 2^32 / mass values initBodies uses, so
-        // every step restores the initial inverse masses before turning substitutes others.
-        this.bodies[0].invMass = (int) (11915L * springScale >> 16);
-        this.bodies[4].invMass = (int) (18724L * springScale >> 16);
-        this.bodies[3].invMass = (int) (18724L * springScale >> 16);
-        this.bodies[1].invMass = (int) (43690L * springScale >> 16);
-        this.bodies[2].invMass = (int) (11915L * springScale >> 16);
-        this.bodies[5].invMass = (int) (14563L * springScale >> 16);
+        // every step restores the initial inverse masses before leaning substitutes others.
+        this.bodies[0].invMass = (int) (11915L * invMassScale >> 16);
+        this.bodies[4].invMass = (int) (18724L * invMassScale >> 16);
+        this.bodies[3].invMass = (int) (18724L * invMassScale >> 16);
+        this.bodies[1].invMass = (int) (43690L * invMassScale >> 16);
+        this.bodies[2].invMass = (int) (11915L * invMassScale >> 16);
+        this.bodies[5].invMass = (int) (14563L * invMassScale >> 16);
 
-        if (this.turningRight) {
-            this.bodies[0].invMass = (int) (18724L * springScale >> 16);
-            this.bodies[4].invMass = (int) (14563L * springScale >> 16);
-            this.bodies[3].invMass = (int) (18724L * springScale >> 16);
-            this.bodies[1].invMass = (int) (43690L * springScale >> 16);
-            this.bodies[2].invMass = (int) (10082L * springScale >> 16);
-        } else if (this.turningLeft) {
-            this.bodies[0].invMass = (int) (18724L * springScale >> 16);
-            this.bodies[4].invMass = (int) (18724L * springScale >> 16);
-            this.bodies[3].invMass = (int) (14563L * springScale >> 16);
-            this.bodies[1].invMass = (int) (26214L * springScale >> 16);
-            this.bodies[2].invMass = (int) (11915L * springScale >> 16);
+        if (this.leaningBack) {
+            this.bodies[0].invMass = (int) (18724L * invMassScale >> 16);
+            this.bodies[4].invMass = (int) (14563L * invMassScale >> 16);
+            this.bodies[3].invMass = (int) (18724L * invMassScale >> 16);
+            this.bodies[1].invMass = (int) (43690L * invMassScale >> 16);
+            this.bodies[2].invMass = (int) (10082L * invMassScale >> 16);
+        } else if (this.leaningForward) {
+            this.bodies[0].invMass = (int) (18724L * invMassScale >> 16);
+            this.bodies[4].invMass = (int) (18724L * invMassScale >> 16);
+            this.bodies[3].invMass = (int) (14563L * invMassScale >> 16);
+            this.bodies[1].invMass = (int) (26214L * invMassScale >> 16);
+            this.bodies[2].invMass = (int) (11915L * invMassScale >> 16);
         }
 
-        // Steering damping back to center
-        if (!this.turningRight && !this.turningLeft) {
-            // Outside 0.4 to 0.6, steer moves back by rotationStep (about 0.05) per step; inside
+        // Lean returns to centre
+        if (!this.leaningBack && !this.leaningForward) {
+            // Outside 0.4 to 0.6, lean moves back by leanStep (about 0.05) per step; inside
             // that band it snaps to 0.5.
-            if (this.steer < 0x00006666) {
-                this.steer += rotationStep;
-            } else if (this.steer > 0x00009999) {
-                this.steer -= rotationStep;
+            if (this.lean < 0x00006666) {
+                this.lean += leanStep;
+            } else if (this.lean > 0x00009999) {
+                this.lean -= leanStep;
             } else {
-                this.steer = 0x00008000;
+                this.lean = 0x00008000;
             }
         } else {
             // Perpendicular to the body-2-to-1 direction. Bodies 3 and 4 are pushed along it, and
@@ -619,23 +615,23 @@ public class Rider {
 
             // The force tapers as balance goes negative: full at balance >= 0 and zero at
             // -rangeLimit. For example, rangeLimit 5 with balance -2.5 gives scale 0.5.
-            if (this.turningRight && this.balance > -rangeLimit) {
+            if (this.leaningBack && this.balance > -rangeLimit) {
                 int scale = 65536;
                 if (this.balance < 0) {
                     scale = (int) (((long) (rangeLimit - (this.balance < 0 ? -this.balance : this.balance)) << 32) / rangeLimit >> 16);
                 }
-                int force = (int) ((long) pedalForce * scale >> 16);
+                int force = (int) ((long) leanForce * scale >> 16);
                 int forceX = (int) ((long) perpX * force >> 16);
                 int forceY = (int) ((long) perpY * force >> 16);
                 int ex = (int) ((long) nx * force >> 16);
                 int ey = (int) ((long) ny * force >> 16);
 
-                // Above centre, steer moves by 0x666 (about 0.025) per step, otherwise by
-                // rotationStep; it is clamped at 0.
-                if (this.steer > 0x00008000) {
-                    this.steer = this.steer - 0x00000666 < 0 ? 0 : this.steer - 0x00000666;
+                // Above centre, lean moves by 0x666 (about 0.025) per step, otherwise by
+                // leanStep; it is clamped at 0.
+                if (this.lean > 0x00008000) {
+                    this.lean = this.lean - 0x00000666 < 0 ? 0 : this.lean - 0x00000666;
                 } else {
-                    this.steer = this.steer - rotationStep < 0 ? 0 : this.steer - rotationStep;
+                    this.lean = this.lean - leanStep < 0 ? 0 : this.lean - leanStep;
                 }
 
                 // Bodies 3 and 4 get equal and opposite forces.
@@ -647,23 +643,23 @@ public class Rider {
                 this.bodies[5].states[currentBuf].vy -= ey;
             }
 
-            // Mirror of the right turn: the force tapers as balance grows positive, steer rises up
+            // Mirror of leaning back: the force tapers as balance grows positive, lean rises up
             // to 65536, and the signs are swapped.
-            if (this.turningLeft && this.balance < rangeLimit) {
+            if (this.leaningForward && this.balance < rangeLimit) {
                 int scale = 65536;
                 if (this.balance > 0) {
                     scale = (int) (((long) (rangeLimit - this.balance) << 32) / rangeLimit >> 16);
                 }
-                int force = (int) ((long) pedalForce * scale >> 16);
+                int force = (int) ((long) leanForce * scale >> 16);
                 int forceX = (int) ((long) perpX * force >> 16);
                 int forceY = (int) ((long) perpY * force >> 16);
                 int ex = (int) ((long) nx * force >> 16);
                 int ey = (int) ((long) ny * force >> 16);
 
-                if (this.steer > 0x00008000) {
-                    this.steer = this.steer + 0x00000666 < 65536 ? this.steer + 0x00000666 : 65536;
+                if (this.lean > 0x00008000) {
+                    this.lean = this.lean + 0x00000666 < 65536 ? this.lean + 0x00000666 : 65536;
                 } else {
-                    this.steer = this.steer + rotationStep < 65536 ? this.steer + rotationStep : 65536;
+                    this.lean = this.lean + leanStep < 65536 ? this.lean + leanStep : 65536;
                 }
 
                 this.bodies[4].states[currentBuf].vx += forceX;
@@ -681,17 +677,17 @@ public class Rider {
     public synchronized int step() {
         // Input flags are sampled once per step, so setLeanInput calls between steps take effect
         // only here.
-        this.leanLeft = hasPosX;
-        this.slipping = hasNegX;
-        this.turningRight = hasNegY;
-        this.turningLeft = hasPosY;
-        // While frozen, computeSteering overrides the sampled flags.
+        this.accelerating = hasPosX;
+        this.braking = hasNegX;
+        this.leaningBack = hasNegY;
+        this.leaningForward = hasPosY;
+        // While frozen, computeControls overrides the sampled flags.
         if (this.frozen) {
-            this.computeSteering();
+            this.computeControls();
         }
         Canvas2.advance();
-        this.updateJoints();
-        int result = this.solveIterations(iterationLimit);
+        this.applyControls();
+        int result = this.solveIterations(timeStep);
         // 5 takes precedence, then 3 for collapsed, then 4, then the solver's 0, 1 or 2.
         // tailTouched stays set until resetPose.
         if (result == 5 || this.tailTouched) {
@@ -700,7 +696,7 @@ public class Rider {
         if (this.collapsed) {
             return 3;
         }
-        if (this.isOffGround()) {
+        if (this.isBeforeStart()) {
             this.frontContact = false;
             return 4;
         }
@@ -709,14 +705,14 @@ public class Rider {
 
     // ---- Queries ----
 
-    public boolean isOffGround() {
+    public boolean isBeforeStart() {
         if (this.bodies[1].states[currentBuf].x < this.board.getStartFlagX()) {
             return true;
         }
         return false;
     }
 
-    public boolean isOverRange() {
+    public boolean isPastFinish() {
         // Reads nextBuf, the trial state, so solveIterations can reject a step before committing
         // it.
         if (this.bodies[1].states[nextBuf].x <= this.board.getFinishFlagX() && this.bodies[2].states[nextBuf].x <= this.board.getFinishFlagX()) {
@@ -729,9 +725,9 @@ public class Rider {
 
     private int solveIterations(int limit) {
         // solveIterations only ever returns 0, 1, 2 or 5. Since reached holds the value of
-        // limitReached at entry, the branch below can tell a crossing found in this call from one
+        // finishReached at entry, the branch below can tell a crossing found in this call from one
         // found earlier.
-        boolean reached = this.limitReached;
+        boolean reached = this.finishReached;
         // Adaptive step. hi is how much of limit is committed and lo is the end of the current
         // trial. Each pass integrates lo - hi from currentBuf into nextBuf, and the buffers swap
         // only when a trial is accepted.
@@ -742,12 +738,12 @@ public class Rider {
             int status;
             // Terrain is tested only if the crossing was already known at entry or the trial does
             // not cross. Otherwise the trial counts as status 3 without any terrain test.
-            if (reached || !this.isOverRange()) {
+            if (reached || !this.isPastFinish()) {
                 status = this.collisionCheck(nextBuf);
             } else {
                 status = 3;
             }
-            if (reached || !this.limitReached) {
+            if (reached || !this.finishReached) {
                 if (status == 0) {
                     // On hard contact the trial span is halved. + binds tighter than >>, so this
                     // is (hi + lo) >> 1; with hi 0 and lo 1310 it gives 655, then 327.
@@ -761,7 +757,7 @@ public class Rider {
                     // First crossing of the home line in this call: it is remembered and the span
                     // is halved. The next pass then returns 1 or 2 without swapping buffers.
                     if (status == 3) {
-                        this.limitReached = true;
+                        this.finishReached = true;
                         lo = hi + lo >> 1;
                     } else {
                         // On soft contact the body is bounced and rechecked until it is clear (2);
@@ -818,35 +814,35 @@ public class Rider {
             node.fy = 0;
             node.torque = 0;
             // This term is divided by invMass here and multiplied by invMass in advanceState. So it
-            // changes vertical velocity by -velocityBase * dt for every body, whatever its invMass.
-            node.fy -= (int) (((long) velocityBase << 32) / body.invMass >> 16);
+            // changes vertical velocity by -gravity * dt for every body, whatever its invMass.
+            node.fy -= (int) (((long) gravity << 32) / body.invMass >> 16);
         }
         // While collapsed, the four springs tying bodies 1 and 2 to bodies 0, 3 and 4 are dropped.
         if (!this.collapsed) {
-            this.relaxPair(this.bodies[0], this.nodes[1], this.bodies[2], buf, 1 << 16);
-            this.relaxPair(this.bodies[0], this.nodes[0], this.bodies[1], buf, 1 << 16);
+            this.relaxPair(this.bodies[0], this.rods[1], this.bodies[2], buf, 1 << 16);
+            this.relaxPair(this.bodies[0], this.rods[0], this.bodies[1], buf, 1 << 16);
             // A factor of 2 << 16 doubles the force of these two springs.
-            this.relaxPair(this.bodies[2], this.nodes[6], this.bodies[4], buf, 2 << 16);
-            this.relaxPair(this.bodies[1], this.nodes[5], this.bodies[3], buf, 2 << 16);
+            this.relaxPair(this.bodies[2], this.rods[6], this.bodies[4], buf, 2 << 16);
+            this.relaxPair(this.bodies[1], this.rods[5], this.bodies[3], buf, 2 << 16);
         }
-        this.relaxPair(this.bodies[0], this.nodes[2], this.bodies[3], buf, 1 << 16);
-        this.relaxPair(this.bodies[0], this.nodes[3], this.bodies[4], buf, 1 << 16);
-        this.relaxPair(this.bodies[3], this.nodes[4], this.bodies[4], buf, 1 << 16);
-        this.relaxPair(this.bodies[5], this.nodes[8], this.bodies[3], buf, 1 << 16);
-        this.relaxPair(this.bodies[5], this.nodes[7], this.bodies[4], buf, 1 << 16);
-        this.relaxPair(this.bodies[5], this.nodes[9], this.bodies[0], buf, 1 << 16);
+        this.relaxPair(this.bodies[0], this.rods[2], this.bodies[3], buf, 1 << 16);
+        this.relaxPair(this.bodies[0], this.rods[3], this.bodies[4], buf, 1 << 16);
+        this.relaxPair(this.bodies[3], this.rods[4], this.bodies[4], buf, 1 << 16);
+        this.relaxPair(this.bodies[5], this.rods[8], this.bodies[3], buf, 1 << 16);
+        this.relaxPair(this.bodies[5], this.rods[7], this.bodies[4], buf, 1 << 16);
+        this.relaxPair(this.bodies[5], this.rods[9], this.bodies[0], buf, 1 << 16);
         TickTask drivenWheel = this.bodies[2].states[buf];
 
-        // bendAccum decays by airDrag on every call, twice per integrate. It reaches only body 2,
-        // through torque.
-        this.bendAccum = (int) ((long) this.bendAccum * (65536 - airDrag) >> 16);
-        drivenWheel.torque = this.bendAccum;
-        // Body 2's spin is clamped to ±maxAngle before integrate uses it.
-        if (drivenWheel.spin > maxAngle) {
-            drivenWheel.spin = maxAngle;
+        // driveTorque decays by torqueDecay on every call, twice per integrate. It reaches only
+        // body 2, through torque.
+        this.driveTorque = (int) ((long) this.driveTorque * (65536 - torqueDecay) >> 16);
+        drivenWheel.torque = this.driveTorque;
+        // Body 2's spin is clamped to ±maxSpin before integrate uses it.
+        if (drivenWheel.spin > maxSpin) {
+            drivenWheel.spin = maxSpin;
         }
-        if (drivenWheel.spin < -maxAngle) {
-            drivenWheel.spin = -maxAngle;
+        if (drivenWheel.spin < -maxSpin) {
+            drivenWheel.spin = -maxSpin;
         }
         // Mean velocity of the six bodies.
         int sumX = 0, sumY = 0;
@@ -875,9 +871,9 @@ public class Rider {
         // spread now holds only body 5's deviation, since body 5 is last in the loop. Its sign
         // comes from whether body 2's y and vx offsets from body 0 agree in sign, with zero
         // counting as positive.
-        int score_tail_2 = this.bodies[2].states[buf].y - this.bodies[0].states[buf].y;
-        int laps_tail_2 = this.bodies[2].states[buf].vx - this.bodies[0].states[buf].vx;
-        if ((score_tail_2 >= 0 ? 1 : -1) * (laps_tail_2 >= 0 ? 1 : -1) > 0) {
+        int tailDy = this.bodies[2].states[buf].y - this.bodies[0].states[buf].y;
+        int tailDvx = this.bodies[2].states[buf].vx - this.bodies[0].states[buf].vx;
+        if ((tailDy >= 0 ? 1 : -1) * (tailDvx >= 0 ? 1 : -1) > 0) {
             this.balance = spread;
         } else {
             this.balance = -spread;
@@ -1013,18 +1009,14 @@ public class Rider {
                 ? minX : this.bodies[5].states[buf].x;
         // Before testing, the board is given the x span of bodies 1, 2 and 5, widened by 1.75 on
         // each side, together with body 5's y.
-        this.board.updatePosition(minX - scaleTable[0], maxX + scaleTable[0], this.bodies[5].states[buf].y);
+        this.board.updatePosition(minX - radii[0], maxX + radii[0], this.bodies[5].states[buf].y);
 
         int dx = this.bodies[1].states[buf].x - this.bodies[2].states[buf].x;
         int dy = this.bodies[1].states[buf].y - this.bodies[2].states[buf].y;
         int len = approxHypot(dx, dy);
-        long unitX_long = ((long) dx << 32) / len >> 16;
-        long unitY_long = ((long) dy << 32) / len >> 16;
-        int nx1 = (int) unitX_long;
-        int ny = (int) unitY_long;
-        int nyTmp = -ny;
+        int nx = (int) (((long) dx << 32) / len >> 16);
+        int ny = (int) (((long) dy << 32) / len >> 16);
 
-        int nx = nx1;
         // Bodies 3 and 4 are never tested. The order is 0, 1, 2, 5, and the first hard contact
         // ends the scan.
         for (int j = 0; j < 6; j++) {
@@ -1033,13 +1025,13 @@ public class Rider {
                 // Body 0 is tested one unit along the perpendicular of the body-2-to-1 direction,
                 // then moved back so its stored position is unchanged.
                 if (j == 0) {
-                    node.x += (int) ((long) nyTmp * 65536 >> 16);
+                    node.x += (int) ((long) -ny * 65536 >> 16);
                     node.y += (int) ((long) nx * 65536 >> 16);
                 }
                 // sizeIndex (0 to 2) is passed to the board.
                 int hit = this.board.collide(node, this.bodies[j].sizeIndex);
                 if (j == 0) {
-                    node.x -= (int) ((long) nyTmp * 65536 >> 16);
+                    node.x -= (int) ((long) -ny * 65536 >> 16);
                     node.y -= (int) ((long) nx * 65536 >> 16);
                 }
                 this.contactDx = this.board.hitX;
@@ -1054,10 +1046,10 @@ public class Rider {
                 }
                 switch (hit) {
                     case 0:
-                        this.activeLimb = j;
+                        this.contactBody = j;
                         return 0;
                     case 1:
-                        this.activeLimb = j;
+                        this.contactBody = j;
                         result = 1;
                         break;
                 }
@@ -1071,7 +1063,7 @@ public class Rider {
      * reflects its velocity and spin with friction and damping.
      */
     private void applyBounce(int buf) {
-        StrokeState body = this.bodies[this.activeLimb];
+        StrokeState body = this.bodies[this.contactBody];
         TickTask node = body.states[buf];
         // The push-out is 0.05 of the raw contact vector, applied before that vector is normalized
         // below.
@@ -1081,9 +1073,9 @@ public class Rider {
         int friction1, friction2, friction3;
         int damp1, damp2;
 
-        // A nearly stopped wheel while slipping uses fixed brake coefficients, reduced by
-        // brakeOffset, instead of the level's.
-        if (this.slipping && (this.activeLimb == 2 || this.activeLimb == 1) && node.spin < 6553) {
+        // A nearly stopped wheel while braking uses fixed brake coefficients, reduced by
+        // brakeOffset, instead of the bike class's.
+        if (this.braking && (this.contactBody == 2 || this.contactBody == 1) && node.spin < 6553) {
             friction1 = frictionA - brakeOffset;
             friction2 = 13107;
             friction3 = 39321;
@@ -1099,10 +1091,8 @@ public class Rider {
 
         // Stores the unit contact normal in 16.16 back into contactDx and contactDy.
         int contactLen = approxHypot(this.contactDx, this.contactDy);
-        long unitX = ((long) this.contactDx << 32) / contactLen >> 16;
-        long unitY = ((long) this.contactDy << 32) / contactLen >> 16;
-        this.contactDx = (int) unitX;
-        this.contactDy = (int) unitY;
+        this.contactDx = (int) (((long) this.contactDx << 32) / contactLen >> 16);
+        this.contactDy = (int) (((long) this.contactDy << 32) / contactLen >> 16);
 
         int vx = node.vx;
         int vy = node.vy;
@@ -1112,7 +1102,7 @@ public class Rider {
 
         // radius converts between spin and surface speed: tangential speed is divided by it to feed
         // spin, and spin is multiplied by it to feed tangential speed.
-        int newStage = ((int) ((long) friction1 * node.spin >> 16)) - (int) ((long) friction2 * (int) (((long) dotT << 32) / body.radius >> 16) >> 16);
+        int newSpin = ((int) ((long) friction1 * node.spin >> 16)) - (int) ((long) friction2 * (int) (((long) dotT << 32) / body.radius >> 16) >> 16);
         int newTangent = ((int) ((long) damp1 * dotT >> 16)) - (int) ((long) friction3 * (int) ((long) node.spin * body.radius >> 16) >> 16);
         // Normal speed is reversed and scaled by damp2. GEAR_1's 0.5, for example, halves the
         // rebound.
@@ -1122,56 +1112,56 @@ public class Rider {
         int normalX = (int) ((long) -normal * this.contactDx >> 16);
         int normalY = (int) ((long) -normal * this.contactDy >> 16);
 
-        node.spin = newStage;
+        node.spin = newSpin;
         node.vx = tangentX + normalX;
         node.vy = tangentY + normalY;
     }
 
-    // ---- Balance / UI helpers ----
+    // ---- Camera / UI helpers ----
 
-    public void setAutoBalance(boolean enabled) {
-        this.autoBalance = enabled;
+    public void setLookAhead(boolean enabled) {
+        this.lookAhead = enabled;
     }
 
-    public void setBalanceLimit(int value) {
+    public void setLookAheadLimit(int value) {
         // The result is value * 10 / 128 in 16.16, so 128 gives 10.0 and 64 gives 5.0. value << 16
         // is int arithmetic, so |value| must stay below 32768.
-        this.balanceLimit = (int) (((long) (int) (655360L * (value << 16) >> 16) << 32) / 8388608L >> 16);
+        this.lookAheadLimit = (int) (((long) (int) (655360L * (value << 16) >> 16) << 32) / 8388608L >> 16);
     }
 
-    public int getBalanceX() {
+    public int getCameraX() {
         // Low-pass filter: filter = velocity / 24 + 0.875 * filter, settling at velocity / 3. A
         // steady vx of 6.0 settles at 2.0.
-        if (this.autoBalance) {
-            this.balanceFilterX = (int) (((long) this.rigidNodes[0].vx << 32) / 1572864L >> 16)
-                    + (int) (this.balanceFilterX * 57344L >> 16);
+        if (this.lookAhead) {
+            this.lookAheadX = (int) (((long) this.drawStates[0].vx << 32) / 1572864L >> 16)
+                    + (int) (this.lookAheadX * 57344L >> 16);
         } else {
-            this.balanceFilterX = 0;
+            this.lookAheadX = 0;
         }
-        this.balanceFilterX = this.balanceFilterX < this.balanceLimit ? this.balanceFilterX : this.balanceLimit;
-        this.balanceFilterX = this.balanceFilterX < -this.balanceLimit ? -this.balanceLimit : this.balanceFilterX;
+        this.lookAheadX = this.lookAheadX < this.lookAheadLimit ? this.lookAheadX : this.lookAheadLimit;
+        this.lookAheadX = this.lookAheadX < -this.lookAheadLimit ? -this.lookAheadLimit : this.lookAheadX;
         // + binds before <<, so this is ((x + filter) << 2) >> 16: from 16.16 to whole units at
         // four times scale.
-        return this.rigidNodes[0].x + this.balanceFilterX << 2 >> 16;
+        return this.drawStates[0].x + this.lookAheadX << 2 >> 16;
     }
 
-    public int getBalanceY() {
-        if (this.autoBalance) {
-            this.balanceFilterY = (int) (((long) this.rigidNodes[0].vy << 32) / 1572864L >> 16)
-                    + (int) (this.balanceFilterY * 57344L >> 16);
+    public int getCameraY() {
+        if (this.lookAhead) {
+            this.lookAheadY = (int) (((long) this.drawStates[0].vy << 32) / 1572864L >> 16)
+                    + (int) (this.lookAheadY * 57344L >> 16);
         } else {
-            this.balanceFilterY = 0;
+            this.lookAheadY = 0;
         }
-        this.balanceFilterY = this.balanceFilterY < this.balanceLimit ? this.balanceFilterY : this.balanceLimit;
-        this.balanceFilterY = this.balanceFilterY < -this.balanceLimit ? -this.balanceLimit : this.balanceFilterY;
-        return this.rigidNodes[0].y + this.balanceFilterY << 2 >> 16;
+        this.lookAheadY = this.lookAheadY < this.lookAheadLimit ? this.lookAheadY : this.lookAheadLimit;
+        this.lookAheadY = this.lookAheadY < -this.lookAheadLimit ? -this.lookAheadLimit : this.lookAheadY;
+        return this.drawStates[0].y + this.lookAheadY << 2 >> 16;
     }
 
-    public int getSupport() {
+    public int getProgress() {
         // Follows the larger x of bodies 1 and 2 while intact, and body 0 once collapsed.
-        int support = this.rigidNodes[1].x < this.rigidNodes[2].x
-                ? this.rigidNodes[2].x : this.rigidNodes[1].x;
-        return !this.collapsed ? this.board.getProgress(support) : this.board.getProgress(this.rigidNodes[0].x);
+        int support = this.drawStates[1].x < this.drawStates[2].x
+                ? this.drawStates[2].x : this.drawStates[1].x;
+        return !this.collapsed ? this.board.getProgress(support) : this.board.getProgress(this.drawStates[0].x);
     }
 
     public void saveState() {
@@ -1193,27 +1183,27 @@ public class Rider {
     }
 
     public void loadState() {
-        // Copies the snapshot into rigidNodes for drawing.
+        // Copies the snapshot into drawStates for drawing.
         synchronized (this.bodies) {
             for (int i = 0; i < 6; i++) {
-                this.rigidNodes[i].x = this.bodies[i].states[5].x;
-                this.rigidNodes[i].y = this.bodies[i].states[5].y;
-                this.rigidNodes[i].angle = this.bodies[i].states[5].angle;
+                this.drawStates[i].x = this.bodies[i].states[5].x;
+                this.drawStates[i].y = this.bodies[i].states[5].y;
+                this.drawStates[i].angle = this.bodies[i].states[5].angle;
             }
 
-            this.rigidNodes[0].vx = this.bodies[0].states[5].vx;
-            this.rigidNodes[0].vy = this.bodies[0].states[5].vy;
-            this.rigidNodes[2].spin = this.bodies[2].states[5].spin;
+            this.drawStates[0].vx = this.bodies[0].states[5].vx;
+            this.drawStates[0].vy = this.bodies[0].states[5].vy;
+            this.drawStates[2].spin = this.bodies[2].states[5].spin;
         }
     }
 
     private void drawHead(Canvas2 canvas, int dx, int dy) {
-        int angleA = Trig.atan2(this.rigidNodes[0].x - this.rigidNodes[3].x, this.rigidNodes[0].y - this.rigidNodes[3].y);
-        int angleB = Trig.atan2(this.rigidNodes[0].x - this.rigidNodes[4].x, this.rigidNodes[0].y - this.rigidNodes[4].y);
-        int mx = (this.rigidNodes[0].x >> 1) + (this.rigidNodes[3].x >> 1);
-        int my = (this.rigidNodes[0].y >> 1) + (this.rigidNodes[3].y >> 1);
-        int mx2 = (this.rigidNodes[0].x >> 1) + (this.rigidNodes[4].x >> 1);
-        int my2 = (this.rigidNodes[0].y >> 1) + (this.rigidNodes[4].y >> 1);
+        int angleA = Trig.atan2(this.drawStates[0].x - this.drawStates[3].x, this.drawStates[0].y - this.drawStates[3].y);
+        int angleB = Trig.atan2(this.drawStates[0].x - this.drawStates[4].x, this.drawStates[0].y - this.drawStates[4].y);
+        int mx = (this.drawStates[0].x >> 1) + (this.drawStates[3].x >> 1);
+        int my = (this.drawStates[0].y >> 1) + (this.drawStates[3].y >> 1);
+        int mx2 = (this.drawStates[0].x >> 1) + (this.drawStates[4].x >> 1);
+        int my2 = (this.drawStates[0].y >> 1) + (this.drawStates[4].y >> 1);
         int ox = -dy;
         int oy = dx;
         int hx = mx + ((int) ((long) ox * 65536 >> 16) - (int) ((long) dx * 32768 >> 16));
@@ -1226,14 +1216,14 @@ public class Rider {
 
     private void drawFrame(Canvas2 canvas) {
         canvas.setColor(128, 128, 128);
-        canvas.drawLine(this.rigidNodes[3].x, this.rigidNodes[3].y, this.rigidNodes[1].x, this.rigidNodes[1].y);
+        canvas.drawLine(this.drawStates[3].x, this.drawStates[3].y, this.drawStates[1].x, this.drawStates[1].y);
     }
 
-    private void drawLegs(Canvas2 canvas) {
+    private void drawTyres(Canvas2 canvas) {
         int flag1 = 1;
         int flag2 = 1;
-        // GEAR_1 clears only the first joint flag; GEAR_2 and GEAR_3 clear both.
-        switch (level) {
+        // GEAR_1 clears only the first tyre flag; GEAR_2 and GEAR_3 clear both.
+        switch (bikeClass) {
             case GEAR_1:
                 flag1 = 0;
                 break;
@@ -1245,11 +1235,11 @@ public class Rider {
             default:
                 break;
         }
-        canvas.drawJoint(this.rigidNodes[2].x << 2 >> 16, this.rigidNodes[2].y << 2 >> 16, flag1);
-        canvas.drawJoint(this.rigidNodes[1].x << 2 >> 16, this.rigidNodes[1].y << 2 >> 16, flag2);
+        canvas.drawTyre(this.drawStates[2].x << 2 >> 16, this.drawStates[2].y << 2 >> 16, flag1);
+        canvas.drawTyre(this.drawStates[1].x << 2 >> 16, this.drawStates[1].y << 2 >> 16, flag2);
     }
 
-    private void drawPedals(Canvas2 canvas) {
+    private void drawWheels(Canvas2 canvas) {
         int radius = this.bodies[1].radius;
         // Ring radii are 0.9 and 0.7 of body 1's radius. Below, radius + radius << 2 >> 16 is
         // (2 * radius * 4) >> 16.
@@ -1257,63 +1247,56 @@ public class Rider {
         int r2 = (int) ((long) radius * 45875 >> 16);
         canvas.setColor(0, 0, 0);
         if (Micro.paused) {
-            canvas.drawDot(this.rigidNodes[1].x << 2 >> 16, this.rigidNodes[1].y << 2 >> 16, radius + radius << 2 >> 16);
-            canvas.drawDot(this.rigidNodes[1].x << 2 >> 16, this.rigidNodes[1].y << 2 >> 16, r1 + r1 << 2 >> 16);
-            canvas.drawDot(this.rigidNodes[2].x << 2 >> 16, this.rigidNodes[2].y << 2 >> 16, radius + radius << 2 >> 16);
-            canvas.drawDot(this.rigidNodes[2].x << 2 >> 16, this.rigidNodes[2].y << 2 >> 16, r2 + r2 << 2 >> 16);
+            canvas.drawDot(this.drawStates[1].x << 2 >> 16, this.drawStates[1].y << 2 >> 16, radius + radius << 2 >> 16);
+            canvas.drawDot(this.drawStates[1].x << 2 >> 16, this.drawStates[1].y << 2 >> 16, r1 + r1 << 2 >> 16);
+            canvas.drawDot(this.drawStates[2].x << 2 >> 16, this.drawStates[2].y << 2 >> 16, radius + radius << 2 >> 16);
+            canvas.drawDot(this.drawStates[2].x << 2 >> 16, this.drawStates[2].y << 2 >> 16, r2 + r2 << 2 >> 16);
         }
 
         // Five spokes per wheel, 72 degrees apart
         int vx = r1;
         int vy = 0;
-        int angle = this.rigidNodes[1].angle;
+        int angle = this.drawStates[1].angle;
         int cosA = Trig.cos(angle);
         int sinA = Trig.sin(angle);
-        int wx = vx;
         int ax = (int) ((long) cosA * vx >> 16) + (int) ((long) -sinA * vy >> 16);
-        int ay = (int) ((long) sinA * wx >> 16) + (int) ((long) cosA * vy >> 16);
+        int ay = (int) ((long) sinA * vx >> 16) + (int) ((long) cosA * vy >> 16);
         int step72 = 82354; // 72 degrees
         int stepCos = Trig.cos(step72);
         int stepSin = Trig.sin(step72);
         for (int s = 0; s < 5; s++) {
-            canvas.drawLine(this.rigidNodes[1].x, this.rigidNodes[1].y, this.rigidNodes[1].x + ax, this.rigidNodes[1].y + ay);
+            canvas.drawLine(this.drawStates[1].x, this.drawStates[1].y, this.drawStates[1].x + ax, this.drawStates[1].y + ay);
             int t = ax;
             // Each pass rotates the spoke vector by one step, so five spokes cover the full turn.
             ax = (int) ((long) stepCos * ax >> 16) + (int) ((long) -stepSin * ay >> 16);
             ay = (int) ((long) stepSin * t >> 16) + (int) ((long) stepCos * ay >> 16);
         }
-        int vx2 = r1;
-        int vy2 = 0;
-        int angle2 = this.rigidNodes[2].angle;
+        int angle2 = this.drawStates[2].angle;
         int cosB = Trig.cos(angle2);
         int sinB = Trig.sin(angle2);
-        int wx2 = vx2;
-        int bx = (int) ((long) cosB * vx2 >> 16) + (int) ((long) -sinB * vy2 >> 16);
-        int by = (int) ((long) sinB * wx2 >> 16) + (int) ((long) cosB * vy2 >> 16);
-        int step72_2 = 82354; // 72 degrees
-        int stepCos2 = Trig.cos(step72_2);
-        int stepSin2 = Trig.sin(step72_2);
+        int bx = (int) ((long) cosB * vx >> 16) + (int) ((long) -sinB * vy >> 16);
+        int by = (int) ((long) sinB * vx >> 16) + (int) ((long) cosB * vy >> 16);
         for (int s = 0; s < 5; s++) {
-            canvas.drawLine(this.rigidNodes[2].x, this.rigidNodes[2].y, this.rigidNodes[2].x + bx, this.rigidNodes[2].y + by);
+            canvas.drawLine(this.drawStates[2].x, this.drawStates[2].y, this.drawStates[2].x + bx, this.drawStates[2].y + by);
             int t = bx;
-            bx = (int) ((long) stepCos2 * bx >> 16) + (int) ((long) -stepSin2 * by >> 16);
-            by = (int) ((long) stepSin2 * t >> 16) + (int) ((long) stepCos2 * by >> 16);
+            bx = (int) ((long) stepCos * bx >> 16) + (int) ((long) -stepSin * by >> 16);
+            by = (int) ((long) stepSin * t >> 16) + (int) ((long) stepCos * by >> 16);
         }
-        if (level > 0) {
+        if (bikeClass > 0) {
             canvas.setColor(255, 0, 0);
-            if (level > 2) {
+            if (bikeClass > 2) {
                 canvas.setColor(100, 100, 255);
             }
-            canvas.drawDot(this.rigidNodes[2].x << 2 >> 16, this.rigidNodes[2].y << 2 >> 16, 4);
-            canvas.drawDot(this.rigidNodes[1].x << 2 >> 16, this.rigidNodes[1].y << 2 >> 16, 4);
+            canvas.drawDot(this.drawStates[2].x << 2 >> 16, this.drawStates[2].y << 2 >> 16, 4);
+            canvas.drawDot(this.drawStates[1].x << 2 >> 16, this.drawStates[1].y << 2 >> 16, 4);
         }
     }
 
     private void drawSkeleton(Canvas2 canvas, int dx, int dy, int px, int py) {
         int mirror = 0;
         int blend = 65536;
-        int baseX = this.rigidNodes[0].x;
-        int baseY = this.rigidNodes[0].y;
+        int baseX = this.drawStates[0].x;
+        int baseY = this.drawStates[0].y;
         int x7 = 0, y7 = 0, x6 = 0, y6 = 0;
         int x5 = 0, y5 = 0, x0 = 0, y0 = 0;
         int x1 = 0, y1 = 0, x2 = 0, y2 = 0;
@@ -1322,37 +1305,37 @@ public class Rider {
         int[][] flat = null;
         int[][] fromTable = null;
         int[][] toTable = null;
-        if (this.pedaling) {
-            // blend runs from 0 to 1 over each half of steer: steer * 2 below centre and (steer -
-            // 0.5) * 2 above. For example, steer 0x4000 (0.25) gives blend 0.5.
-            if (this.steer < 32768) {
-                fromTable = tableStandB;
-                toTable = tableStandA;
-                blend = (int) (this.steer * 131072L >> 16);
-            } else if (this.steer > 32768) {
+        if (this.riderDetail) {
+            // blend runs from 0 to 1 over each half of lean: lean * 2 below centre and (lean -
+            // 0.5) * 2 above. For example, lean 0x4000 (0.25) gives blend 0.5.
+            if (this.lean < 32768) {
+                fromTable = detailedBackPose;
+                toTable = detailedPose;
+                blend = (int) (this.lean * 131072L >> 16);
+            } else if (this.lean > 32768) {
                 mirror = 1;
-                fromTable = tableStandA;
-                toTable = tableLeanA;
-                blend = (int) ((this.steer - 32768) * 131072L >> 16);
+                fromTable = detailedPose;
+                toTable = detailedForwardPose;
+                blend = (int) ((this.lean - 32768) * 131072L >> 16);
             } else {
                 // At exactly centre, blend stays 1.0, so hipLerp uses row 1 of hipOffsets.
-                flat = tableStandA;
+                flat = detailedPose;
             }
-        } else if (this.steer < 32768) {
-            fromTable = tableSitB;
-            toTable = shapeRight;
-            blend = (int) (this.steer * 131072L >> 16);
-        } else if (this.steer > 32768) {
+        } else if (this.lean < 32768) {
+            fromTable = plainBackPose;
+            toTable = plainPose;
+            blend = (int) (this.lean * 131072L >> 16);
+        } else if (this.lean > 32768) {
             mirror = 1;
-            fromTable = shapeRight;
-            toTable = tableLeanB;
-            blend = (int) ((this.steer - 32768) * 131072L >> 16);
+            fromTable = plainPose;
+            toTable = plainForwardPose;
+            blend = (int) ((this.lean - 32768) * 131072L >> 16);
         } else {
-            flat = shapeRight;
+            flat = plainPose;
         }
 
         // Every pose table has eight rows, matching the eight cases below.
-        for (int i = 0; i < tableStandA.length; i++) {
+        for (int i = 0; i < detailedPose.length; i++) {
             int w;
             int u;
             if (fromTable != null) {
@@ -1405,13 +1388,13 @@ public class Rider {
         // Uses the same weight as the pose, with mirror choosing the pair of rows.
         int hipLerp = (int) ((long) hipOffsets[mirror][0] * (65536 - blend) >> 16)
                 + (int) ((long) hipOffsets[mirror + 1][0] * blend >> 16);
-        if (this.pedaling) {
+        if (this.riderDetail) {
             canvas.drawStroke(x5 << 2, y5 << 2, x0 << 2, y0 << 2, 1);
             canvas.drawStroke(x0 << 2, y0 << 2, x1 << 2, y1 << 2, 1);
             canvas.drawStroke(x1 << 2, y1 << 2, x2 << 2, y2 << 2, 2, hipLerp);
             canvas.drawStroke(x2 << 2, y2 << 2, x4 << 2, y4 << 2, 0);
             int angle = Trig.atan2(dx, dy);
-            if (this.steer > 32768) {
+            if (this.lean > 32768) {
                 angle += 20588;
             }
             canvas.drawArc(x3 << 2 >> 16, y3 << 2 >> 16, angle);
@@ -1434,14 +1417,14 @@ public class Rider {
 
     private void drawArms(Canvas2 canvas, int dx, int dy, int px, int py) {
         int half = 0x00008000;
-        int baseX = this.rigidNodes[2].x;
-        int baseY = this.rigidNodes[2].y;
+        int baseX = this.drawStates[2].x;
+        int baseY = this.drawStates[2].y;
         int axleFrontX = baseX + (int) ((long) px * half >> 16);
         int axleFrontY = baseY + (int) ((long) py * half >> 16);
         int axleBackX = baseX - (int) ((long) px * half >> 16);
         int axleBackY = baseY - (int) ((long) py * half >> 16);
-        int neckX = this.rigidNodes[0].x + (int) ((long) dx * 32768 >> 16);
-        int neckY = this.rigidNodes[0].y + (int) ((long) dy * 32768 >> 16);
+        int neckX = this.drawStates[0].x + (int) ((long) dx * 32768 >> 16);
+        int neckY = this.drawStates[0].y + (int) ((long) dy * 32768 >> 16);
         int seatX = neckX - (int) ((long) dx * 131072 >> 16);
         int seatY = neckY - (int) ((long) dy * 131072 >> 16);
         int seatFrontX = seatX + (int) ((long) px * 65536 >> 16);
@@ -1450,16 +1433,16 @@ public class Rider {
         int tubeY = seatY + (int) ((long) dy * (3 << 14) >> 16) + (int) ((long) py * (3 << 14) >> 16);
         int seatDotX = seatX + (int) ((long) px * half >> 16);
         int seatDotY = seatY + (int) ((long) py * half >> 16);
-        int bx2 = this.rigidNodes[1].x;
-        int by2 = this.rigidNodes[1].y;
-        int bx1 = this.rigidNodes[4].x - (int) ((long) dx * (3 << 14) >> 16);
-        int by1 = this.rigidNodes[4].y - (int) ((long) dy * (3 << 14) >> 16);
+        int bx2 = this.drawStates[1].x;
+        int by2 = this.drawStates[1].y;
+        int bx1 = this.drawStates[4].x - (int) ((long) dx * (3 << 14) >> 16);
+        int by1 = this.drawStates[4].y - (int) ((long) dy * (3 << 14) >> 16);
         int bx3 = bx1 - (int) ((long) px * half >> 16);
         int by3 = by1 - (int) ((long) py * half >> 16);
         int bx4 = bx1 - (int) ((long) dx * 131072 >> 16) + (int) ((long) px * 16384 >> 16);
         int by4 = by1 - (int) ((long) dy * 131072 >> 16) + (int) ((long) py * 16384 >> 16);
-        int hipX = this.rigidNodes[3].x;
-        int hipY = this.rigidNodes[3].y;
+        int hipX = this.drawStates[3].x;
+        int hipY = this.drawStates[3].y;
         int cx1 = hipX + (int) ((long) px * half >> 16);
         int cy1 = hipY + (int) ((long) py * half >> 16);
         int cx2 = hipX + (int) ((long) px * (7 << 14) >> 16) - (int) ((long) dx * half >> 16);
@@ -1488,15 +1471,12 @@ public class Rider {
         canvas.clear();
         // Direction from body 4 to body 3, normalized. If the two bodies coincide, dx and dy stay
         // zero.
-        int dx = this.rigidNodes[3].x - this.rigidNodes[4].x;
-        int dy = this.rigidNodes[3].y - this.rigidNodes[4].y;
+        int dx = this.drawStates[3].x - this.drawStates[4].x;
+        int dy = this.drawStates[3].y - this.drawStates[4].y;
         int len = approxHypot(dx, dy);
         if (len != 0) {
-            long unitX_long = ((long) dx << 32) / len >> 16;
-            dx = (int) unitX_long;
-
-            long unitY_long = ((long) dy << 32) / len >> 16;
-            dy = (int) unitY_long;
+            dx = (int) (((long) dx << 32) / len >> 16);
+            dy = (int) (((long) dy << 32) / len >> 16);
         }
         // (px, py) is that direction turned by 90 degrees, the second axis for the pose tables.
         int px = -dy;
@@ -1504,8 +1484,8 @@ public class Rider {
         // When collapsed, the shadow range follows bodies 3 and 4, sorted so the smaller x comes
         // first.
         if (this.collapsed) {
-            int xA = this.rigidNodes[4].x;
-            int xB = this.rigidNodes[3].x;
+            int xA = this.drawStates[4].x;
+            int xB = this.drawStates[3].x;
             if (xA < xB) {
                 int tmp = xB;
                 xB = xA;
@@ -1514,26 +1494,26 @@ public class Rider {
             this.board.track.setShadowRange(xB, xA);
         }
         if (LevelLoader.perspective) {
-            this.board.drawPerspective(canvas, this.rigidNodes[0].x, this.rigidNodes[0].y);
+            this.board.drawPerspective(canvas, this.drawStates[0].x, this.drawStates[0].y);
         }
-        if (this.braking) {
+        if (this.bikeDetail) {
             this.drawHead(canvas, dx, dy);
         }
         if (!Micro.paused) {
-            this.drawLegs(canvas);
+            this.drawTyres(canvas);
         }
-        this.drawPedals(canvas);
-        if (this.braking) {
+        this.drawWheels(canvas);
+        if (this.bikeDetail) {
             canvas.setColor(170, 0, 0);
         } else {
             canvas.setColor(50, 50, 50);
         }
-        canvas.drawCrank(this.rigidNodes[1].x << 2 >> 16, this.rigidNodes[1].y << 2 >> 16, scaleTable[0] << 2 >> 16, Trig.atan2(dx, dy));
+        canvas.drawCrank(this.drawStates[1].x << 2 >> 16, this.drawStates[1].y << 2 >> 16, radii[0] << 2 >> 16, Trig.atan2(dx, dy));
         if (!this.collapsed) {
             this.drawFrame(canvas);
         }
         this.drawSkeleton(canvas, dx, dy, px, py);
-        if (!this.braking) {
+        if (!this.bikeDetail) {
             this.drawArms(canvas, dx, dy, px, py);
         }
         this.board.draw(canvas);

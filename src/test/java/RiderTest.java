@@ -11,7 +11,7 @@ public class RiderTest {
         rider.setGear(1);
         rider.resume();
         board.loadTrack(level, track);
-        rider.setLevel(bikeClass);
+        rider.setBikeClass(bikeClass);
         rider.resetPose(true);
     }
 

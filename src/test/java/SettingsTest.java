@@ -28,8 +28,8 @@ public class SettingsTest {
         assertEquals(1, saved[14]);
 
         Emu.startRace();
-        Emu.waitFor(() -> m.game.getInputFlags() == 0, 2000);
-        assertFalse((Boolean) Emu.get(m.game, "autoBalance"));
+        Emu.waitFor(() -> m.game.getDetailFlags() == 0, 2000);
+        assertFalse((Boolean) Emu.get(m.game, "lookAhead"));
         m.view.keyPressed('1');
         Emu.sleep(100);
         assertTrue("方案 2: key 1 accelerates", (Boolean) Emu.get(m.game, "hasPosX"));
