@@ -84,7 +84,7 @@ public class Canvas2 extends Canvas {
     /**
      * This view draws both detail levels, so bits 1 and 2 are kept as asked.
      */
-    public int resolveTrackFlags(int flags) {
+    public int resolveDetailFlags(int flags) {
         return flags & 3;
     }
 

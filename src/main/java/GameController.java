@@ -1,7 +1,6 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -28,21 +27,21 @@ public class GameController implements GameHost {
 	private ListView levelList;
 	private MenuItem trackOption;
 	private ListView trackList;
-	private MenuItem rankOption;
-	private ListView rankList;
+	private MenuItem classOption;
+	private ListView classList;
 
 	private ListView rankingScreen;
 	private TickTask rankingLink;
 	private MenuItem startCommand;
 
-	private MenuItem viewOption;
-	private ListView viewList;
+	private MenuItem perspectiveOption;
+	private ListView perspectiveList;
 	private MenuItem shadowOption;
 	private ListView shadowList;
 	private MenuItem playerDetailOption;
 	private ListView playerDetailList;
-	private MenuItem mapDetailOption;
-	private ListView mapDetailList;
+	private MenuItem bikeDetailOption;
+	private ListView bikeDetailList;
 	private MenuItem controlOption;
 	private ListView controlList;
 	private MenuItem frontViewOption;
@@ -71,22 +70,22 @@ public class GameController implements GameHost {
 	private ListView nameInputScreen;
 
 	private MenuItem backCommand;
-	private MenuItem backToStartCommand, continueCommand, backToMenuCommand, exitCommand, restartCommand, nextLevelCommand;
+	private MenuItem backToStartCommand, continueCommand, backToMenuCommand, exitCommand, restartCommand, nextTrackCommand;
 
 	private MenuItem okCommand, nameCommand;
 
-	private long startTime;
+	private long raceTime;
 	private int seconds, hundredths;
 	private String timeText;
 	private byte[] playerName;
 
-	byte[] unlockedLevels = new byte[3];
+	byte[] trackLimits = new byte[3];
 
 	/**
-	 * The highest selectable rank index. It reaches 3 only after the last level is completed.
+	 * The highest selectable bike class index. It reaches 3 only after the last level is completed.
 	 */
-	byte tierUnlocked = 0;
-	byte levelIndex = 0;
+	byte classLimit = 0;
+	byte levelLimit = 0;
 
 	/**
 	 * The last chosen track index for each of the three levels.
@@ -94,8 +93,8 @@ public class GameController implements GameHost {
 	int[] trackIndices = { 0, 0, 0 };
 
 	String[][] trackNames;
-	String[] rankLabels = new String[3];
-	String[] speedLabels;
+	String[] classLabels = new String[3];
+	String[] allClassLabels;
 
 	private RecordStore recordStore;
 	private int recordId = -1;
@@ -109,20 +108,20 @@ public class GameController implements GameHost {
 
 	private Object lock;
 
-	public int rankScroll = 0;
+	public int rankingClass = 0;
 
 	private String[] levelNames = { "\u83dc\u9e1f", "\u719f\u7ec3", "\u5927\u5e08" };
 
-	private byte viewSetting = 0;
+	private byte perspectiveSetting = 0;
 	private byte shadowSetting = 0;
 	private byte playerDetailSetting = 0;
-	private byte mapDetailSetting = 0;
+	private byte bikeDetailSetting = 0;
 	private byte controlSetting = 0;
 	private byte frontViewSetting = 0;
 
 	private byte trackSaved = 0;
 	private byte levelSaved = 0;
-	private byte rankSaved = 0;
+	private byte classSaved = 0;
 
 	private byte spareSetting = 0;
 
@@ -149,15 +148,15 @@ public class GameController implements GameHost {
 	 * uses the labels from 3, and 6 and 7 fill the screens and items built in 4 and 5. Unknown
 	 * stages are ignored.
 	 */
-	public void loadPart(int state) {
-		switch (state) {
+	public void loadPart(int part) {
+		switch (part) {
 			case 1:
 				this.lock = new Object();
 				this.playerName = new byte[] { 65, 65, 65 };
 				this.onOffLabels = new String[] { "\u5f00", "\u5173" };
 				this.controlSchemes = new String[] { "\u65b9\u6848 1", "\u65b9\u6848 2", "\u65b9\u6848 3" };
 				this.scores = new ScoreStore();
-				this.startTime = -1L;
+				this.raceTime = -1L;
 				this.seconds = -1;
 				this.hundredths = -1;
 				this.timeText = null;
@@ -217,42 +216,42 @@ public class GameController implements GameHost {
 				}
 				// The player name "RKE" unlocks every level and track.
 				if (this.playerName[0] == 82 && this.playerName[1] == 75 && this.playerName[2] == 69) {
-					this.tierUnlocked = 3;
-					this.levelIndex = 2;
-					// unlockedLevels holds the highest selectable track index for each level. The
+					this.classLimit = 3;
+					this.levelLimit = 2;
+					// trackLimits holds the highest selectable track index for each level. The
 					// value -1 means the level is still locked.
-					this.unlockedLevels[0] = (byte) (this.game.board.trackNames[0].length - 1);
-					this.unlockedLevels[1] = (byte) (this.game.board.trackNames[1].length - 1);
-					this.unlockedLevels[2] = (byte) (this.game.board.trackNames[2].length - 1);
+					this.trackLimits[0] = (byte) (this.game.board.trackNames[0].length - 1);
+					this.trackLimits[1] = (byte) (this.game.board.trackNames[1].length - 1);
+					this.trackLimits[2] = (byte) (this.game.board.trackNames[2].length - 1);
 				} else {
-					this.tierUnlocked = 0;
-					this.levelIndex = 0;
-					this.unlockedLevels[0] = 0;
-					this.unlockedLevels[1] = -1;
-					this.unlockedLevels[2] = -1;
+					this.classLimit = 0;
+					this.levelLimit = 0;
+					this.trackLimits[0] = 0;
+					this.trackLimits[1] = -1;
+					this.trackLimits[2] = -1;
 				}
 				break;
 			}
 			case 3: {
-				this.viewSetting = this.readSetting(0, this.viewSetting);
+				this.perspectiveSetting = this.readSetting(0, this.perspectiveSetting);
 				this.shadowSetting = this.readSetting(1, this.shadowSetting);
 				this.playerDetailSetting = this.readSetting(2, this.playerDetailSetting);
-				this.mapDetailSetting = this.readSetting(3, this.mapDetailSetting);
+				this.bikeDetailSetting = this.readSetting(3, this.bikeDetailSetting);
 				this.controlSetting = this.readSetting(14, this.controlSetting);
 				this.frontViewSetting = this.readSetting(4, this.frontViewSetting);
 				this.trackSaved = this.readSetting(11, this.trackSaved);
 				this.levelSaved = this.readSetting(10, this.levelSaved);
-				this.rankSaved = this.readSetting(12, this.rankSaved);
+				this.classSaved = this.readSetting(12, this.classSaved);
 				this.spareSetting = this.readSetting(15, this.spareSetting);
 				this.savedLevel = this.levelSaved;
 				this.savedTrack = this.trackSaved;
 				// For the special name, the saved unlock slots are not read, so the full unlock
 				// set in stage 2 is kept.
 				if (this.playerName[0] != 82 || this.playerName[1] != 75 || this.playerName[2] != 69) {
-					this.tierUnlocked = this.readSetting(5, this.tierUnlocked);
-					this.levelIndex = this.readSetting(6, this.levelIndex);
+					this.classLimit = this.readSetting(5, this.classLimit);
+					this.levelLimit = this.readSetting(6, this.levelLimit);
 					for (int i = 0; i < 3; i++) {
-						this.unlockedLevels[i] = this.readSetting(7 + i, this.unlockedLevels[i]);
+						this.trackLimits[i] = this.readSetting(7 + i, this.trackLimits[i]);
 					}
 				}
 				// A saved level outside 0..2, such as a negative byte, throws here and resets the
@@ -264,20 +263,20 @@ public class GameController implements GameHost {
 					this.trackSaved = 0;
 					this.trackIndices[this.levelSaved] = this.trackSaved;
 				}
-				LevelLoader.perspective = this.viewSetting == 0;
+				LevelLoader.perspective = this.perspectiveSetting == 0;
 				LevelLoader.shadows = this.shadowSetting == 0;
-				this.game.game.setLookAhead(this.frontViewSetting == 0);
+				this.game.rider.setLookAhead(this.frontViewSetting == 0);
 				this.game.view.setControlScheme(this.controlSetting);
-				String[] rankTier0 = { "100", "175", "220" };
-				this.speedLabels = new String[] { "100", "175", "220", "325" };
+				String[] firstClassLabels = { "100", "175", "220" };
+				this.allClassLabels = new String[] { "100", "175", "220", "325" };
 				this.trackNames = this.game.board.trackNames;
-				// Three rank labels are shown until tier 3 is unlocked, then four.
-				if (this.tierUnlocked < 3) {
-					this.rankLabels = rankTier0;
+				// Three bike class labels are shown until class 3 is unlocked, then four.
+				if (this.classLimit < 3) {
+					this.classLabels = firstClassLabels;
 				} else {
-					this.rankLabels = this.speedLabels;
+					this.classLabels = this.allClassLabels;
 				}
-				this.rankScroll = this.rankSaved;
+				this.rankingClass = this.classSaved;
 				break;
 			}
 			case 4:
@@ -315,33 +314,33 @@ public class GameController implements GameHost {
 						this.startMenu, false);
 				this.trackOption = new MenuItem("\u8d5b\u9053", this.trackIndices[this.levelSaved], this,
 						this.trackNames[this.levelSaved], false, this.game, this.startMenu, false);
-				this.rankOption = new MenuItem("\u6392\u91cf", this.rankSaved, this, this.rankLabels, false, this.game,
+				this.classOption = new MenuItem("\u6392\u91cf", this.classSaved, this, this.classLabels, false, this.game,
 						this.startMenu, false);
 				try {
-					this.trackOption.setVisibleLimit(this.unlockedLevels[this.levelSaved]);
+					this.trackOption.setVisibleLimit(this.trackLimits[this.levelSaved]);
 				} catch (ArrayIndexOutOfBoundsException e) {
 					this.trackOption.setVisibleLimit(0);
 				}
 				// Limits are the highest selectable indices. Higher selections are rejected when
 				// starting.
-				this.levelOption.setVisibleLimit(this.levelIndex);
-				this.rankOption.setVisibleLimit(this.tierUnlocked);
+				this.levelOption.setVisibleLimit(this.levelLimit);
+				this.classOption.setVisibleLimit(this.classLimit);
 				this.rankingLink = new TickTask("\u6392\u884c\u699c", this.rankingScreen, this);
 				this.rankingScreen.addItem(this.backCommand);
 				this.startCommand = new MenuItem("\u5f00\u59cb", 0, this, null, false, this.game, this.mainMenu, true);
 				this.startMenu.addItem(this.startCommand);
 				this.startMenu.addItem(this.levelOption);
 				this.startMenu.addItem(this.trackOption);
-				this.startMenu.addItem(this.rankOption);
+				this.startMenu.addItem(this.classOption);
 				this.startMenu.addItem(this.rankingLink);
 				this.startMenu.addItem(this.backToMenuCommand);
-				this.viewOption = new MenuItem("\u900f\u89c6\u56fe", this.viewSetting, this, this.onOffLabels, false, this.game,
+				this.perspectiveOption = new MenuItem("\u900f\u89c6\u56fe", this.perspectiveSetting, this, this.onOffLabels, false, this.game,
 						this.settingsMenu, false);
 				this.shadowOption = new MenuItem("\u9634\u5f71\u6548\u679c", this.shadowSetting, this, this.onOffLabels, false, this.game,
 						this.settingsMenu, false);
 				this.playerDetailOption = new MenuItem("\u73a9\u5bb6\u7ec6\u8282", this.playerDetailSetting, this, this.onOffLabels, false,
 						this.game, this.settingsMenu, false);
-				this.mapDetailOption = new MenuItem("\u6469\u6258\u8f66\u7ec6\u8282", this.mapDetailSetting, this, this.onOffLabels, false, this.game,
+				this.bikeDetailOption = new MenuItem("\u6469\u6258\u8f66\u7ec6\u8282", this.bikeDetailSetting, this, this.onOffLabels, false, this.game,
 						this.settingsMenu, false);
 				this.controlOption = new MenuItem("\u64cd\u4f5c", this.controlSetting, this, this.controlSchemes, false,
 						this.game, this.settingsMenu, false);
@@ -351,10 +350,10 @@ public class GameController implements GameHost {
 				this.saveSettingsCommand = new MenuItem("\u4fdd\u5b58\u8bbe\u7f6e", 0, this, null, false, this.game, this.mainMenu, true);
 				break;
 			case 6:
-				this.settingsMenu.addItem(this.viewOption);
+				this.settingsMenu.addItem(this.perspectiveOption);
 				this.settingsMenu.addItem(this.shadowOption);
 				this.settingsMenu.addItem(this.playerDetailOption);
-				this.settingsMenu.addItem(this.mapDetailOption);
+				this.settingsMenu.addItem(this.bikeDetailOption);
 				this.settingsMenu.addItem(this.controlOption);
 				this.settingsMenu.addItem(this.frontViewOption);
 				this.settingsMenu.addItem(this.clearRecordsLink);
@@ -454,7 +453,7 @@ public class GameController implements GameHost {
 				}
 				this.aboutMenu.addItem(this.backCommand);
 				// Placeholder titles; both are retitled before they appear on the result screen.
-				this.nextLevelCommand = new MenuItem("\u8d5b\u9053: " + this.game.board.getTrackName(0, 1), 0, this, null, false, this.game, this.mainMenu, true);
+				this.nextTrackCommand = new MenuItem("\u8d5b\u9053: " + this.game.board.getTrackName(0, 1), 0, this, null, false, this.game, this.mainMenu, true);
 				this.restartCommand = new MenuItem("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getTrackName(0, 0), 0, this, null, false, this.game, this.mainMenu, true);
 				this.gameMenuScreen.addItem(this.continueCommand);
 				this.gameMenuScreen.addItem(this.restartCommand);
@@ -505,20 +504,20 @@ public class GameController implements GameHost {
 	}
 
 	/**
-	 * Builds the result screen after a run. It stores the time under the selected rank, updates
+	 * Builds the result screen after a run. It stores the time under the selected bike class, updates
 	 * unlock progress, and sets up the restart and next-track entries. The score store must
 	 * already be open, as handleState stage 2 leaves it, and it is closed here.
 	 */
-	private void finishLevel() {
+	private void finishTrack() {
 		// The elapsed time is inserted and flushed before the top times are read back, so the new
 		// entry appears in the list.
-		this.scores.insertRecord(this.rankOption.getSelectedIndex(), this.playerName, this.startTime);
+		this.scores.insertRecord(this.classOption.getSelectedIndex(), this.playerName, this.raceTime);
 		this.scores.flush();
 		this.levelComplete = false;
 		this.resultScreen.clear();
 		this.resultScreen.addItem(new TextLine("\u65f6\u95f4: " + this.timeText, this.game));
 		System.gc();
-		String[] times = this.scores.formatTimes(this.rankOption.getSelectedIndex());
+		String[] times = this.scores.formatTimes(this.classOption.getSelectedIndex());
 		for (int index = 0; index < times.length; index++) {
 			if (times[index] != null) {
 				this.resultScreen.addItem(new TextLine(index + 1 + "." + times[index], this.game));
@@ -530,70 +529,70 @@ public class GameController implements GameHost {
 		// never goes down. For example, with limit 2 and stored 2, finishing track 2 gives limit 3
 		// and stored 3. Finishing track 0 when 4 is stored keeps 4.
 		if (this.trackOption.getVisibleLimit() >= this.trackOption.getSelectedIndex()) {
-			this.trackOption.setVisibleLimit(this.trackOption.getSelectedIndex() + 1 < this.unlockedLevels[this.levelOption.getSelectedIndex()]
-					? (int) this.unlockedLevels[this.levelOption.getSelectedIndex()] : this.trackOption.getSelectedIndex() + 1);
-			this.unlockedLevels[this.levelOption.getSelectedIndex()] = (byte) this.trackOption.getVisibleLimit() < this.unlockedLevels[this.levelOption.getSelectedIndex()] ? this.unlockedLevels[this.levelOption.getSelectedIndex()] : (byte) this.trackOption.getVisibleLimit();
+			this.trackOption.setVisibleLimit(this.trackOption.getSelectedIndex() + 1 < this.trackLimits[this.levelOption.getSelectedIndex()]
+					? (int) this.trackLimits[this.levelOption.getSelectedIndex()] : this.trackOption.getSelectedIndex() + 1);
+			this.trackLimits[this.levelOption.getSelectedIndex()] = (byte) this.trackOption.getVisibleLimit() < this.trackLimits[this.levelOption.getSelectedIndex()] ? this.trackLimits[this.levelOption.getSelectedIndex()] : (byte) this.trackOption.getVisibleLimit();
 		}
-		// Finishing the last track of a level raises the rank tier to that level's index plus one.
+		// Finishing the last track of a level raises the bike class limit to that level's index plus one.
 		// It also unlocks the next level and opens its track 0 if it was at -1.
 		if (this.trackOption.getSelectedIndex() == this.trackOption.getMaxIndex()) {
 			this.levelComplete = true;
 			switch (this.levelOption.getSelectedIndex()) {
 				case 0:
-					if (this.tierUnlocked < 1) {
+					if (this.classLimit < 1) {
 						newTier = 1;
-						this.tierUnlocked = 1;
-						this.rankOption.setVisibleLimit(this.tierUnlocked);
+						this.classLimit = 1;
+						this.classOption.setVisibleLimit(this.classLimit);
 					}
 					break;
 				case 1:
-					if (this.tierUnlocked < 2) {
+					if (this.classLimit < 2) {
 						newTier = 2;
-						this.tierUnlocked = 2;
-						this.rankOption.setVisibleLimit(this.tierUnlocked);
+						this.classLimit = 2;
+						this.classOption.setVisibleLimit(this.classLimit);
 					}
 					break;
 				case 2:
-					if (this.tierUnlocked < 3) {
+					if (this.classLimit < 3) {
 						newTier = 3;
-						this.tierUnlocked = 3;
-						// The labels must be switched to the four-entry speedLabels before
-						// rankLabels[newTier] is read below, because index 3 exists only in that
+						this.classLimit = 3;
+						// The labels must be switched to the four-entry allClassLabels before
+						// classLabels[newTier] is read below, because index 3 exists only in that
 						// array.
-						this.rankOption.setLabels(this.speedLabels);
-						this.rankLabels = this.speedLabels;
-						this.rankOption.setVisibleLimit(this.tierUnlocked);
+						this.classOption.setLabels(this.allClassLabels);
+						this.classLabels = this.allClassLabels;
+						this.classOption.setVisibleLimit(this.classLimit);
 					}
 					break;
 				default:
 					break;
 			}
 			this.levelOption.setVisibleLimit(Math.max(this.levelOption.getVisibleLimit(), this.levelOption.getSelectedIndex() + 1));
-			if (this.unlockedLevels[this.levelOption.getVisibleLimit()] == -1) {
-				this.unlockedLevels[this.levelOption.getVisibleLimit()] = 0;
+			if (this.trackLimits[this.levelOption.getVisibleLimit()] == -1) {
+				this.trackLimits[this.levelOption.getVisibleLimit()] = 0;
 			}
 		}
 		// Completion is counted as the number of record stores whose name begins with this level's
 		// index digit.
-		int completed = this.countRecords(this.levelOption.getSelectedIndex());
+		int completed = this.countFinishedTracks(this.levelOption.getSelectedIndex());
 		this.appendText(this.resultScreen, "\u5b8c\u6210\u5ea6: " + completed + "/"
 				+ this.trackNames[this.levelOption.getSelectedIndex()].length);
 		System.gc();
 		if (!this.levelComplete) {
 			this.restartCommand.setTitle("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getTrackName(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex()));
-			this.nextLevelCommand.setTitle("\u4e0b\u4e00\u5173: " + this.game.board.getTrackName(this.savedLevel, this.savedTrack + 1));
+			this.nextTrackCommand.setTitle("\u4e0b\u4e00\u5173: " + this.game.board.getTrackName(this.savedLevel, this.savedTrack + 1));
 		} else {
 			// After a level is completed, the selection moves to the first track of the next
 			// level, unless this was the last level.
 			if (this.levelOption.getSelectedIndex() < this.levelOption.getMaxIndex()) {
 				this.levelOption.setSelectedIndex(this.levelOption.getSelectedIndex() + 1);
 				this.trackOption.setSelectedIndex(0);
-				this.trackOption.setVisibleLimit(this.unlockedLevels[this.levelOption.getSelectedIndex()]);
+				this.trackOption.setVisibleLimit(this.trackLimits[this.levelOption.getSelectedIndex()]);
 			}
 			if (newTier == -1) {
 				boolean fullyUnlocked = true;
 				for (int i = 0; i < 3; i++) {
-					if (this.unlockedLevels[i] != this.game.board.trackNames[i].length - 1) {
+					if (this.trackLimits[i] != this.game.board.trackNames[i].length - 1) {
 						fullyUnlocked = false;
 					}
 				}
@@ -601,17 +600,17 @@ public class GameController implements GameHost {
 					this.appendText(this.resultScreen, "\u4f60\u987a\u5229\u901a\u8fc7\u5f53\u524d\u96be\u5ea6\u7684\u6240\u6709\u5173\u5361\uff01");
 				}
 			} else {
-				this.appendText(this.resultScreen, "\u606d\u559c\uff01\u4f60\u73b0\u5728\u53ef\u4ee5\u9009\u62e9\u65b0\u7684\u8f66\u578b\uff01: " + this.rankLabels[newTier]);
+				this.appendText(this.resultScreen, "\u606d\u559c\uff01\u4f60\u73b0\u5728\u53ef\u4ee5\u9009\u62e9\u65b0\u7684\u8f66\u578b\uff01: " + this.classLabels[newTier]);
 				if (newTier == 3) {
 					this.resultScreen.addItem(new TextLine("\u5a31\u4e50...", this.game));
 				}
 			}
 		}
 		if (!this.levelComplete) {
-			this.resultScreen.addItem(this.nextLevelCommand);
+			this.resultScreen.addItem(this.nextTrackCommand);
 		}
 		// The restart entry always points at the track just played. This overrides the title set
-		// at 522.
+		// above.
 		this.restartCommand.setTitle("\u91cd\u65b0\u5f00\u59cb: " + this.game.board.getTrackName(this.savedLevel, this.savedTrack));
 		this.resultScreen.addItem(this.restartCommand);
 		this.resultScreen.addItem(this.backToStartCommand);
@@ -619,15 +618,15 @@ public class GameController implements GameHost {
 	}
 
 	public void repaintCanvas() {
-		((Canvas) this.game.view).repaint();
+		this.game.view.repaint();
 	}
 
 	public int getCanvasHeight() {
-		return ((Displayable) this.game.view).getHeight();
+		return this.game.view.getHeight();
 	}
 
 	public int getCanvasWidth() {
-		return ((Displayable) this.game.view).getWidth();
+		return this.game.view.getWidth();
 	}
 
 	public void handleState(int state) {
@@ -635,7 +634,7 @@ public class GameController implements GameHost {
 		switch (state) {
 			case 0:
 				this.setScreen(this.mainMenu, false);
-				this.game.game.pause();
+				this.game.rider.pause();
 				this.transitionPending = true;
 				break;
 			case 1:
@@ -650,9 +649,9 @@ public class GameController implements GameHost {
 				this.savedLevel = this.levelOption.getSelectedIndex();
 				this.savedTrack = this.trackOption.getSelectedIndex();
 				this.scores.open(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
-				int rank = this.scores.findRank(this.rankOption.getSelectedIndex(), this.startTime);
-				this.timeText = this.formatTime(this.startTime);
-				// A top-three time (rank 0 to 2) first asks for a name. In that case finishLevel,
+				int rank = this.scores.findRank(this.classOption.getSelectedIndex(), this.raceTime);
+				this.timeText = this.formatTime(this.raceTime);
+				// A top-three time (rank 0 to 2) first asks for a name. In that case finishTrack,
 				// which inserts the score and closes the score store, runs only when okCommand is
 				// chosen. Any other rank finishes at once.
 				if (rank >= 0 && rank <= 2) {
@@ -685,7 +684,7 @@ public class GameController implements GameHost {
 					System.gc();
 					break;
 				}
-				this.finishLevel();
+				this.finishTrack();
 				break;
 			}
 			default:
@@ -696,7 +695,7 @@ public class GameController implements GameHost {
 		this.game.view.gameActive = false;
 		long endTime = 0L;
 		int frameTime = 50;
-		this.game.game.saveState();
+		this.game.rider.saveState();
 		this.game.pauseGame();
 		// This loop keeps the menu modal. It runs until the game is resumed (Micro.paused clears),
 		// the application stops, or the current screen becomes null, which shutdown causes.
@@ -711,15 +710,15 @@ public class GameController implements GameHost {
 			}
 			// Even while the game reports paused, it is stepped every frame. Any step result other
 			// than 0 or 4 resets the pose before the state is saved again.
-			if (this.game.game.isPaused()) {
-				int ret = this.game.game.step();
+			if (this.game.rider.isPaused()) {
+				int ret = this.game.rider.step();
 				if (ret != 0 && ret != 4) {
 					try {
-						this.game.game.resetPose(true);
+						this.game.rider.resetPose(true);
 					} catch (NullPointerException error) {
 					}
 				}
-				this.game.game.saveState();
+				this.game.rider.saveState();
 				this.repaintCanvas();
 				long now = System.currentTimeMillis();
 				// Paces frames at frameTime (50 ms), waiting out the rest of the frame and at
@@ -772,15 +771,14 @@ public class GameController implements GameHost {
 			this.drawBackground(g);
 			this.currentScreen.paint(g);
 			Font saved = g.getFont();
-			// Small plain system font for the soft-key labels. Anchors 36 and 40 are BOTTOM|LEFT
-			// and BOTTOM|RIGHT.
-			g.setFont(Font.getFont(0, 0, 8));
+			// Small plain system font for the soft-key labels.
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.setColor(0);
 			if (this.okVisible) {
-				g.drawString("\u786e\u5b9a", 0, this.getCanvasHeight() - 5, 36);
+				g.drawString("\u786e\u5b9a", 0, this.getCanvasHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (this.backVisible) {
-				g.drawString("\u8fd4\u56de", this.getCanvasWidth(), this.getCanvasHeight() - 5, 40);
+				g.drawString("\u8fd4\u56de", this.getCanvasWidth(), this.getCanvasHeight() - 5, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			// Restores white drawing color and the previous font for whoever paints next.
 			g.setColor(0xFFFFFF);
@@ -789,10 +787,10 @@ public class GameController implements GameHost {
 	}
 
 	private void drawBackground(Graphics g) {
-		// Tiles the background from the top-left corner; anchor 20 is TOP|LEFT.
+		// Tiles the background from the top-left corner.
 		for (int y = 0; y < this.getCanvasHeight(); y += this.background.getHeight()) {
 			for (int x = 0; x < this.getCanvasWidth(); x += this.background.getWidth()) {
-				g.drawImage(this.background, x, y, 20);
+				g.drawImage(this.background, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -806,37 +804,36 @@ public class GameController implements GameHost {
 		if (key == this.okKeyCode && this.okVisible) {
 			this.currentScreen.handleKey(1);
 		} else if (key != this.backKeyCode && key != -11 || !this.backVisible) {
-			// Uses Canvas game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
-			switch (((Canvas) this.game.view).getGameAction(key)) {
-				case 1:
+			switch (this.game.view.getGameAction(key)) {
+				case Canvas.UP:
 					this.currentScreen.moveUp();
 					break;
-				case 2:
+				case Canvas.LEFT:
 					this.currentScreen.handleKey(3);
-					// On the ranking screen, left and right page through rank tiers. Paging is
-					// clamped to 0 and the rank option's unlocked limit.
+					// On the ranking screen, left and right page through bike classes. Paging
+					// is clamped to 0 and the bike class option's unlocked limit.
 					if (this.currentScreen == this.rankingScreen) {
-						this.rankScroll--;
-						if (this.rankScroll < 0) {
-							this.rankScroll = 0;
+						this.rankingClass--;
+						if (this.rankingClass < 0) {
+							this.rankingClass = 0;
 						}
-						this.showRanking(this.rankScroll);
+						this.showRanking(this.rankingClass);
 					}
 					break;
-				case 5:
+				case Canvas.RIGHT:
 					this.currentScreen.handleKey(2);
 					if (this.currentScreen == this.rankingScreen) {
-						this.rankScroll++;
-						if (this.rankScroll > this.rankOption.getVisibleLimit()) {
-							this.rankScroll = this.rankOption.getVisibleLimit();
+						this.rankingClass++;
+						if (this.rankingClass > this.classOption.getVisibleLimit()) {
+							this.rankingClass = this.classOption.getVisibleLimit();
 						}
-						this.showRanking(this.rankScroll);
+						this.showRanking(this.rankingClass);
 					}
 					break;
-				case 6:
+				case Canvas.DOWN:
 					this.currentScreen.moveDown();
 					break;
-				case 8:
+				case Canvas.FIRE:
 					this.currentScreen.handleKey(1);
 					break;
 				default:
@@ -868,8 +865,8 @@ public class GameController implements GameHost {
 			this.backVisible = true;
 		}
 		if (screen == this.rankingScreen) {
-			this.rankScroll = this.rankOption.getSelectedIndex();
-			this.showRanking(this.rankScroll);
+			this.rankingClass = this.classOption.getSelectedIndex();
+			this.showRanking(this.rankingClass);
 		} else if (screen == this.resultScreen) {
 			// Entering the result screen picks up any name typed on the name input screen and
 			// refreshes the name entry's title.
@@ -883,12 +880,12 @@ public class GameController implements GameHost {
 			if (this.currentScreen == this.trackList) {
 				this.trackIndices[this.levelOption.getSelectedIndex()] = this.trackOption.getSelectedIndex();
 			}
-			this.trackOption.setVisibleLimit(this.unlockedLevels[this.levelOption.getSelectedIndex()]);
+			this.trackOption.setVisibleLimit(this.trackLimits[this.levelOption.getSelectedIndex()]);
 			this.trackOption.setSelectedIndex(this.trackIndices[this.levelOption.getSelectedIndex()]);
 		}
 		// Showing the main or start menu always pauses the game.
 		if (screen == this.mainMenu || screen == this.startMenu) {
-			this.game.game.pause();
+			this.game.rider.pause();
 		}
 		this.currentScreen = screen;
 		if (this.currentScreen != null && !preserveScroll) {
@@ -898,15 +895,15 @@ public class GameController implements GameHost {
 	}
 
 	/**
-	 * Rebuilds the ranking screen for the selected level and track. paneIndex picks both the rank
-	 * label and the score table, so it must be a valid label index. The score store is opened and
-	 * closed within this call.
+	 * Rebuilds the ranking screen for the selected level and track. paneIndex picks both the bike
+	 * class label and the score table, so it must be a valid label index. The score store is
+	 * opened and closed within this call.
 	 */
 	public void showRanking(int paneIndex) {
 		this.rankingScreen.clear();
 		this.scores.open(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
 		this.rankingScreen.addItem(new TextLine(this.game.board.getTrackName(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex()), this.game));
-		this.rankingScreen.addItem(new TextLine("\u6392\u91cf: " + this.rankOption.getLabels()[paneIndex], this.game));
+		this.rankingScreen.addItem(new TextLine("\u6392\u91cf: " + this.classOption.getLabels()[paneIndex], this.game));
 		String[] times = this.scores.formatTimes(paneIndex);
 		for (int index = 0; index < times.length; index++) {
 			if (times[index] != null) {
@@ -949,24 +946,24 @@ public class GameController implements GameHost {
 
 	/**
 	 * Copies the name and every option into the save slots, then writes all 19 bytes as a single
-	 * record. Slot 5 stores the rank limit, which is the unlocked tier, and slot 6 stores the
-	 * level limit. Storage errors are ignored and leave the earlier record in place.
+	 * record. Slot 5 stores the bike class limit, and slot 6 stores the level limit. Storage
+	 * errors are ignored and leave the earlier record in place.
 	 */
 	public void saveSettings() {
 		this.writeRecord(16, this.playerName);
-		this.writeSetting(0, (byte) this.viewOption.getSelectedIndex());
+		this.writeSetting(0, (byte) this.perspectiveOption.getSelectedIndex());
 		this.writeSetting(1, (byte) this.shadowOption.getSelectedIndex());
 		this.writeSetting(2, (byte) this.playerDetailOption.getSelectedIndex());
-		this.writeSetting(3, (byte) this.mapDetailOption.getSelectedIndex());
+		this.writeSetting(3, (byte) this.bikeDetailOption.getSelectedIndex());
 		this.writeSetting(14, (byte) this.controlOption.getSelectedIndex());
 		this.writeSetting(4, (byte) this.frontViewOption.getSelectedIndex());
-		this.writeSetting(5, (byte) this.rankOption.getVisibleLimit());
+		this.writeSetting(5, (byte) this.classOption.getVisibleLimit());
 		this.writeSetting(6, (byte) this.levelOption.getVisibleLimit());
 		this.writeSetting(10, (byte) this.levelOption.getSelectedIndex());
 		this.writeSetting(11, (byte) this.trackOption.getSelectedIndex());
-		this.writeSetting(12, (byte) this.rankOption.getSelectedIndex());
+		this.writeSetting(12, (byte) this.classOption.getSelectedIndex());
 		for (int i = 0; i < 3; i++) {
-			this.writeSetting(7 + i, this.unlockedLevels[i]);
+			this.writeSetting(7 + i, this.trackLimits[i]);
 		}
 		// With no record found at load, a new one is added, and its id is kept for later
 		// overwrites. A store that did not open takes nothing.
@@ -994,15 +991,15 @@ public class GameController implements GameHost {
 
 	public void selectChild(Item command) {
 		if (command == this.startCommand) {
-			// A level, track or rank chosen beyond its unlocked limit is refused, and the hint
+			// A level, track or bike class chosen beyond its unlocked limit is refused, and the hint
 			// screen is shown instead of starting.
-			if (this.levelOption.getSelectedIndex() > this.levelOption.getVisibleLimit() || this.trackOption.getSelectedIndex() > this.trackOption.getVisibleLimit() || this.rankOption.getSelectedIndex() > this.rankOption.getVisibleLimit()) {
+			if (this.levelOption.getSelectedIndex() > this.levelOption.getVisibleLimit() || this.trackOption.getSelectedIndex() > this.trackOption.getVisibleLimit() || this.classOption.getSelectedIndex() > this.classOption.getVisibleLimit()) {
 				this.setScreen(this.hintScreen, false);
 				return;
 			}
-			this.game.game.resume();
+			this.game.rider.resume();
 			this.game.board.loadTrack(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
-			this.game.game.setBikeClass(this.rankOption.getSelectedIndex());
+			this.game.rider.setBikeClass(this.classOption.getSelectedIndex());
 			this.transitionPending = true;
 			this.game.resumeGame();
 		} else if (command == this.yesCommand) {
@@ -1018,7 +1015,7 @@ public class GameController implements GameHost {
 			this.setScreen(this.currentScreen.getParent(), true);
 		} else if (command == this.backToStartCommand) {
 			this.levelOption.setSelectedIndex(this.savedLevel);
-			this.trackOption.setVisibleLimit(this.unlockedLevels[this.savedLevel]);
+			this.trackOption.setVisibleLimit(this.trackLimits[this.savedLevel]);
 			this.trackOption.setSelectedIndex(this.savedTrack);
 			this.setScreen(this.currentScreen.getParent(), false);
 		} else if (command == this.backToMenuCommand) {
@@ -1026,24 +1023,24 @@ public class GameController implements GameHost {
 		} else if (command == this.exitCommand) {
 			this.setScreen(this.currentScreen.getParent(), false);
 		} else if (command == this.restartCommand) {
-			if (this.rankOption.getSelectedIndex() > this.rankOption.getVisibleLimit()) {
+			if (this.classOption.getSelectedIndex() > this.classOption.getVisibleLimit()) {
 				return;
 			}
 			this.levelOption.setSelectedIndex(this.savedLevel);
-			this.trackOption.setVisibleLimit(this.unlockedLevels[this.savedLevel]);
+			this.trackOption.setVisibleLimit(this.trackLimits[this.savedLevel]);
 			this.trackOption.setSelectedIndex(this.savedTrack);
-			this.game.game.setBikeClass(this.rankOption.getSelectedIndex());
+			this.game.rider.setBikeClass(this.classOption.getSelectedIndex());
 			this.transitionPending = true;
 			this.game.resumeGame();
-		} else if (command == this.nextLevelCommand) {
+		} else if (command == this.nextTrackCommand) {
 			if (!this.levelComplete) {
 				// When the level is not complete, this moves the track selection one step, using
-				// the same code the right key sends. After a completed level, finishLevel has
+				// the same code the right key sends. After a completed level, finishTrack has
 				// already moved the selection to the next level's first track.
 				this.trackOption.handleKey(2);
 			}
 			this.game.board.loadTrack(this.levelOption.getSelectedIndex(), this.trackOption.getSelectedIndex());
-			this.game.game.setBikeClass(this.rankOption.getSelectedIndex());
+			this.game.rider.setBikeClass(this.classOption.getSelectedIndex());
 			// Saves progress immediately, so unlocks survive even if the application is not shut
 			// down cleanly.
 			this.saveSettings();
@@ -1056,10 +1053,10 @@ public class GameController implements GameHost {
 			this.nameInputScreen.scrollToTop();
 			this.setScreen(this.nameInputScreen, false);
 		} else if (command == this.okCommand) {
-			this.finishLevel();
+			this.finishTrack();
 		} else if (command == this.trackOption) {
 			if (this.trackOption.consumeClicked()) {
-				this.trackOption.setVisibleLimit(this.unlockedLevels[this.levelOption.getSelectedIndex()]);
+				this.trackOption.setVisibleLimit(this.trackLimits[this.levelOption.getSelectedIndex()]);
 				this.trackOption.buildChildren();
 				this.trackList = this.trackOption.getMenu();
 				this.setScreen(this.trackList, false);
@@ -1076,21 +1073,21 @@ public class GameController implements GameHost {
 			// Changing the level swaps the track labels, limit and remembered selection to that
 			// level's values before the track list is rebuilt.
 			this.trackOption.setLabels(this.game.board.trackNames[this.levelOption.getSelectedIndex()]);
-			this.trackOption.setVisibleLimit(this.unlockedLevels[this.levelOption.getSelectedIndex()]);
+			this.trackOption.setVisibleLimit(this.trackLimits[this.levelOption.getSelectedIndex()]);
 			this.trackOption.setSelectedIndex(this.trackIndices[this.levelOption.getSelectedIndex()]);
 			this.trackOption.buildChildren();
-		} else if (command == this.rankOption) {
-			if (this.rankOption.consumeClicked()) {
-				this.rankList = this.rankOption.getMenu();
-				this.rankOption.setView(this.currentScreen);
-				this.setScreen(this.rankList, false);
-				this.rankList.scrollToIndex(this.rankOption.getSelectedIndex());
+		} else if (command == this.classOption) {
+			if (this.classOption.consumeClicked()) {
+				this.classList = this.classOption.getMenu();
+				this.classOption.setView(this.currentScreen);
+				this.setScreen(this.classList, false);
+				this.classList.scrollToIndex(this.classOption.getSelectedIndex());
 			}
-		} else if (command == this.viewOption) {
-			if (this.viewOption.consumeClicked()) {
-				this.viewList = this.viewOption.getMenu();
-				this.setScreen(this.viewList, false);
-				this.viewList.scrollToIndex(this.viewOption.getSelectedIndex());
+		} else if (command == this.perspectiveOption) {
+			if (this.perspectiveOption.consumeClicked()) {
+				this.perspectiveList = this.perspectiveOption.getMenu();
+				this.setScreen(this.perspectiveList, false);
+				this.perspectiveList.scrollToIndex(this.perspectiveOption.getSelectedIndex());
 			}
 		} else if (command == this.shadowOption) {
 			if (this.shadowOption.consumeClicked()) {
@@ -1104,11 +1101,11 @@ public class GameController implements GameHost {
 				this.setScreen(this.playerDetailList, false);
 				this.playerDetailList.scrollToIndex(this.playerDetailOption.getSelectedIndex());
 			}
-		} else if (command == this.mapDetailOption) {
-			if (this.mapDetailOption.consumeClicked()) {
-				this.mapDetailList = this.mapDetailOption.getMenu();
-				this.setScreen(this.mapDetailList, false);
-				this.mapDetailList.scrollToIndex(this.mapDetailOption.getSelectedIndex());
+		} else if (command == this.bikeDetailOption) {
+			if (this.bikeDetailOption.consumeClicked()) {
+				this.bikeDetailList = this.bikeDetailOption.getMenu();
+				this.setScreen(this.bikeDetailList, false);
+				this.bikeDetailList.scrollToIndex(this.bikeDetailOption.getSelectedIndex());
 			}
 		} else if (command == this.controlOption) {
 			if (this.controlOption.consumeClicked()) {
@@ -1125,68 +1122,68 @@ public class GameController implements GameHost {
 		} else if (command == this.saveSettingsCommand) {
 			// Applies the settings before they are persisted. Index 0 of each on/off option counts
 			// as enabled.
-			if (LevelLoader.perspective != (this.viewOption.getSelectedIndex() == 0)) {
-				this.game.game.shiftBodies(this.viewOption.getSelectedIndex() == 0);
+			if (LevelLoader.perspective != (this.perspectiveOption.getSelectedIndex() == 0)) {
+				this.game.rider.shiftBodies(this.perspectiveOption.getSelectedIndex() == 0);
 			}
-			LevelLoader.perspective = this.viewOption.getSelectedIndex() == 0;
+			LevelLoader.perspective = this.perspectiveOption.getSelectedIndex() == 0;
 			LevelLoader.shadows = this.shadowOption.getSelectedIndex() == 0;
 			this.playerDetailOption.setSelectedIndex(this.playerDetailOption.getSelectedIndex());
-			this.mapDetailOption.setSelectedIndex(this.mapDetailOption.getSelectedIndex());
+			this.bikeDetailOption.setSelectedIndex(this.bikeDetailOption.getSelectedIndex());
 			this.controlOption.setSelectedIndex(this.controlOption.getSelectedIndex());
 			this.game.view.setControlScheme(this.controlOption.getSelectedIndex());
-			this.game.game.setLookAhead(this.frontViewOption.getSelectedIndex() == 0);
+			this.game.rider.setLookAhead(this.frontViewOption.getSelectedIndex() == 0);
 			this.saveSettings();
 			this.setScreen(this.currentScreen.getParent(), true);
 		} else if (command == this.settingsLink) {
 			// Reloads every setting option from the saved slots, so unsaved changes made earlier
 			// in the settings menu are discarded.
-			this.viewSetting = this.readSetting(0, this.viewSetting);
+			this.perspectiveSetting = this.readSetting(0, this.perspectiveSetting);
 			this.shadowSetting = this.readSetting(1, this.shadowSetting);
 			this.playerDetailSetting = this.readSetting(2, this.playerDetailSetting);
-			this.mapDetailSetting = this.readSetting(3, this.mapDetailSetting);
+			this.bikeDetailSetting = this.readSetting(3, this.bikeDetailSetting);
 			this.controlSetting = this.readSetting(14, this.controlSetting);
 			this.frontViewSetting = this.readSetting(4, this.frontViewSetting);
-			this.viewOption.setSelectedIndex(this.viewSetting);
+			this.perspectiveOption.setSelectedIndex(this.perspectiveSetting);
 			this.shadowOption.setSelectedIndex(this.shadowSetting);
 			this.playerDetailOption.setSelectedIndex(this.playerDetailSetting);
-			this.mapDetailOption.setSelectedIndex(this.mapDetailSetting);
+			this.bikeDetailOption.setSelectedIndex(this.bikeDetailSetting);
 			this.controlOption.setSelectedIndex(this.controlSetting);
 			this.frontViewOption.setSelectedIndex(this.frontViewSetting);
 		}
 	}
 
 	/**
-	 * Packs the detail options into bits, where bit 1 means map detail on and bit 2 means player
+	 * Packs the detail options into bits, where bit 1 means bike detail on and bit 2 means player
 	 * detail on. For example, both on gives 3.
 	 */
-	public int getTrackFlags() {
+	public int getDetailFlags() {
 		int flags = 0;
 		if (this.playerDetailOption.getSelectedIndex() == 0) {
 			flags |= 2;
 		}
-		if (this.mapDetailOption.getSelectedIndex() == 0) {
+		if (this.bikeDetailOption.getSelectedIndex() == 0) {
 			flags |= 1;
 		}
 		return flags;
 	}
 
 	/**
-	 * The inverse of getTrackFlags. Both options are first set to off (index 1), then each set bit
+	 * The inverse of getDetailFlags. Both options are first set to off (index 1), then each set bit
 	 * turns one back on.
 	 */
-	public void setTrackFlags(int flags) {
-		this.mapDetailOption.setSelectedIndex(1);
+	public void setDetailFlags(int flags) {
+		this.bikeDetailOption.setSelectedIndex(1);
 		this.playerDetailOption.setSelectedIndex(1);
 		if ((flags & 1) > 0) {
-			this.mapDetailOption.setSelectedIndex(0);
+			this.bikeDetailOption.setSelectedIndex(0);
 		}
 		if ((flags & 2) > 0) {
 			this.playerDetailOption.setSelectedIndex(0);
 		}
 	}
 
-	public void setStartTime(long start) {
-		this.startTime = start;
+	public void setRaceTime(long time) {
+		this.raceTime = time;
 	}
 
 	/**
@@ -1274,13 +1271,13 @@ public class GameController implements GameHost {
 	 * then ends the application, as the reset screen's text warns.
 	 */
 	private void resetGame() {
-		this.viewOption.setSelectedIndex(0);
+		this.perspectiveOption.setSelectedIndex(0);
 		this.shadowOption.setSelectedIndex(0);
 		this.playerDetailOption.setSelectedIndex(0);
-		this.mapDetailOption.setSelectedIndex(0);
+		this.bikeDetailOption.setSelectedIndex(0);
 		this.frontViewOption.setSelectedIndex(0);
-		this.rankOption.setSelectedIndex(0);
-		this.rankOption.setVisibleLimit(0);
+		this.classOption.setSelectedIndex(0);
+		this.classOption.setVisibleLimit(0);
 		this.levelOption.setSelectedIndex(0);
 		this.levelOption.setVisibleLimit(0);
 		this.trackOption.setSelectedIndex(0);
@@ -1288,10 +1285,10 @@ public class GameController implements GameHost {
 		this.playerName[1] = 65;
 		this.playerName[2] = 65;
 		this.controlOption.setSelectedIndex(0);
-		this.unlockedLevels[0] = 0;
-		this.unlockedLevels[1] = -1;
-		this.unlockedLevels[2] = -1;
-		this.tierUnlocked = 0;
+		this.trackLimits[0] = 0;
+		this.trackLimits[1] = -1;
+		this.trackLimits[2] = -1;
+		this.classLimit = 0;
 		this.saveSettings();
 		this.scores.deleteAll();
 		Micro.running = false;
@@ -1312,14 +1309,14 @@ public class GameController implements GameHost {
 		this.okVisible = true;
 	}
 
-	private int countRecords(int levelIndex) {
+	private int countFinishedTracks(int level) {
 		String[] names = RecordStore.listRecordStores();
 		if (this.scores == null || names == null) {
 			return 0;
 		}
 		int count = 0;
 		for (int i = 0; i < names.length; i++) {
-			if (!names[i].startsWith("" + levelIndex)) continue;
+			if (!names[i].startsWith("" + level)) continue;
 			++count;
 		}
 		return count;

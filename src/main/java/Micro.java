@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -11,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public class Micro extends MIDlet implements Runnable {
    public Canvas2 view; // 主要的畫面
    public LevelLoader board; // 場景的資料
-   public Rider game;  // 運算遊戲狀態的物件
+   public Rider rider;  // 運算遊戲狀態的物件
    public GameController controller; // 控制遊戲過程的物件
 
    private Thread thread = null;
@@ -21,12 +20,12 @@ public class Micro extends MIDlet implements Runnable {
    public final int initialLives = 2; 
 
    public long startTime = 0;  //有關的時間計算
-   public long score = 0;
+   public long raceMillis = 0;
    public long deadline = 0;
 
    public static boolean initialized = false;
 
-   public boolean boosted = false;
+   public boolean clockRunning = false;
 
    public static boolean running = false; 
    public static boolean inBackground = true;
@@ -57,14 +56,14 @@ public class Micro extends MIDlet implements Runnable {
       // branch undoes the increment and sleeps 100 ms, so extra calls are harmless. Returns the
       // milliseconds spent.
       stage++;
-      ((Canvas)view).repaint();
+      view.repaint();
       long start = System.currentTimeMillis();
       switch (stage) {
       case 1: board = new LevelLoader(); break;
       // Stages run in dependency order: the Rider needs the board from stage 1, and the controller
       // must exist before parts 1 to 7 load.
-      case 2: game = new Rider(board); 
-              view.setRider(game); break;
+      case 2: rider = new Rider(board); 
+              view.setRider(rider); break;
       case 3: controller = new GameController(this); 
               controller.loadPart(1); break;
       case 4: controller.loadPart(2); break;
@@ -108,9 +107,9 @@ public class Micro extends MIDlet implements Runnable {
    }
  // 重置關卡狀態, showTime 時顯示關卡名稱
    public void restart(boolean showTime) {
-      game.resetPose(true);
+      rider.resetPose(true);
       startTime = 0;
-      score = 0;
+      raceMillis = 0;
       deadline = 0;
       if (showTime) {
          view.showMessage(board.getTrackName(controller.getLevelIndex(), controller.getTrackIndex()), 3000);
@@ -171,10 +170,10 @@ gameloop:
       while (running) {
          // Whenever the rider's flags differ from the controller's, both get the value resolved by
          // the view.
-         if (game.getDetailFlags() != controller.getTrackFlags()) {
-            int flags = view.resolveTrackFlags(controller.getTrackFlags());
-            game.setDetailFlags(flags);
-            controller.setTrackFlags(flags);
+         if (rider.getDetailFlags() != controller.getDetailFlags()) {
+            int flags = view.resolveDetailFlags(controller.getDetailFlags());
+            rider.setDetailFlags(flags);
+            controller.setDetailFlags(flags);
          }
          try {
             if (paused) {
@@ -185,30 +184,30 @@ gameloop:
             }
             // Two rider steps run per drawn frame.
             for (int i = 2; i > 0; i--) {
-               if (boosted) {
-                  score += 20;
+               if (clockRunning) {
+                  raceMillis += 20;
                }
                // restart zeroes startTime, so the clock starts on the first step after it.
                if (startTime == 0) {
                   startTime = System.currentTimeMillis();
                }
-               int result = game.step();
+               int result = rider.step();
                // Result 3 arms the 3 s deadline only once, because deadline stays nonzero until
                // restart clears it.
                if (result == 3 && deadline == 0) {
                   deadline = System.currentTimeMillis() + 3000;
                   // 顯示失敗
                   view.showMessage("失败", 3000);
-                  ((Canvas)view).repaint();
-                  ((Canvas)view).serviceRepaints();
+                  view.repaint();
+                  view.serviceRepaints();
                }
                if (deadline != 0 && deadline < System.currentTimeMillis()) {
                   restart(true);
                }
                if (result == 5) {
                   view.showMessage("失败", 3000);
-                  ((Canvas)view).repaint();
-                  ((Canvas)view).serviceRepaints();
+                  view.repaint();
+                  view.serviceRepaints();
                   try {
                      // Waits up to 1 s, but no longer than the deadline left; an already passed
                      // deadline gives no sleep.
@@ -221,25 +220,25 @@ gameloop:
                      }
                   } catch (InterruptedException ie) { }
                   restart(true);
-                  boosted = (result != 4);
+                  clockRunning = (result != 4);
                   continue;
                }
                else if (result == 4) {
-                  // Result 4 zeroes the clock and score and leaves boosted false, so no 20-point
-                  // bonus follows.
+                  // Result 4 zeroes the clock and raceMillis and leaves clockRunning false, so no
+                  // 20 ms step follows.
                   startTime = 0;
-                  score = 0;
-                  boosted = (result != 4);
+                  raceMillis = 0;
+                  clockRunning = (result != 4);
                   continue;
                }
                else if (result == 1 || result == 2) {
-                  // Result 2 costs 10 points before the result is shown; score / 10 goes to the
+                  // Result 2 costs 10 ms before the result is shown; raceMillis / 10 goes to the
                   // controller.
                   if (result == 2) {
-                     score -= 10;
+                     raceMillis -= 10;
                   }
                   showResult();
-                  controller.setStartTime(score / 10);
+                  controller.setRaceTime(raceMillis / 10);
                   controller.handleState(2);
                   if (controller.consumeTransition()) {
                      restart(true);
@@ -248,17 +247,17 @@ gameloop:
                   if (!running) {
                      break gameloop;
                   }
-                  boosted = (result != 4);
+                  clockRunning = (result != 4);
                   continue;
                }
-               boosted = (result != 4);
+               clockRunning = (result != 4);
             }
             if (!running) {
                break gameloop;
 
             }
             // State is saved once per frame, after both steps.
-            game.saveState();
+            rider.saveState();
             long newTime = System.currentTimeMillis();
 
             // Waits out the rest of FRAME_DELAY and always at least 1 ms. For example, 12 ms since
@@ -271,7 +270,7 @@ gameloop:
                newTime = System.currentTimeMillis();
             }
             realFrameTime = newTime;
-            ((Canvas)view).repaint();
+            view.repaint();
          } catch (Exception e) {
          }
       }
@@ -283,7 +282,7 @@ gameloop:
    public void showResult() {
       // Starting from 0 means the first pass never waits.
       long realFrameTime = 0;
-      if (game.frontContact == false) {
+      if (rider.frontContact == false) {
          view.showMessage("完美", 1000);
       } else {
          view.showMessage("完成", 1000);
@@ -294,13 +293,13 @@ gameloop:
       while (end > System.currentTimeMillis()) {
          // Pausing cuts the one-second display short.
          if (paused) {
-            ((Canvas)view).repaint();
+            view.repaint();
             break;
          }
          for (int i = 2; i > 0; i--) {
             // Result 5 sleeps out the rest of the second and returns; other results are ignored
             // here.
-            if (game.step() == 5) {
+            if (rider.step() == 5) {
                try {
                   long sleepTime = end - System.currentTimeMillis();
                   if (sleepTime > 0) {
@@ -310,7 +309,7 @@ gameloop:
                return;
             }
          }
-         game.saveState();
+         rider.saveState();
          long newTime = System.currentTimeMillis();
          if (newTime - realFrameTime < FRAME_DELAY) {
             try { 
@@ -319,11 +318,11 @@ gameloop:
             newTime = System.currentTimeMillis();
          }
          realFrameTime = newTime;
-         ((Canvas)view).repaint();
+         view.repaint();
       }
    }
  //設置移速
    public void setSpeed(int s) {
-      game.setGear(s);
+      rider.setGear(s);
    }
 }

@@ -20,7 +20,7 @@ public class ClearingTest {
         assertEquals("设置", Emu.title());
         assertEquals(Arrays.asList("GDTRStates"), Arrays.asList(RecordStore.listRecordStores()));
 
-        m.controller.unlockedLevels[1] = 0;
+        m.controller.trackLimits[1] = 0;
         m.controller.currentScreen.scrollToIndex(0);
         Emu.press(Emu.RIGHT);
         Emu.choose("清除排行榜记录>");

@@ -15,7 +15,7 @@ public class CrashTest {
         m.view.keyReleased(Emu.UP);
         Emu.waitFor(() -> "入门".equals(Emu.message()), 5000);
         assertEquals(0, m.board.trackIndex);
-        int dx = m.game.bodies[0].states[5].x - m.board.getStartX();
+        int dx = m.rider.bodies[0].states[5].x - m.board.getStartX();
         assertTrue("rider back at the start", Math.abs(dx << 2 >> 16) < 10);
     }
 }

@@ -44,10 +44,10 @@ public class GameControllerTest {
     private static void finish(GameController c, int level, int track) {
         option(c, "levelOption").setVisibleLimit(Math.max(level, option(c, "levelOption").getVisibleLimit()));
         option(c, "levelOption").setSelectedIndex(level);
-        option(c, "trackOption").setVisibleLimit(c.unlockedLevels[level]);
+        option(c, "trackOption").setVisibleLimit(c.trackLimits[level]);
         option(c, "trackOption").setSelectedIndex(track);
         ((ScoreStore) Emu.get(c, "scores")).open(level, track);
-        c.setStartTime(500);
+        c.setRaceTime(500);
         c.selectChild((Item) Emu.get(c, "okCommand"));
     }
 
@@ -55,33 +55,33 @@ public class GameControllerTest {
     public void finishingATrackOpensTheNextAndNeverLowersTheLimit() {
         GameController c = fresh();
         finish(c, 0, 0);
-        assertEquals(1, c.unlockedLevels[0]);
-        c.unlockedLevels[0] = 2;
+        assertEquals(1, c.trackLimits[0]);
+        c.trackLimits[0] = 2;
         finish(c, 0, 0);
-        assertEquals(2, c.unlockedLevels[0]);
+        assertEquals(2, c.trackLimits[0]);
     }
 
     @Test
     public void finishingALevelsLastTrackOpensTheNextLevelAndABikeClass() {
         GameController c = fresh();
-        c.unlockedLevels[0] = 2;
+        c.trackLimits[0] = 2;
         finish(c, 0, 2);
-        assertEquals(1, c.tierUnlocked);
-        assertEquals(0, c.unlockedLevels[1]);
+        assertEquals(1, c.classLimit);
+        assertEquals(0, c.trackLimits[1]);
         assertEquals(1, option(c, "levelOption").getSelectedIndex());
-        assertEquals(1, option(c, "rankOption").getVisibleLimit());
-        c.tierUnlocked = 2;
-        c.unlockedLevels[2] = 2;
+        assertEquals(1, option(c, "classOption").getVisibleLimit());
+        c.classLimit = 2;
+        c.trackLimits[2] = 2;
         finish(c, 2, 2);
-        assertEquals(3, c.tierUnlocked);
-        assertEquals(4, option(c, "rankOption").getLabels().length);
+        assertEquals(3, c.classLimit);
+        assertEquals(4, option(c, "classOption").getLabels().length);
         assertEquals(2, option(c, "levelOption").getSelectedIndex());
     }
 
     @Test
     public void replayingALevelsLastTrackKeepsTheLevelsAboveOpen() {
         GameController c = fresh();
-        c.unlockedLevels[0] = 2;
+        c.trackLimits[0] = 2;
         option(c, "levelOption").setVisibleLimit(2);
         finish(c, 0, 2);
         assertEquals(2, option(c, "levelOption").getVisibleLimit());
@@ -90,7 +90,7 @@ public class GameControllerTest {
     @Test
     public void aLockedLevelTrackOrClassIsRefused() {
         GameController c = fresh();
-        for (String name : new String[] {"levelOption", "trackOption", "rankOption"}) {
+        for (String name : new String[] {"levelOption", "trackOption", "classOption"}) {
             c.setScreen((ListView) Emu.get(c, "startMenu"), false);
             option(c, name).setSelectedIndex(1);
             c.selectChild((Item) Emu.get(c, "startCommand"));
@@ -102,12 +102,12 @@ public class GameControllerTest {
     @Test
     public void settingsAndTheNameAreWrittenAndReadBack() {
         GameController c = fresh();
-        option(c, "viewOption").setSelectedIndex(1);
+        option(c, "perspectiveOption").setSelectedIndex(1);
         option(c, "controlOption").setSelectedIndex(2);
         System.arraycopy("QWE".getBytes(), 0, (byte[]) Emu.get(c, "playerName"), 0, 3);
         c.saveSettings();
         GameController again = fresh();
-        assertEquals(1, option(again, "viewOption").getSelectedIndex());
+        assertEquals(1, option(again, "perspectiveOption").getSelectedIndex());
         assertEquals(2, option(again, "controlOption").getSelectedIndex());
         assertArrayEquals("QWE".getBytes(), (byte[]) Emu.get(again, "playerName"));
     }
@@ -118,9 +118,9 @@ public class GameControllerTest {
         System.arraycopy("RKE".getBytes(), 0, (byte[]) Emu.get(c, "playerName"), 0, 3);
         c.saveSettings();
         GameController again = fresh();
-        assertEquals(3, again.tierUnlocked);
-        assertEquals(2, again.levelIndex);
-        assertArrayEquals(new byte[] {2, 2, 2}, again.unlockedLevels);
+        assertEquals(3, again.classLimit);
+        assertEquals(2, again.levelLimit);
+        assertArrayEquals(new byte[] {2, 2, 2}, again.trackLimits);
     }
 
     /** With GDTRStates not opened in stage 1, loading goes on with the defaults and saving writes nothing. */
@@ -133,7 +133,7 @@ public class GameControllerTest {
         for (int part = 2; part <= 7; part++) {
             c.loadPart(part);
         }
-        assertArrayEquals(new byte[] {0, -1, -1}, c.unlockedLevels);
+        assertArrayEquals(new byte[] {0, -1, -1}, c.trackLimits);
         assertArrayEquals("AAA".getBytes(), (byte[]) Emu.get(c, "playerName"));
         c.saveSettings();
         assertEquals(-1, Emu.get(c, "recordId"));

@@ -21,11 +21,11 @@ public class GameMenuTest {
         assertEquals(Arrays.asList("继续游戏", "重新开始: 入门", "设置>", "帮助>", "返回到开始游戏"), Emu.rows());
         openedFromTheGameMenu("设置>", "设置");
         openedFromTheGameMenu("帮助>", "帮助");
-        int y = m.game.bodies[0].states[5].y;
+        int y = m.rider.bodies[0].states[5].y;
         Emu.choose("设置>");
         Emu.choose("保存设置");
         assertEquals("游戏菜单", Emu.title());
-        assertEquals("保存设置 with 透视图 unchanged leaves the rider", y, m.game.bodies[0].states[5].y);
+        assertEquals("保存设置 with 透视图 unchanged leaves the rider", y, m.rider.bodies[0].states[5].y);
         Emu.choose("继续游戏");
         Emu.waitFor(() -> m.view.gameActive && !Micro.paused, 3000);
         m.pauseApp();

@@ -31,7 +31,7 @@ public class ProgressTest {
         Emu.choose("返回到开始游戏");
 
         // The last track of 菜鸟, 斜坡, once it is open.
-        m.controller.unlockedLevels[0] = 2;
+        m.controller.trackLimits[0] = 2;
         Emu.press(Emu.BACK);
         Emu.choose("开始游戏>");
         pickTrack(Emu.RIGHT);
@@ -40,7 +40,7 @@ public class ProgressTest {
         Emu.rideToResult();
         Emu.choose("确定");
         assertTrue(Emu.rows().toString(), String.join("", Emu.rows()).contains("车型！: 175"));
-        assertEquals(0, m.controller.unlockedLevels[1]);
+        assertEquals(0, m.controller.trackLimits[1]);
 
         Emu.choose("返回到开始游戏");
         Emu.choose("返回主菜单");
@@ -50,9 +50,9 @@ public class ProgressTest {
         for (int part = 1; part <= 3; part++) {
             restarted.loadPart(part);
         }
-        assertEquals(1, restarted.tierUnlocked);
-        assertEquals(1, restarted.levelIndex);
-        assertEquals(2, restarted.unlockedLevels[0]);
-        assertEquals(0, restarted.unlockedLevels[1]);
+        assertEquals(1, restarted.classLimit);
+        assertEquals(1, restarted.levelLimit);
+        assertEquals(2, restarted.trackLimits[0]);
+        assertEquals(0, restarted.trackLimits[1]);
     }
 }

@@ -10,7 +10,7 @@ public class RankingTest {
     public void rankingsListTheTopThreePerBikeClass() {
         Micro m = Emu.start();
         Emu.storeTime(0, 0, "XYZ", 1234);
-        ((MenuItem) Emu.get(m.controller, "rankOption")).setVisibleLimit(1);
+        ((MenuItem) Emu.get(m.controller, "classOption")).setVisibleLimit(1);
         Emu.choose("开始游戏>");
         Emu.choose("排行榜>");
         assertEquals(Arrays.asList("入门", "排量: 100", "1.XYZ  00:12.34", "返回"), Emu.rows());

@@ -28,13 +28,13 @@ public class SettingsTest {
         assertEquals(1, saved[14]);
 
         Emu.startRace();
-        Emu.waitFor(() -> m.game.getDetailFlags() == 0, 2000);
-        assertFalse((Boolean) Emu.get(m.game, "lookAhead"));
+        Emu.waitFor(() -> m.rider.getDetailFlags() == 0, 2000);
+        assertFalse((Boolean) Emu.get(m.rider, "lookAhead"));
         m.view.keyPressed('1');
         Emu.sleep(100);
-        assertTrue("方案 2: key 1 accelerates", (Boolean) Emu.get(m.game, "hasPosX"));
-        assertFalse("方案 2: key 1 does not lean", (Boolean) Emu.get(m.game, "hasNegY"));
+        assertTrue("方案 2: key 1 accelerates", (Boolean) Emu.get(m.rider, "hasPosX"));
+        assertFalse("方案 2: key 1 does not lean", (Boolean) Emu.get(m.rider, "hasNegY"));
         m.view.keyReleased('1');
-        assertFalse((Boolean) Emu.get(m.game, "hasPosX"));
+        assertFalse((Boolean) Emu.get(m.rider, "hasPosX"));
     }
 }
