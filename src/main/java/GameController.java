@@ -374,7 +374,7 @@ public class GameController implements GameHost {
 				this.introScreen = new ListView("\u7b80\u4ecb", this.game, this.helpMenu, null);
 				this.introLink = new TickTask("\u7b80\u4ecb", this.introScreen, this);
 				for (int i = 0; i < 3; i++) {
-					this.appendText(this.introScreen, TickTask.TEXT_ARR_49[i]);
+					this.appendText(this.introScreen, TickTask.INTRO_TEXT[i]);
 				}
 				this.introScreen.addItem(this.backCommand);
 				this.helpMenu.addItem(this.introLink);
@@ -386,17 +386,17 @@ public class GameController implements GameHost {
 				// Each loop count must not exceed the length of the matching key-help array.
 				this.appendText(this.keyHelpScreen, "- " + this.controlSchemes[0] + " -");
 				for (int j = 0; j < 8; j++) {
-					this.appendText(this.keyHelpScreen, TickTask.TEXT_ARR_51[j]);
+					this.appendText(this.keyHelpScreen, TickTask.SCHEME_1_KEYS[j]);
 				}
 				this.keyHelpScreen.addItem(this.blankLine);
 				this.appendText(this.keyHelpScreen, "- " + this.controlSchemes[1] + " -");
 				for (int j = 0; j < 4; j++) {
-					this.appendText(this.keyHelpScreen, TickTask.TEXT_ARR_52[j]);
+					this.appendText(this.keyHelpScreen, TickTask.SCHEME_2_KEYS[j]);
 				}
 				this.keyHelpScreen.addItem(this.blankLine);
 				this.appendText(this.keyHelpScreen, "- " + this.controlSchemes[2] + " -");
 				for (int j = 0; j < 4; j++) {
-					this.appendText(this.keyHelpScreen, TickTask.TEXT_ARR_53[j]);
+					this.appendText(this.keyHelpScreen, TickTask.SCHEME_3_KEYS[j]);
 				}
 				this.keyHelpScreen.addItem(this.backCommand);
 				this.helpMenu.addItem(this.keyHelpLink);
@@ -439,8 +439,8 @@ public class GameController implements GameHost {
 				this.helpMenu.addItem(this.settingsInfoLink);
 				this.supportScreen = new ListView("\u5ba2\u670d\u4fe1\u606f", this.game, this.helpMenu, null);
 				this.supportLink = new TickTask("\u5ba2\u670d\u4fe1\u606f", this.supportScreen, this);
-				for (int i = 0; i < TickTask.TEXT_ARR_95.length; i++) {
-					this.appendText(this.supportScreen, TickTask.TEXT_ARR_95[i]);
+				for (int i = 0; i < TickTask.SUPPORT_TEXT.length; i++) {
+					this.appendText(this.supportScreen, TickTask.SUPPORT_TEXT[i]);
 				}
 				this.helpMenu.addItem(this.supportLink);
 				this.supportScreen.addItem(this.backCommand);
@@ -448,8 +448,8 @@ public class GameController implements GameHost {
 				this.hintScreen = new ListView("\u63d0\u793a", this.game, this.startMenu, null);
 				this.appendText(this.hintScreen, "\u8bf7\u5b8c\u6210\u66f4\u591a\u7684\u8d5b\u9053\u6765\u89e3\u9664\u9501\u5b9a\u3002");
 				this.hintScreen.addItem(this.backCommand);
-				for (int i = 0; i < TickTask.TEXT_ARR_93.length; i++) {
-					this.appendText(this.aboutMenu, TickTask.TEXT_ARR_93[i]);
+				for (int i = 0; i < TickTask.ABOUT_TEXT.length; i++) {
+					this.appendText(this.aboutMenu, TickTask.ABOUT_TEXT[i]);
 				}
 				this.aboutMenu.addItem(this.backCommand);
 				// Placeholder titles; both are retitled before they appear on the result screen.

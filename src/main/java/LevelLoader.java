@@ -87,7 +87,7 @@ public class LevelLoader {
 
     /**
      * Per category the file holds an int count, then for each track an int offset and a name of up
-     * to 40 bytes ending in a zero byte. The shown title comes from TickTask.levelTitles, not from
+     * to 40 bytes ending in a zero byte. The shown title comes from TickTask.TRACK_NAMES, not from
      * those bytes. A name with no zero byte within 40 leaves its entry null.
      */
     private void readLevelIndex() throws IOException {
@@ -106,7 +106,7 @@ public class LevelLoader {
                     for (int i = 0; i < 40; i++) {
                         nameBuffer[i] = din.readByte();
                         if (nameBuffer[i] == 0) {
-                            trackNames[category][index] = TickTask.TEXT_GRID_92[category][
+                            trackNames[category][index] = TickTask.TRACK_NAMES[category][
                                     index];
                             break;
                         }

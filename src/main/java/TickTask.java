@@ -66,118 +66,118 @@ public class TickTask extends TimerTask implements Item
 		game.view.onTimer(taskId);
 	}
     
-    private String prefix;
+    private String label;
     
     private ListView menu;
 
     private GameHost controller;
 
-	public static final String TEXT_01 = "菜鸟";
+	public static final String LEVEL_ROOKIE = "菜鸟";
 
-	public static final String TEXT_02 = "熟练";
+	public static final String LEVEL_SKILLED = "熟练";
 
-	public static final String TEXT_03 = "大师";
+	public static final String LEVEL_MASTER = "大师";
 
-	public static final String TEXT_04 = "开";
+	public static final String ON = "开";
 
-	public static final String TEXT_05 = "关";
+	public static final String OFF = "关";
 
-	public static final String TEXT_06 = "方案 1";
+	public static final String SCHEME_1 = "方案 1";
 
-	public static final String TEXT_07 = "方案 2";
+	public static final String SCHEME_2 = "方案 2";
 
-	public static final String TEXT_08 = "方案 3";
+	public static final String SCHEME_3 = "方案 3";
 
-	public static final String TEXT_09 = "100";
+	public static final String CLASS_100 = "100";
 
-    public static final String TEXT_10 = "175";
+    public static final String CLASS_175 = "175";
 
-    public static final String TEXT_11 = "220";
+    public static final String CLASS_220 = "220";
     
-    public static final String TEXT_12 = "325";
+    public static final String CLASS_325 = "325";
 
-	public static final String TEXT_13 = "主菜单";
+	public static final String MAIN_MENU = "主菜单";
 
-	public static final String TEXT_14 = "开始游戏";
+	public static final String START_GAME = "开始游戏";
 
-	public static final String TEXT_15 = "设置";
+	public static final String SETTINGS = "设置";
 
-	public static final String TEXT_16 = "关于";
+	public static final String ABOUT = "关于";
 
-	public static final String TEXT_17 = "帮助";
+	public static final String HELP = "帮助";
 
-	public static final String TEXT_18 = "返回";
+	public static final String BACK = "返回";
 
-	public static final String TEXT_19 = "返回主菜单";
+	public static final String BACK_TO_MAIN_MENU = "返回主菜单";
 
-	public static final String TEXT_20 = "继续游戏";
+	public static final String CONTINUE_GAME = "继续游戏";
 
-	public static final String TEXT_21 = "返回到开始游戏";
+	public static final String BACK_TO_START_GAME = "返回到开始游戏";
 
-	public static final String TEXT_22 = "排行榜";
+	public static final String RANKINGS = "排行榜";
 
-	public static final String TEXT_23 = "完成!";
+	public static final String RESULT_TITLE = "完成!";
 
-	public static final String TEXT_24 = "游戏菜单";
+	public static final String GAME_MENU = "游戏菜单";
 
-	public static final String TEXT_25 = "输入名称";
+	public static final String ENTER_NAME = "输入名称";
 	
-	public static final String TEXT_26 = "确认清除";
+	public static final String CONFIRM_CLEAR = "确认清除";
 
-	public static final String TEXT_27 = "确认重置";
+	public static final String CONFIRM_RESET = "确认重置";
 	
-	public static final String TEXT_28 = "退出游戏";
+	public static final String EXIT_GAME = "退出游戏";
 	
-	public static final String TEXT_29 = "重置";
+	public static final String RESET = "重置";
 
-	public static final String TEXT_30 = "级别";
+	public static final String LEVEL = "级别";
 
-	public static final String TEXT_31 = "赛道";
+	public static final String TRACK = "赛道";
 
-	public static final String TEXT_32 = "排量";
+	public static final String BIKE_CLASS = "排量";
 
-	public static final String TEXT_33 = "开始";
+	public static final String START = "开始";
 
-	public static final String TEXT_34 = "透视图";
+	public static final String PERSPECTIVE = "透视图";
 
-	public static final String TEXT_35 = "阴影效果";
+	public static final String SHADOWS = "阴影效果";
 	
-	public static final String TEXT_36 = "玩家细节";
+	public static final String RIDER_DETAIL = "玩家细节";
 
-	public static final String TEXT_37 = "摩托车细节";
+	public static final String BIKE_DETAIL = "摩托车细节";
 
-	public static final String TEXT_38 = "操作";
+	public static final String CONTROLS = "操作";
 
-	public static final String TEXT_39 = "前视图";
+	public static final String FRONT_VIEW = "前视图";
 	
-	public static final String TEXT_40 = "清除排行榜记录";
+	public static final String CLEAR_RANKINGS = "清除排行榜记录";
 	
-	public static final String TEXT_41 = "是";
+	public static final String YES = "是";
 
-	public static final String TEXT_42 = "否";
+	public static final String NO = "否";
 	
-	public static final String TEXT_43 = "完全重置";
+	public static final String FULL_RESET = "完全重置";
 
-	public static final String TEXT_44 = "　　清除排行榜记录将删除所有赛道的玩家时间记录，不能撤销。";
+	public static final String CLEAR_RANKINGS_TEXT = "　　清除排行榜记录将删除所有赛道的玩家时间记录，不能撤销。";
 
-	public static final String TEXT_45 = "你想清除排行榜记录吗？";
+	public static final String CLEAR_RANKINGS_QUESTION = "你想清除排行榜记录吗？";
 
-	public static final String TEXT_46 = "　　完全重置将重新锁定所有赛道和车型，并且恢复所有设置到默认值，不能撤销。该操作将使游戏强制退出。";
+	public static final String FULL_RESET_TEXT = "　　完全重置将重新锁定所有赛道和车型，并且恢复所有设置到默认值，不能撤销。该操作将使游戏强制退出。";
 
-	public static final String TEXT_47 = "你想全部重置吗？";
+	public static final String FULL_RESET_QUESTION = "你想全部重置吗？";
 
-	public static final String TEXT_48 = "简介";
+	public static final String INTRO = "简介";
 
-	public static final String[] TEXT_ARR_49 = {
+	public static final String[] INTRO_TEXT = {
 		"　　这不是车与车之间的比赛，而是车与人较量，车与地之间的竞技，只有对车性的熟练掌握，才可以摆脱地的引力，越过一道道障碍！我们强调的是极限与速度的完美结合，只有达到这一层次，你才是真正的冠军！",
 		"　　<操作指南>：",
 		"　　要合理使用前倾，后倾，刹车操作，这是避免失败越过障碍的要点。车在空中的翻腾也可通过这些操作来调整角度，尽量的保证双轮着陆，才可以安全的撑到终点。"	
 	
 	};
 
-	public static final String TEXT_50 = "按键说明";
+	public static final String KEYS = "按键说明";
 
-	public static final String[] TEXT_ARR_51 = {
+	public static final String[] SCHEME_1_KEYS = {
 		"上/键2 加速",
 		"下/键8 刹车",
 		"左/键4 后倾",
@@ -189,7 +189,7 @@ public class TickTask extends TimerTask implements Item
 				
 	};
 
-	public static final String[] TEXT_ARR_52 = {
+	public static final String[] SCHEME_2_KEYS = {
 		"上/键1  加速",
 		"下/键4  刹车",
 		"右/键6  前倾",
@@ -197,7 +197,7 @@ public class TickTask extends TimerTask implements Item
 				
 	};
 
-	public static final String[] TEXT_ARR_53 = {
+	public static final String[] SCHEME_3_KEYS = {
 		"上/键3  加速",
 		"下/键6  刹车",
 		"右/键5  前倾",
@@ -205,86 +205,86 @@ public class TickTask extends TimerTask implements Item
 				
 	};
 	
-	public static final String TEXT_54 = "左软键 确定";
+	public static final String LEFT_SOFT_KEY = "左软键 确定";
 
-	public static final String TEXT_55 = "右软键 返回/菜单";
+	public static final String RIGHT_SOFT_KEY = "右软键 返回/菜单";
 
-	public static final String TEXT_56 = "解除锁定";
+	public static final String UNLOCKING = "解除锁定";
 
-	public static final String TEXT_57 = "　　当通过当前难度的所有关卡后，就可以选取后面更高难度的模式，还可以选取不同性能的高级摩托车。";
+	public static final String UNLOCKING_TEXT = "　　当通过当前难度的所有关卡后，就可以选取后面更高难度的模式，还可以选取不同性能的高级摩托车。";
 
-	public static final String TEXT_58 = "　　游戏保存每关每种车型的前三名的成绩。当你的成绩超越之前的保留成绩的时候，系统会要求输入并保留当前玩家信息。排名会显示在指定关卡的排行榜中。通过左右键，可以查看到不同车型的得分。得分记录可以在游戏菜单选项中清除。";
+	public static final String RANKINGS_TEXT = "　　游戏保存每关每种车型的前三名的成绩。当你的成绩超越之前的保留成绩的时候，系统会要求输入并保留当前玩家信息。排名会显示在指定关卡的排行榜中。通过左右键，可以查看到不同车型的得分。得分记录可以在游戏菜单选项中清除。";
 
-	public static final String TEXT_59 = "透视图: 开/关";
+	public static final String PERSPECTIVE_HELP = "透视图: 开/关";
 
-	public static final String TEXT_60 = "默认: <开>。 打开或者关闭赛道的透视图效果。";
+	public static final String PERSPECTIVE_HELP_TEXT = "默认: <开>。 打开或者关闭赛道的透视图效果。";
 
-	public static final String TEXT_61 = "阴影效果: 开/关";
+	public static final String SHADOWS_HELP = "阴影效果: 开/关";
 
-	public static final String TEXT_62 = "默认: <开>。 打开或者关闭阴影效果。";
+	public static final String SHADOWS_HELP_TEXT = "默认: <开>。 打开或者关闭阴影效果。";
 
-	public static final String TEXT_63 = "玩家细节: 开/关";
+	public static final String RIDER_DETAIL_HELP = "玩家细节: 开/关";
 
-	public static final String TEXT_64 = "默认: <开>。 <开> 使用图片描述玩家。 <关> 使用线条描述玩家。";
+	public static final String RIDER_DETAIL_HELP_TEXT = "默认: <开>。 <开> 使用图片描述玩家。 <关> 使用线条描述玩家。";
 
-	public static final String TEXT_65 = "摩托车细节: 开/关";
+	public static final String BIKE_DETAIL_HELP = "摩托车细节: 开/关";
 
-	public static final String TEXT_66 = "默认: <开>。 <开> 使用图片描述摩托车。 <关> 使用线条描述摩托车。";
+	public static final String BIKE_DETAIL_HELP_TEXT = "默认: <开>。 <开> 使用图片描述摩托车。 <关> 使用线条描述摩托车。";
 
-	public static final String TEXT_67 = "输入: 按键方案 1，2，3";
+	public static final String CONTROLS_HELP = "输入: 按键方案 1，2，3";
 
-	public static final String TEXT_68 = "默认: <1>。 决定使用哪一种按键方式来玩游戏。 在帮助菜单中查看按键说明可以获得更详细的信息。";
+	public static final String CONTROLS_HELP_TEXT = "默认: <1>。 决定使用哪一种按键方式来玩游戏。 在帮助菜单中查看按键说明可以获得更详细的信息。";
 
-	public static final String TEXT_69 = "前视图: 开/关";
+	public static final String FRONT_VIEW_HELP = "前视图: 开/关";
 
-	public static final String TEXT_70 = "默认: <开>。 打开或者关闭摄像机的向前偏移。";
+	public static final String FRONT_VIEW_HELP_TEXT = "默认: <开>。 打开或者关闭摄像机的向前偏移。";
 
-	public static final String TEXT_71 = "你将清除排行榜记录。 你也可以选择\"完全重置\"的方式来恢复所有记录和设置的初始值。";
+	public static final String CLEAR_RANKINGS_HELP_TEXT = "你将清除排行榜记录。 你也可以选择\"完全重置\"的方式来恢复所有记录和设置的初始值。";
 
-	public static final String TEXT_72 = "重新开始";
+	public static final String RESTART = "重新开始";
 
-	public static final String TEXT_73 = "确定";
+	public static final String OK = "确定";
 
-	public static final String TEXT_74 = "姓名";
+	public static final String NAME = "姓名";
 
-	public static final String TEXT_75 = "时间";
+	public static final String TIME = "时间";
 
-	public static final String TEXT_76 = "完成度";
+	public static final String COMPLETION = "完成度";
 
-	public static final String TEXT_77 = "下一关";
+	public static final String NEXT_TRACK = "下一关";
 
-	public static final String TEXT_78 = "恭喜！你现在可以选择新的车型！";
+	public static final String NEW_CLASS_CONGRATULATIONS = "恭喜！你现在可以选择新的车型！";
 
-	public static final String TEXT_79 = "娱乐...";
+	public static final String JUST_FOR_FUN = "娱乐...";
 
-	public static final String TEXT_80 = "新车解除锁定";
+	public static final String NEW_BIKE_UNLOCKED = "新车解除锁定";
 
-	public static final String TEXT_81 = "你现在可以选择新的车型！";
+	public static final String NEW_CLASS_AVAILABLE = "你现在可以选择新的车型！";
 
-	public static final String TEXT_82 = "你顺利通过当前难度的所有关卡！";
+	public static final String LEVEL_COMPLETED = "你顺利通过当前难度的所有关卡！";
 
-	public static final String TEXT_83 = "第一名！";
+	public static final String FIRST_PLACE = "第一名！";
 
-	public static final String TEXT_84 = "第二名！";
+	public static final String SECOND_PLACE = "第二名！";
 
-	public static final String TEXT_85 = "第三名！";
+	public static final String THIRD_PLACE = "第三名！";
 	
-	public static final String TEXT_86 = "没有得分记录";
+	public static final String NO_TIMES = "没有得分记录";
 	
-	public static final String TEXT_87 = "请完成更多的赛道来解除锁定。";
+	public static final String LOCKED_HINT = "请完成更多的赛道来解除锁定。";
 
-	public static final String TEXT_88 = "失败";
+	public static final String CRASHED = "失败";
 	
-	public static final String TEXT_89 = "完美";
+	public static final String PERFECT = "完美";
 
-	public static final String TEXT_90 = "完成";
+	public static final String FINISHED = "完成";
 	
-	public static final String TEXT_91 = "菜单";
+	public static final String MENU = "菜单";
 
 	/**
 	 * Three rows of ten names each, read as [row][column].
 	 */
-	public static final String[][] TEXT_GRID_92 = {
+	public static final String[][] TRACK_NAMES = {
 		{
 			"入门","短程","斜坡","裂纹","小山","深渊","悬崖","破口","原始","技能"	
 		},{
@@ -294,7 +294,7 @@ public class TickTask extends TimerTask implements Item
 		}	
 	};
 
-	public static final String[] TEXT_ARR_93 = {
+	public static final String[] ABOUT_TEXT = {
 		"示例发行商代理发行",	
 		"发行商网站",
 		"http://www.publisher.example",
@@ -307,12 +307,12 @@ public class TickTask extends TimerTask implements Item
 	};
 
 
-	public static final String TEXT_94 = "客服信息";
+	public static final String SUPPORT = "客服信息";
 
 	/**
-	 * Same as TEXT_ARR_93 without its last two entries.
+	 * Same as ABOUT_TEXT without its last two entries.
 	 */
-	public static final String[] TEXT_ARR_95 = {
+	public static final String[] SUPPORT_TEXT = {
 		"示例发行商代理发行",	
 		"发行商网站",
 		"http://www.publisher.example",
@@ -322,24 +322,24 @@ public class TickTask extends TimerTask implements Item
 		"support@publisher.example"
 	};
 
-	public static final String TEXT_96 = "保存设置";
+	public static final String SAVE_SETTINGS = "保存设置";
 
     /**
-     * Menu role. prefix, menu and controller are set only here, so handleKey and paint need
+     * Menu role. label, menu and controller are set only here, so handleKey and paint need
      * this constructor.
      */
-    public TickTask(String prefix, ListView menu, GameHost controller) {
-        this.prefix = prefix + ">";
+    public TickTask(String label, ListView menu, GameHost controller) {
+        this.label = label + ">";
         this.menu = menu;
         this.controller = controller;
     }
 
     /**
-     * The stored label always ends in ">", so "设置" is shown as "设置>"; a null prefix shows as
+     * The stored label always ends in ">", so "设置" is shown as "设置>"; a null label shows as
      * "null>".
      */
-    public void setPrefix(String prefix) {
-        this.prefix = prefix + ">";
+    public void setLabel(String label) {
+        this.label = label + ">";
     }
 
     public boolean isSelectable() {
@@ -364,9 +364,9 @@ public class TickTask extends TimerTask implements Item
     }
 
     /**
-     * idx is used directly as the y coordinate, and the text is anchored at its top-left corner.
+     * The text is anchored at its top-left corner.
      */
-    public void paint(Graphics g, int idx, int startX) {
-        g.drawString(prefix, startX, idx, Graphics.TOP | Graphics.LEFT);
+    public void paint(Graphics g, int y, int x) {
+        g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -88,7 +88,7 @@ public class Emu {
     public static List<String> rows() {
         List<String> out = new ArrayList<>();
         for (Object item : (Vector) get(m.controller.currentScreen, "items")) {
-            String field = item instanceof MenuItem ? "title" : item instanceof TextLine ? "text" : "prefix";
+            String field = item instanceof MenuItem ? "title" : item instanceof TextLine ? "text" : "label";
             out.add((String) get(item, field));
         }
         return out;

@@ -11,8 +11,8 @@ public class TextLineTest {
         Micro m = Emu.start();
         Font font = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Every length of the text, so that a break falls at each place, one before the end too.
-        for (int n = 1; n <= TickTask.TEXT_58.length(); n++) {
-            String text = TickTask.TEXT_58.substring(0, n);
+        for (int n = 1; n <= TickTask.RANKINGS_TEXT.length(); n++) {
+            String text = TickTask.RANKINGS_TEXT.substring(0, n);
             StringBuilder joined = new StringBuilder();
             for (TextLine line : TextLine.wrap(text, m)) {
                 String part = (String) Emu.get(line, "text");
@@ -21,7 +21,7 @@ public class TextLineTest {
             }
             assertEquals(text, joined.toString());
         }
-        assertTrue(TextLine.wrap(TickTask.TEXT_58, m).length > 3);
+        assertTrue(TextLine.wrap(TickTask.RANKINGS_TEXT, m).length > 3);
         assertEquals(1, TextLine.wrap("短", m).length);
     }
 }
