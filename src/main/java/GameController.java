@@ -1079,7 +1079,7 @@ public class GameController implements GameHost {
 		} else if (command == this.classOption) {
 			if (this.classOption.consumeClicked()) {
 				this.classList = this.classOption.getMenu();
-				this.classOption.setView(this.currentScreen);
+				this.classOption.setParentView(this.currentScreen);
 				this.setScreen(this.classList, false);
 				this.classList.scrollToIndex(this.classOption.getSelectedIndex());
 			}

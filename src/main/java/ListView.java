@@ -74,8 +74,8 @@ public class ListView {
 
         height = app.view.getHeight();
 
-        titleFont = Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_LARGE);
-        smallFont = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (width >= 128) {
             itemFont = Font.getFont(
                     Font.FACE_PROPORTIONAL,
@@ -366,7 +366,7 @@ public class ListView {
      * while focus is -1. In name entry, 1 advances the caret and on the last character returns to
      * parent; 2 and 3 move the caret, clamped to 0..2.
      */
-    public void handleKey(int _switch) {
+    public void handleKey(int key) {
         if (!inputMode) {
             if (focusIndex == -1) {
                 return;
@@ -374,12 +374,12 @@ public class ListView {
             for (int i = focusIndex; i < items.size(); i++) {
                 Item item = (Item) items.elementAt(i);
                 if (item != null && item.isSelectable()) {
-                    item.handleKey(_switch);
+                    item.handleKey(key);
                     return;
                 }
             }
         } else {
-            switch (_switch) {
+            switch (key) {
 
                 case 1:
                     if (caretIndex == nameLength - 1) {

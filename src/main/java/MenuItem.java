@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Either a plain label (item true) or a "title:" setting row. A setting row is a toggle or a
+ * Either a plain label (plain true) or a "title:" setting row. A setting row is a toggle or a
  * choice from labels with a submenu of plain children. As their GameHost, it receives their
  * selection through selectChild.
  */
 public class MenuItem implements Item, GameHost {
 
-    private String[] cont;
+    private String[] labels;
 
     protected int selectedIndex;
 
@@ -19,7 +19,7 @@ public class MenuItem implements Item, GameHost {
 
     private ListView menu = null;
 
-    private ListView view = null;
+    private ListView parentView = null;
 
     private boolean isToggle;
 
@@ -41,30 +41,30 @@ public class MenuItem implements Item, GameHost {
 
     public MenuItem(String label,
                     int index,
-                    GameHost gameplayView,
-                    String[] labels, boolean tg,
-                    Micro micro, ListView lv, boolean item) {
+                    GameHost listener,
+                    String[] labels, boolean toggle,
+                    Micro micro, ListView parentView, boolean plain) {
         app = micro;
-        if (item == true) {
+        if (plain == true) {
             plainItem = true;
             title = label;
-            listener = gameplayView;
+            this.listener = listener;
             smallLock = true;
             locked = false;
         } else {
             plainItem = false;
             title = new StringBuffer().append(label).append(":").toString();
             selectedIndex = index;
-            listener = gameplayView;
-            cont = labels;
-            if (cont == null) {
-                cont = new String[] {""};
+            this.listener = listener;
+            this.labels = labels;
+            if (this.labels == null) {
+                this.labels = new String[] {""};
             }
             // Every label starts unlocked until setVisibleLimit lowers the limit.
-            visibleLimit = cont.length - 1;
-            isToggle = tg;
+            visibleLimit = this.labels.length - 1;
+            isToggle = toggle;
             setSelectedIndex(index);
-            if (tg == true) {
+            if (toggle == true) {
                 // For toggles, index 1 shows one label and any other index the other, replacing
                 // the value set by setSelectedIndex.
                 if (selectedIndex == 1) {
@@ -73,26 +73,26 @@ public class MenuItem implements Item, GameHost {
                     valueText = "开";
                 }
             } else {
-                // lv is the view the submenu returns to.
-                view = lv;
+                // parentView is the view the submenu returns to.
+                this.parentView = parentView;
                 updateValue();
                 buildChildren();
             }
         }
     }
 
-    public void setLockState(boolean _state, boolean smallLock) {
-        locked = _state;
+    public void setLockState(boolean locked, boolean smallLock) {
+        this.locked = locked;
         this.smallLock = smallLock;
     }
 
-    public void setLabels(String[] _cont) {
-        cont = _cont;
-        if (selectedIndex > cont.length - 1) {
-            selectedIndex = cont.length - 1;
+    public void setLabels(String[] labels) {
+        this.labels = labels;
+        if (selectedIndex > labels.length - 1) {
+            selectedIndex = labels.length - 1;
         }
-        if (visibleLimit > cont.length - 1) {
-            visibleLimit = cont.length - 1;
+        if (visibleLimit > labels.length - 1) {
+            visibleLimit = labels.length - 1;
         }
         updateValue();
         buildChildren();
@@ -103,25 +103,25 @@ public class MenuItem implements Item, GameHost {
      * icon, and each child reports back to this item.
      */
     public void buildChildren() {
-        menu = new ListView(title, app, view, null);
-        children = new MenuItem[cont.length];
+        menu = new ListView(title, app, parentView, null);
+        children = new MenuItem[labels.length];
         for (int i = 0; i < children.length; i++) {
             if (i > visibleLimit) {
-                children[i] = new MenuItem(cont[i],
+                children[i] = new MenuItem(labels[i],
                         0, this, null,
-                        false, app, view, true);
+                        false, app, parentView, true);
                 children[i].setLockState(true, true);
             } else {
-                children[i] = new MenuItem(cont[i],
+                children[i] = new MenuItem(labels[i],
                         0, this, null,
-                        false, app, view, true);
+                        false, app, parentView, true);
             }
             menu.addItem(children[i]);
         }
     }
 
-    public void setView(ListView l) {
-        view = l;
+    public void setParentView(ListView parentView) {
+        this.parentView = parentView;
     }
 
     public void setTitle(String label) {
@@ -158,8 +158,8 @@ public class MenuItem implements Item, GameHost {
                     // Choice rows step and clamp; the listener is told only when the index
                     // actually moved.
                     selectedIndex++;
-                    if (selectedIndex > cont.length - 1) {
-                        selectedIndex = cont.length - 1;
+                    if (selectedIndex > labels.length - 1) {
+                        selectedIndex = labels.length - 1;
                     } else {
                         listener.selectChild(this);
                     }
@@ -199,7 +199,7 @@ public class MenuItem implements Item, GameHost {
     }
 
     private void updateValue() {
-        valueText = cont[selectedIndex];
+        valueText = labels[selectedIndex];
     }
 
     public void paint(Graphics g, int y, int indent) {
@@ -255,8 +255,8 @@ public class MenuItem implements Item, GameHost {
      */
     public void setVisibleLimit(int value) {
         visibleLimit = value;
-        if (visibleLimit > cont.length - 1) {
-            visibleLimit = cont.length - 1;
+        if (visibleLimit > labels.length - 1) {
+            visibleLimit = labels.length - 1;
         }
 
         if (menu != null) {
@@ -275,11 +275,11 @@ public class MenuItem implements Item, GameHost {
     }
 
     public int getMaxIndex() {
-        return cont.length - 1;
+        return labels.length - 1;
     }
 
     public String[] getLabels() {
-        return cont;
+        return labels;
     }
 
     /**
@@ -288,11 +288,11 @@ public class MenuItem implements Item, GameHost {
      */
     public void setSelectedIndex(int i) {
         selectedIndex = i;
-        if (selectedIndex > cont.length - 1) {
+        if (selectedIndex > labels.length - 1) {
             selectedIndex = 0;
         }
         if (selectedIndex < 0) {
-            selectedIndex = cont.length - 1;
+            selectedIndex = labels.length - 1;
         }
         updateValue();
     }
@@ -312,9 +312,9 @@ public class MenuItem implements Item, GameHost {
     }
 
     /**
-     * Called by a submenu child: it records that child's index, goes back to view, then reports to
-     * this item's own listener. An unknown item leaves the selection unchanged but still goes
-     * back.
+     * Called by a submenu child: it records that child's index, goes back to parentView, then
+     * reports to this item's own listener. An unknown item leaves the selection unchanged but still
+     * goes back.
      */
     public void selectChild(Item menuItem) {
         for (int i = 0; i < children.length; i++) {
@@ -325,7 +325,7 @@ public class MenuItem implements Item, GameHost {
             }
         }
 
-        listener.onViewChanged(view, true);
+        listener.onViewChanged(parentView, true);
         listener.selectChild(this);
     }
 

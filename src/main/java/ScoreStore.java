@@ -5,36 +5,36 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
- * Best times per level and track: MODE_COUNT modes with RANK_COUNT ranks each, kept as one record
- * in a store named by level and track.
+ * Best times per level and track: CLASS_COUNT bike classes with RANK_COUNT ranks each, kept as one
+ * record in a store named by level and track.
  */
 public class ScoreStore {
    private static final int RANK_COUNT = 3;
-   private static final int MODE_COUNT = 4;
+   private static final int CLASS_COUNT = 4;
    public static final int NAME_LENGTH = 3;
 // long是8 byte, 然後fit in 5
    private static final int TIME_BYTES = 5;
-   private long[][] times = new long[MODE_COUNT][RANK_COUNT];
-   private byte[][][] names = new byte[MODE_COUNT][RANK_COUNT][NAME_LENGTH];
+   private long[][] times = new long[CLASS_COUNT][RANK_COUNT];
+   private byte[][][] names = new byte[CLASS_COUNT][RANK_COUNT][NAME_LENGTH];
    private RecordStore store = null;
    private int recordId = -1; 
    // 紀錄唯一一筆record的ID, -1表示尚未建立
    private static final int SECONDS_PER_MINUTE = 60;
-   private static final int NAME_BLOCK_SIZE = MODE_COUNT * RANK_COUNT * NAME_LENGTH;
+   private static final int NAME_BLOCK_SIZE = CLASS_COUNT * RANK_COUNT * NAME_LENGTH;
    /**
     * Layout: 12 times of 5 bytes (60 bytes), then 12 names of 3 bytes (36 bytes), 96 bytes in all.
     */
-   private byte[] buffer = new byte[MODE_COUNT * RANK_COUNT * TIME_BYTES + NAME_BLOCK_SIZE];
+   private byte[] buffer = new byte[CLASS_COUNT * RANK_COUNT * TIME_BYTES + NAME_BLOCK_SIZE];
    private String storeName = null;
   //開啟並讀取紀錄
-   public void open(int level, int trackForm) {
+   public void open(int level, int track) {
       // Times are cleared first, so a failed open leaves every slot at 0, which formatTimes shows
       // as empty. Names are not cleared.
       clear(); //讀取前清除所有時間
       try {
          // Plain decimal concatenation: level 1 with track 23 and level 12 with track 3 both give
          // "123".
-         storeName = ""+level+trackForm;
+         storeName = ""+level+track;
          store = RecordStore.openRecordStore(storeName, true);
       } 
       catch (RecordStoreException e) {
@@ -97,13 +97,13 @@ public class ScoreStore {
    private void unpack(byte[] source) {
       int index = 0;
    
-      for (int i = 0; i < MODE_COUNT; i++) {
+      for (int i = 0; i < CLASS_COUNT; i++) {
          for (int j = 0; j < RANK_COUNT; j++) {
             times[i][j] = readLong(source, index);
             index += TIME_BYTES;
          }
       }
-      for (int i = 0; i < MODE_COUNT; i++) {
+      for (int i = 0; i < CLASS_COUNT; i++) {
          for (int j = 0; j < RANK_COUNT; j++) {
             for (int k = 0; k < NAME_LENGTH; k++) {
                names[i][j][k] = source[index++];
@@ -115,14 +115,14 @@ public class ScoreStore {
    private void pack(byte[] buf) {
       int index = 0;
      //write the long
-      for (int i = 0; i < MODE_COUNT; i++) {
+      for (int i = 0; i < CLASS_COUNT; i++) {
          for (int j = 0; j < RANK_COUNT; j++) {
             writeLong(buf, index, times[i][j]);
             index += TIME_BYTES;
          }
       }
       //write the names
-      for (int i = 0; i < MODE_COUNT; i++) {
+      for (int i = 0; i < CLASS_COUNT; i++) {
          for (int j = 0; j < RANK_COUNT; j++) {
             for (int k = 0; k < NAME_LENGTH; k++) {
                buf[index++] = names[i][j][k];
@@ -132,7 +132,7 @@ public class ScoreStore {
    }
   //清除所有時間
    private void clear() {
-      for (int i = 0; i < MODE_COUNT; i++) {
+      for (int i = 0; i < CLASS_COUNT; i++) {
          for (int j = 0; j < RANK_COUNT; j++) {
             times[i][j] = 0;
          }
@@ -140,16 +140,16 @@ public class ScoreStore {
    }
 
   
-   public String[] formatTimes(int form) {
+   public String[] formatTimes(int bikeClass) {
       String[] result = new String[RANK_COUNT];
       for (int i = 0; i < RANK_COUNT; i++) {
-         if (times[form][i] != 0) {
+         if (times[bikeClass][i] != 0) {
             // Times are in hundredths of a second: 12345 gives s = 123 and h = 45, shown as
             // "02:03.45" after the name. A time of 0 means an empty slot and yields null.
-            int s = (int)times[form][i]/100;
+            int s = (int)times[bikeClass][i]/100;
             
-            int h  = (int)times[form][i]%100;
-            result[i] = "" + new String(names[form][i]) + " ";
+            int h  = (int)times[bikeClass][i]%100;
+            result[i] = "" + new String(names[bikeClass][i]) + " ";
             if ((s/SECONDS_PER_MINUTE) < 10) {
                result[i] = result[i] + " 0" + (s/SECONDS_PER_MINUTE);
             } else {
@@ -199,11 +199,11 @@ public class ScoreStore {
       }
    }
    //回傳名次, RANK_COUNT表示沒有進榜
-   public int findRank(int form, long time) {
+   public int findRank(int bikeClass, long time) {
       for (int i = 0; i < RANK_COUNT; i++) {
          // Ranks are sorted ascending, with 0 marking an empty slot. A time equal to a stored one
          // ranks below it.
-         if (times[form][i] > time || times[form][i] == 0) {
+         if (times[bikeClass][i] > time || times[bikeClass][i] == 0) {
             return i;  //得名
          }
       }
@@ -211,8 +211,8 @@ public class ScoreStore {
      
    }
   //findrank決定把他塞那
-   public void insertRecord(int form, byte[] newName, long time) {
-      int rank = findRank(form, time);
+   public void insertRecord(int bikeClass, byte[] newName, long time) {
+      int rank = findRank(bikeClass, time);
       if (rank == RANK_COUNT) {  //lose
          return;
       }
@@ -220,19 +220,19 @@ public class ScoreStore {
       if (time > 16777000) {
          time = 16777000;
       }
-      shiftDown(form, rank);
-      times[form][rank] = time;
+      shiftDown(bikeClass, rank);
+      times[bikeClass][rank] = time;
       for (int i = 0; i < NAME_LENGTH; i++) {
          // newName must hold at least NAME_LENGTH bytes.
-         names[form][rank][i] = newName[i];
+         names[bikeClass][rank][i] = newName[i];
       }
    }
-  //把basePos以下的名次往下移一格
-   private void shiftDown(int form, int basePos) {
+  //把rank以下的名次往下移一格
+   private void shiftDown(int bikeClass, int rank) {
       // The entry in the last rank falls off.
-      for (int i = RANK_COUNT-1; i > basePos; i--) {
-         times[form][i] = times[form][i-1];
-         System.arraycopy(names[form][i-1], 0, names[form][i], 0, NAME_LENGTH);
+      for (int i = RANK_COUNT-1; i > rank; i--) {
+         times[bikeClass][i] = times[bikeClass][i-1];
+         System.arraycopy(names[bikeClass][i-1], 0, names[bikeClass][i], 0, NAME_LENGTH);
       }
    }
   //clean up for reset

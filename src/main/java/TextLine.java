@@ -35,7 +35,7 @@ public class TextLine implements Item {
 		font = f;
 	}
 	
-	public static void setWidth(int w, int clipw) {
+	public static void setWidth(int w, int h) {
 		width = w;
 	}
 	

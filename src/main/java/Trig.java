@@ -11,8 +11,8 @@ public class Trig {
    /**
     * Both tables have 64 entries over their input range.
     */
-   private static int TABLE_BITS = 1 << 6; 
-   private static int TABLE_STEP = TABLE_BITS << 16;
+   private static int TABLE_SIZE = 1 << 6; 
+   private static int TABLE_STEP = TABLE_SIZE << 16;
    
    private static int[] SIN_TABLE = {
          0, 1608, 3215, 4821, 6423, 8022, 9616, 11204,
@@ -23,9 +23,9 @@ public class Trig {
          54491, 55368, 56212, 57022, 57797, 58538, 59243, 59913, 
          60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 
          64276, 64571, 64826, 65043, 65220, 65358, 65457, 65516};
-   // specifically, 實做 (1 << 16) * sin(i / TABLE_BITS * PI / 2)   where i is the index
+   // specifically, 實做 (1 << 16) * sin(i / TABLE_SIZE * PI / 2)   where i is the index
 
-   // (1 << 16) * atan(i / TABLE_BITS)
+   // (1 << 16) * atan(i / TABLE_SIZE)
    private static int[] ATAN_TABLE = {
          0, 1023, 2047, 3069, 4090, 5109, 6126, 7139, 8149, 9155,
          10157, 11155, 12146, 13133, 14113, 15087, 16054, 17015, 17967, 18912, 
@@ -56,13 +56,13 @@ public class Trig {
       if (angle <= -HALF_PI) angle = -PI - angle;
       
       if (angle < 0) {
-         int ZERO_TO_PI = div(mul(-angle, TABLE_STEP), HALF_PI);
-         return -SIN_TABLE[ZERO_TO_PI >> 16];
+         int index = div(mul(-angle, TABLE_STEP), HALF_PI);
+         return -SIN_TABLE[index >> 16];
       }
       // The index is angle * 64 / HALF_PI, truncated. HALF_PI / 2 = 51472 gives index 32, which is
       // 46340, about 0.7071.
-      int ZERO_TO_PI = div(mul(angle, TABLE_STEP), HALF_PI);
-      return SIN_TABLE[ZERO_TO_PI >> 16];
+      int index = div(mul(angle, TABLE_STEP), HALF_PI);
+      return SIN_TABLE[index >> 16];
    }
    //c(t) = s(t + PI/2) = s(PI/2 - angle)
    public static int cos(int angle) {
@@ -79,7 +79,7 @@ public class Trig {
          }
          if (val <= FIXED_ONE) {
             int tVal = mul(val, TABLE_STEP);
-            if ((tVal >> 16) == TABLE_BITS) {
+            if ((tVal >> 16) == TABLE_SIZE) {
                result = HALF_PI / 2;
             } else {
                result = ATAN_TABLE[tVal >> 16];
