@@ -95,13 +95,13 @@ public class LevelLoader {
         InputStream in = openResource(fileName);
         DataInputStream din = new DataInputStream(in);
         byte[] nameBuffer = new byte[40];
-        int[] numLevels = new int[3];
+        int[] numTracks = new int[3];
         try {
             for (int category = CATEGORY_FIRST; category < 3; category++) {
-                numLevels[category] = din.readInt();
-                trackOffsets[category] = new int[numLevels[category]];
-                trackNames[category] = new String[numLevels[category]];
-                for (int index = 0; index < numLevels[category]; index++) {
+                numTracks[category] = din.readInt();
+                trackOffsets[category] = new int[numTracks[category]];
+                trackNames[category] = new String[numTracks[category]];
+                for (int index = 0; index < numTracks[category]; index++) {
                     trackOffsets[category][index] = din.readInt();
                     for (int i = 0; i < 40; i++) {
                         nameBuffer[i] = din.readByte();

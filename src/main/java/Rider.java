@@ -16,8 +16,8 @@ public class Rider {
     public static int frictionB;
     public static int frictionC;
 
-    public static int dampingX;
-    public static int dampingY;
+    public static int tangentDamping;
+    public static int normalDamping;
 
     public static int invMassScale;
     public static int rodStiffness;
@@ -266,8 +266,8 @@ public class Rider {
         // Every other bike class, including GEAR_0, GEAR_4 and GEAR_5, takes this default tuning.
         switch (index) {
             case GEAR_1:
-                dampingX = 0x00008000;
-                dampingY = 0x00008000;
+                tangentDamping = 0x00008000;
+                normalDamping = 0x00008000;
                 maxSpin = 17 << 16;
                 maxTorque = 1000 << 16;
                 torqueStep = 50 << 16;
@@ -278,8 +278,8 @@ public class Rider {
                 rodStiffness = 300 << 16;
                 break;
             case GEAR_2:
-                dampingX = 0x00008000;
-                dampingY = 0x00008000;
+                tangentDamping = 0x00008000;
+                normalDamping = 0x00008000;
                 maxSpin = 20 << 16;
                 maxTorque = 1150 << 16;
                 torqueStep = 53 << 16;
@@ -290,8 +290,8 @@ public class Rider {
                 rodStiffness = 330 << 16;
                 break;
             case GEAR_3:
-                dampingX = 0x00008000;
-                dampingY = 0x00008000;
+                tangentDamping = 0x00008000;
+                normalDamping = 0x00008000;
                 maxSpin = 22 << 16;
                 maxTorque = 1200 << 16;
                 torqueStep = 54 << 16;
@@ -302,8 +302,8 @@ public class Rider {
                 rodStiffness = 330 << 16;
                 break;
             default:
-                dampingX = 19660;
-                dampingY = 19660;
+                tangentDamping = 19660;
+                normalDamping = 19660;
                 maxSpin = 17 << 16;
                 maxTorque = 800 << 16;
                 torqueStep = 50 << 16;
@@ -333,9 +333,9 @@ public class Rider {
         this.board.track.setShadowRange(this.bodies[2].states[5].x + 6 * (1 << 14) - radii[0], this.bodies[1].states[5].x - 6 * (1 << 14) + radii[0]);
     }
 
-    public void shiftBodies(boolean right) {
+    public void shiftBodies(boolean up) {
         // ±2.0 in 16.16.
-        int delta = (right ? (1 << 16) : ((-1) << 16)) << 1;
+        int delta = (up ? (1 << 16) : ((-1) << 16)) << 1;
         for (int i = 0; i < 6; i++) {
             // All six states move, so the snapshot and scratch states stay consistent with the
             // live state. Only y changes.
@@ -1085,8 +1085,8 @@ public class Rider {
             friction1 = frictionA;
             friction2 = frictionB;
             friction3 = frictionC;
-            damp1 = dampingX;
-            damp2 = dampingY;
+            damp1 = tangentDamping;
+            damp2 = normalDamping;
         }
 
         // Stores the unit contact normal in 16.16 back into contactDx and contactDy.
