@@ -504,9 +504,9 @@ public class GameController implements GameHost {
 	}
 
 	/**
-	 * Builds the result screen after a run. It stores the time under the selected bike class, updates
-	 * unlock progress, and sets up the restart and next-track entries. The score store must
-	 * already be open, as handleState stage 2 leaves it, and it is closed here.
+	 * Builds the result screen after a run. It stores the time under the selected bike class,
+	 * updates unlock progress, and sets up the restart and next-track entries. The score store
+	 * must already be open, as handleState stage 2 leaves it, and it is closed here.
 	 */
 	private void finishTrack() {
 		// The elapsed time is inserted and flushed before the top times are read back, so the new
@@ -533,8 +533,8 @@ public class GameController implements GameHost {
 					? (int) this.trackLimits[this.levelOption.getSelectedIndex()] : this.trackOption.getSelectedIndex() + 1);
 			this.trackLimits[this.levelOption.getSelectedIndex()] = (byte) this.trackOption.getVisibleLimit() < this.trackLimits[this.levelOption.getSelectedIndex()] ? this.trackLimits[this.levelOption.getSelectedIndex()] : (byte) this.trackOption.getVisibleLimit();
 		}
-		// Finishing the last track of a level raises the bike class limit to that level's index plus one.
-		// It also unlocks the next level and opens its track 0 if it was at -1.
+		// Finishing the last track of a level raises the bike class limit to that level's index
+		// plus one. It also unlocks the next level and opens its track 0 if it was at -1.
 		if (this.trackOption.getSelectedIndex() == this.trackOption.getMaxIndex()) {
 			this.levelComplete = true;
 			switch (this.levelOption.getSelectedIndex()) {
@@ -991,8 +991,8 @@ public class GameController implements GameHost {
 
 	public void selectChild(Item command) {
 		if (command == this.startCommand) {
-			// A level, track or bike class chosen beyond its unlocked limit is refused, and the hint
-			// screen is shown instead of starting.
+			// A level, track or bike class chosen beyond its unlocked limit is refused, and the
+			// hint screen is shown instead of starting.
 			if (this.levelOption.getSelectedIndex() > this.levelOption.getVisibleLimit() || this.trackOption.getSelectedIndex() > this.trackOption.getVisibleLimit() || this.classOption.getSelectedIndex() > this.classOption.getVisibleLimit()) {
 				this.setScreen(this.hintScreen, false);
 				return;
