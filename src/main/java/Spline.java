@@ -109,7 +109,7 @@ public class Spline {
 		if(i > 0) i--;
 		
 		//find the two segments under the shadow ends
-		int cs = 0, ds = 0;
+		int leftPoint = 0, rightPoint = 0;
 		
 		int dx = x - points[i][0];
 		// The offsets point from each spline point toward (x, y + 50).
@@ -143,10 +143,10 @@ public class Spline {
 			
 			//if you enter between two points
 			if(i > 1) {
-				if(points[i][0] > shadowLeft && cs == 0)
-					cs = i - 1;
-				if(points[i][0] > shadowRight && ds == 0)
-					ds = i - 1;
+				if(points[i][0] > shadowLeft && leftPoint == 0)
+					leftPoint = i - 1;
+				if(points[i][0] > shadowRight && rightPoint == 0)
+					rightPoint = i - 1;
 			}
 			
 			//draw the start and end markers
@@ -167,7 +167,7 @@ public class Spline {
 		}
 		// Closing support at the last point drawn, i, using the offset computed for it.
 		canvas.drawLine(points[i][0] << 1, points[i][1] << 1, (points[i][0] + cosp) << 1, (points[i][1] + sinp) << 1);
-		if(LevelLoader.shadows) this.drawShadow(canvas, cs, ds);
+		if(LevelLoader.shadows) this.drawShadow(canvas, leftPoint, rightPoint);
 	}
 	
 	public synchronized void draw(Canvas2 canvas) {
