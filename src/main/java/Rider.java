@@ -423,7 +423,7 @@ public class Rider {
         }
 
         // Ten rods, with fields used as relaxPair reads them: x is stiffness, angle is
-        // damping, y is rest mass.
+        // damping, y is rest length.
         for (int i = 0; i < 10; i++) {
             if (this.rods[i] == null) {
                 this.rods[i] = new TickTask();
